@@ -1,0 +1,142 @@
+package com.lormevio.funds;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.WindowManager;
+
+import com.lormevio.data.RequestMsg;
+import com.lormevio.nets.OkHttpUtils;
+import com.lormevio.nets.ResponseCallback;
+import com.lormevio.util.ApiConfig;
+import com.lormevio.util.FileUtil;
+import com.lormevio.util.JsonUtils;
+import com.lormevio.util.PrefUtils;
+import com.lormevio.util.ScreenUtils;
+import com.lormevio.util.StringUtils2;
+import com.lormevio.fundnj.R;
+import com.lormevio.push.PushManager;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.squareup.b.aa;
+import com.squareup.b.ab;
+import com.squareup.b.f;
+import com.squareup.b.y;
+import com.belnorex.yystat.StatFacade;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class SplashActivity extends BaseActivity {
+    private int savedSplashVersion;
+    private String splashImagePath;
+    private Handler handler = new Handler();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_splash);
+        StatFacade.trackAppStart(this);
+        // Must run before the file check below, which reads both fields.
+        loadSplashConfig();
+        SimpleDraweeView sdvSplash = (SimpleDraweeView) findViewById(R.id.splash_image);
+        // The cached image is used only if the file exists and a non-zero version is stored.
+        // Otherwise the bundled splash drawable is shown.
+        if (FileUtil.isFileExists(splashImagePath) && savedSplashVersion != 0) {
+            Uri uri = Uri.fromFile(FileUtil.getFile(splashImagePath));
+            sdvSplash.setImageURI(uri);
+        } else {
+            sdvSplash.setBackgroundResource(R.drawable.splash_screen);
+        }
+        // Leaves after 1.5 s whatever the config request returns. A newly downloaded image shows
+        // only on a later launch.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                initPush();
+                openActivity(IntroActivity.class);
+                finish();
+            }
+        }, 1500L);
+        fetchSplashConfig();
+    }
+
+    private void loadSplashConfig() {
+        savedSplashVersion = PrefUtils.getInt("SPLASH_VERSION", 0);
+        splashImagePath = getCacheDir().getPath() + "/splash.jpg";
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops the pending navigation, so IntroActivity isn't opened after this screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    private void fetchSplashConfig() {
+        String url = ApiConfig.getInstance().getAppConfigUrl();
+        OkHttpUtils.postForm(this, url, null, new ResponseCallback() {
+            @Override
+            public void onResult(RequestMsg msgObj) {
+                JSONObject info = JsonUtils.getJsonObject(msgObj.getResult(), "results", "config", "android");
+                int saveVersion = JsonUtils.getInt(info, "version");
+                // A server version of 0 clears the stored version. The next launch then falls back
+                // to the bundled drawable even if the file remains.
+                if (saveVersion == 0 && savedSplashVersion != 0) {
+                    PrefUtils.putInt("SPLASH_VERSION", saveVersion);
+                } else if (saveVersion > savedSplashVersion) {
+                    String splashUrl = pickImageUrl(info);
+                    downloadSplash(splashUrl);
+                    PrefUtils.putInt("SPLASH_VERSION", saveVersion);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns "" when info is null. Densities above xhdpi get the xxhdpi image.
+     */
+    private String pickImageUrl(JSONObject info) {
+        String url = "";
+        if (info == null) return url;
+        if (ScreenUtils.isMdpi()) {
+            url = JsonUtils.getString(info, "mdpi");
+        } else if (ScreenUtils.isHdpi()) {
+            url = JsonUtils.getString(info, "hdpi");
+        } else if (ScreenUtils.isXhdpi()) {
+            url = JsonUtils.getString(info, "xhdpi");
+        } else {
+            url = JsonUtils.getString(info, "xxhdpi");
+        }
+        return url;
+    }
+
+    private void downloadSplash(String url) {
+        // Nothing is requested for an empty URL, for example when info was null.
+        if (StringUtils2.isEmpty(url)) return;
+        y request = new y.a_2().a(url).b();
+        OkHttpUtils.getClient().a(request).a(new f() {
+            @Override
+            public void a(y request, IOException e) {
+
+            }
+
+            @Override
+            public void a(aa response) throws IOException {
+                ab body = response.h();
+                if (body != null) {
+                    FileUtil.writeFile(FileUtil.getFile(splashImagePath), body.d(), true);
+                }
+            }
+        });
+    }
+
+    private void initPush() {
+        PushManager.getInstance(this).setAppInfo("YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY");
+        PushManager.getInstance(this).setMessageSecret(AppConstants.UMENG_MESSAGE_SECRET);
+        PushManager.getInstance(this).setEnabled(true);
+        PushManager.getInstance(this).register();
+    }
+}
