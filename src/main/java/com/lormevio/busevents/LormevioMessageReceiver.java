@@ -51,7 +51,7 @@ public class LormevioMessageReceiver extends BroadcastReceiver {
                         ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE))
                                 .notify((int)data.getTimemillis(),notification);
                     }
-                    BusProvider.getBus().c(new MessageEvent(1));
+                    BusProvider.getBus().post(new MessageEvent(1));
                 }
             } catch (SecurityException e) {
                 Log.e("LormevioMessageReceiver",e.toString());

@@ -1,14 +1,14 @@
 package com.lormevio.common;
 
-import com.squareup.c.b_2;
+import com.squareup.otto.Bus;
 
 public class BusProvider {
 
-    public static b_2 getBus(){
+    public static Bus getBus(){
         return SingletonHolder.bus;
     }
 
     private static class SingletonHolder{
-        private final static b_2 bus = new b_2();
+        private final static Bus bus = new Bus();
     }
 }

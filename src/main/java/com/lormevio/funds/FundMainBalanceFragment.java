@@ -248,7 +248,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
 
     private void requestUserData(final com.lormevio.nets.RequestCallback<Integer> callback) {
         String url = ApiConfig.getInstance().getDefaultUserDataUrl();
-        OkHttpUtils.postForm(getContext(), url, (com.squareup.b.p) null, new ResponseCallback() {
+        OkHttpUtils.postForm(getContext(), url, (FormEncodingBuilder) null, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg response) {
                 // Responses for a cancelled callback are dropped whole, so no result is set and
@@ -299,7 +299,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
         // Without an access token, every page click only brings up the login box.
         if (TextUtils.isEmpty(AppUtils.getLocalValue("accessToken"))) {
             showToast(R.string.not_login_notice);
-            LoginDialogs.showLoginBox(getFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX, null, null, false);
+            LoginDialogs.showLoginDialog(getFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX, null, null, false);
             MobclickAgent.onEvent(getContext(), "Home_login_verify");
             StatFacade.trackEvent(context,"Home_login_verify",null);
         } else if (info.getType() == -1 && !FundMainFragment.userDataLoaded) {

@@ -27,7 +27,7 @@ import com.lormevio.util.JsonUtils;
 import com.lormevio.util.StringUtils2;
 import com.lormevio.fundnj.R;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -136,10 +136,10 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
 
     private void requestNews(final RequestCallback<Integer> callback) {
 
-        p params = new p();
-        params.a("articleType", String.valueOf(articleType));
-        params.a("pn", "1");
-        params.a("ps", String.valueOf(15));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("articleType", String.valueOf(articleType));
+        params.add("pn", "1");
+        params.add("ps", String.valueOf(15));
 
         // Without a context, no request is sent and -1 is reported as the result.
         if (getContext() == null) {

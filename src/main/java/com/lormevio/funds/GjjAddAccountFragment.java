@@ -55,7 +55,7 @@ import com.lormevio.ui.guide.GuideButton;
 import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.dialog.LoadingDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -707,10 +707,10 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
 
     private void setNotifyService(String addressCode, String businesstype, String handle) {
         String url = ApiConfig.getInstance().getNotifyServiceUrl();
-        p params = new p();
-        params.a("addressCode", addressCode);
-        params.a("businesstype", businesstype);
-        params.a("handle", handle);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("addressCode", addressCode);
+        params.add("businesstype", businesstype);
+        params.add("handle", handle);
         OkHttpUtils.postForm(getContext(), url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
@@ -742,10 +742,10 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
 
     private void requestSmsCode(int index) {
         String inputUrl = ApiConfig.getInstance().getInputUrl();
-        p params = new p();
-        params.a("clogintype", selectedConfig.getLparam());
-        params.a("city", cityCode);
-        params.a("businessType", String.valueOf(addAccountType));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("clogintype", selectedConfig.getLparam());
+        params.add("city", cityCode);
+        params.add("businessType", String.valueOf(addAccountType));
 
         int i = 0;
         Set<Map.Entry<GjjLoginConfig.ResultsEntity.ConfigEntity.InputEntity, EditText>> entrys = inputViewMap.entrySet();
@@ -758,7 +758,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                 showToast(inputView.getHint().toString());
                 return;
             }
-            params.a(next.getKey().getParamsubmit(), next.getValue().getText().toString().trim());
+            params.add(next.getKey().getParamsubmit(), next.getValue().getText().toString().trim());
             i++;
         }
 
@@ -780,10 +780,10 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
     private void submitLogin() {
         //参数：input的输入参数。clogintype：城市登录方式 city：城市编码
         String url = ApiConfig.getInstance().getQueryUrl();
-        p params = new p();
-        params.a("clogintype", selectedConfig.getLparam());
-        params.a("city", cityCode);
-        params.a("businessType", String.valueOf(addAccountType));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("clogintype", selectedConfig.getLparam());
+        params.add("city", cityCode);
+        params.add("businessType", String.valueOf(addAccountType));
         Set<Map.Entry<GjjLoginConfig.ResultsEntity.ConfigEntity.InputEntity, EditText>> entrys = inputViewMap.entrySet();
         Iterator<Map.Entry<GjjLoginConfig.ResultsEntity.ConfigEntity.InputEntity, EditText>> iterator = entrys.iterator();
         while (iterator.hasNext()) {
@@ -793,7 +793,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                 showToast(inputView.getHint().toString());
                 return;
             }
-            params.a(next.getKey().getParamsubmit(), next.getValue().getText().toString().trim());
+            params.add(next.getKey().getParamsubmit(), next.getValue().getText().toString().trim());
         }
 
         final String lparam = selectedConfig.getLparam();
@@ -926,9 +926,9 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
         }
 
         String url = ApiConfig.getInstance().getLoginConfigUrl();
-        p params = new p();
-        params.a("addressCode", cityCode);
-        params.a("businessType", String.valueOf(addAccountType));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("addressCode", cityCode);
+        params.add("businessType", String.valueOf(addAccountType));
         OkHttpUtils.postForm(getContext(), url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {

@@ -18,7 +18,7 @@ import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.RefreshLayout;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -91,14 +91,14 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
      */
     private void loadBranches(boolean attachLocation) {
         if (isNetworkAvailable()) {
-            p params = new p();
-            params.a("ccitycode", AppUtils.getCityCode());
+            FormEncodingBuilder params = new FormEncodingBuilder();
+            params.add("ccitycode", AppUtils.getCityCode());
             if (attachLocation) {
                 // Seven decimals with comma grouping, using default locale symbols, e.g. 1234.5
                 // becomes "1,234.5000000".
                 DecimalFormat df = new DecimalFormat("###,##0.0000000");
-                params.a("clongitude", df.format(this.location.d()));
-                params.a("clatitude", df.format(this.location.c()));
+                params.add("clongitude", df.format(this.location.d()));
+                params.add("clatitude", df.format(this.location.c()));
             }
             OkHttpUtils.postForm(this, ApiConfig.getInstance().getBranchListUrl(), params, new ResponseCallback() {
                 @Override

@@ -61,7 +61,7 @@ import com.lormevio.ui.guide.GuideBuilder;
 import com.lormevio.ui.listener.GuideButtonClickListener;
 import com.lormevio.ui.viewpager.AdaptiveViewPager;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -495,7 +495,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         } else {
             url = ApiConfig.getInstance().getDefaultAccountDetailUrl();
         }
-        p params = new p();
+        FormEncodingBuilder params = new FormEncodingBuilder();
         // Business type precedence: highBusinessType if set, else enforceBusinessType unless it is
         // -1, else the current type from AccountListActivity clamped to 0 or 1. onClick repeats
         // the same rule, so keep the two in step.
@@ -506,12 +506,12 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         } else {
             businessType = highBusinessType;
         }
-        params.a("businessType", String.valueOf(businessType));
+        params.add("businessType", String.valueOf(businessType));
         if (!TextUtils.isEmpty(accountId)) {
-            params.a("caccount", accountId);
+            params.add("caccount", accountId);
         }
         if (!TextUtils.isEmpty(cityCode)) {
-            params.a("addressCode", cityCode);
+            params.add("addressCode", cityCode);
         }
         OkHttpUtils.request(this, url, params, new com.lormevio.nets.ResponseCallback() {
             @Override
@@ -599,15 +599,15 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             loginWaiter = new com.lormevio.nets.RequestCallback<>();
             final com.lormevio.nets.RequestCallback waiter = loginWaiter;
             String url = ApiConfig.getInstance().getLoginUrl();
-            p params = new p();
-            params.a("addressCode", cityCode);
-            params.a("businessType", String.valueOf(businessType));
+            FormEncodingBuilder params = new FormEncodingBuilder();
+            params.add("addressCode", cityCode);
+            params.add("businessType", String.valueOf(businessType));
             if (!TextUtils.isEmpty(accountId)) {
-                params.a("caccount", accountId);
+                params.add("caccount", accountId);
             }
 
             if (!TextUtils.isEmpty(yzm)) {
-                params.a("yzm", yzm);
+                params.add("yzm", yzm);
                 if (showDialog) {
                     loadingDialog.showLoading();
                 }
@@ -828,10 +828,10 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
 
     private void setReminder(String cityCode, String businessType, String handle) {
         String url = ApiConfig.getInstance().getRemindUrl();
-        p params = new p();
-        params.a("addressCode", cityCode);
-        params.a("businesstype", businessType);
-        params.a("handle", handle);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("addressCode", cityCode);
+        params.add("businesstype", businessType);
+        params.add("handle", handle);
         OkHttpUtils.request(this, url, params, new com.lormevio.nets.ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
@@ -844,7 +844,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    @com.squareup.c.h
+    @com.squareup.otto.Subscribe
     public void onChangeAccountEvent(BusEvent event) {
         // The event's code always overrides enforceBusinessType through highBusinessType. An empty
         // message or extra keeps the current account or city.

@@ -26,7 +26,7 @@ import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -480,7 +480,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
         if (isNetworkConnected()) {
             showLoadingDialog();
             OkHttpUtils.postForm(this, ApiConfig.getInstance().getRateDataUrl(),
-                    (p) null, new ResponseCallback() {
+                    (FormEncodingBuilder) null, new ResponseCallback() {
 
                         @Override
                         public void onResponse(RequestMsg msg) {

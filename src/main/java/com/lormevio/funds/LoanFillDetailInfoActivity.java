@@ -18,7 +18,7 @@ import com.lormevio.ui.dialog.OptionPickerDialog;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.StringUtils2;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,23 +188,23 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         // Every response, success or not, dismisses this dialog in the callback.
         showLoadingDialog(false);
         String url = ApiConfig.getInstance().getLoanSubmitUrl();
-        p params = new p();
-        params.a("applyId", loanApplyId);
-        params.a("itype", "3");
-        params.a("clocProvince", bankProvince);
-        params.a("clocCity", bankCity);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("applyId", loanApplyId);
+        params.add("itype", "3");
+        params.add("clocProvince", bankProvince);
+        params.add("clocCity", bankCity);
         // Trimmed the same way validateForm checks it, so whitespace-only input never reaches the
         // request.
-        params.a("clocAddress", detailAddressEdit.getText().toString().trim());
-        params.a("chyzk", formMaritalStatus.getContent());//婚姻状况
-        params.a("cwhcd", formEducation.getContent());//文化程度
-        params.a("cschool", formSchoolGraduation.getContent());//毕业院校
-        params.a("relation", formFirstRelationship.getContent());
-        params.a("name", formFirstName.getContent());
-        params.a("mobile", formFirstPhone.getContent());
-        params.a("relation2", formSecondRelationship.getContent());
-        params.a("name2", formSecondName.getContent());
-        params.a("mobile2", formSecondPhone.getContent());
+        params.add("clocAddress", detailAddressEdit.getText().toString().trim());
+        params.add("chyzk", formMaritalStatus.getContent());//婚姻状况
+        params.add("cwhcd", formEducation.getContent());//文化程度
+        params.add("cschool", formSchoolGraduation.getContent());//毕业院校
+        params.add("relation", formFirstRelationship.getContent());
+        params.add("name", formFirstName.getContent());
+        params.add("mobile", formFirstPhone.getContent());
+        params.add("relation2", formSecondRelationship.getContent());
+        params.add("name2", formSecondName.getContent());
+        params.add("mobile2", formSecondPhone.getContent());
         OkHttpUtils.post(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
@@ -227,8 +227,8 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
     private void confirmLoan() {
         showLoadingDialog(false);
         String url = ApiConfig.getInstance().getLoanConfirmUrl();
-        p params = new p();
-        params.a("applyId", loanApplyId);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("applyId", loanApplyId);
         OkHttpUtils.post(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {

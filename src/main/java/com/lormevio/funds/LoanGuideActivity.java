@@ -30,7 +30,7 @@ import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.StringUtils2;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +130,8 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
     }
 
     private void fetchGuideItems() {
-        p params = new p();
-        params.a("measuresType", "1");
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("measuresType", "1");
         showLoading();
         OkHttpUtils.post(this, ApiConfig.getInstance().getGuideItemsUrl(),
                 params, new ResponseCallback() {

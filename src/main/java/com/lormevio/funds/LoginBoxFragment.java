@@ -27,7 +27,7 @@ import com.lormevio.util.LoginDialogs.LoginBoxType;
 import com.lormevio.util.PrefUtils;
 import com.lormevio.util.Validator;
 import com.lormevio.fundnj.R;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 /**
  * Phone-entry dialog that starts the login flow. It checks the number with the server and passes
@@ -167,8 +167,8 @@ public class LoginBoxFragment extends BaseLoginFragment implements View.OnClickL
         AppUtils.setLocalValue("LOCAL_LOGIN_BOX_PHONE_KEY", phone);
         String strUrl = ApiConfig.getInstance().getLoginCheckUrl();
         // 请求登录
-        p formBody = new p();
-        formBody.a("mobileNo", phone);
+        FormEncodingBuilder formBody = new FormEncodingBuilder();
+        formBody.add("mobileNo", phone);
         showProgress();
         OkHttpUtils.postForm(getContext(), strUrl, formBody, new ResponseCallback() {
           @Override public void onResponse(final RequestMsg msg) {

@@ -28,7 +28,7 @@ import com.lormevio.push.util.PushUtils;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.fundnj.R;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -142,7 +142,7 @@ public class LoginConfirmActivity extends BaseActivity implements View.OnClickLi
     findViewById(R.id.login_protocol).setOnClickListener(this);
   }
 
-  private void handleIntent(Intent intent) {
+  @Override protected void handleIntent(Intent intent) {
     if (intent != null) {
       phoneNumber = intent.getStringExtra("PARAM_PHONE_KEY");
     }
@@ -179,25 +179,25 @@ public class LoginConfirmActivity extends BaseActivity implements View.OnClickLi
         codeInput.setError(getString(R.string.please_input_pin));
       } else {
         showProgress();
-        p formBody = new p();
-        formBody.a("yzm", securityCode);
+        FormEncodingBuilder formBody = new FormEncodingBuilder();
+        formBody.add("yzm", securityCode);
         // 同时提交登录关联手机号码
-        formBody.a("mobileNo", phoneNumber);
+        formBody.add("mobileNo", phoneNumber);
 
-        formBody.a("cdevicemodel", Build.MODEL); // 设备型号
-        formBody.a("cdeviceos", Build.VERSION.RELEASE); // 系统版本
-        formBody.a("cdevicebrand", Build.BRAND); // 手机品牌
-        formBody.a("cdeviceimei", DeviceUtils.getImei(this)); // IMEI信息
+        formBody.add("cdevicemodel", Build.MODEL); // 设备型号
+        formBody.add("cdeviceos", Build.VERSION.RELEASE); // 系统版本
+        formBody.add("cdevicebrand", Build.BRAND); // 手机品牌
+        formBody.add("cdeviceimei", DeviceUtils.getImei(this)); // IMEI信息
         // Sent as width*height in pixels, for example "1080*1920".
-        formBody.a("cdeviceresolution", getResources().getDisplayMetrics().widthPixels +
+        formBody.add("cdeviceresolution", getResources().getDisplayMetrics().widthPixels +
                 "*" + getResources().getDisplayMetrics().heightPixels); // 屏幕分辨率
 
         // 推送相关信息
-        formBody.a("cgetuiid", PushUtils.getGetuiId(this));
-        formBody.a("cxmid", PushUtils.getXiaomiId(this));
-        formBody.a("chwid", PushUtils.getHuaweiId(this));
+        formBody.add("cgetuiid", PushUtils.getGetuiId(this));
+        formBody.add("cxmid", PushUtils.getXiaomiId(this));
+        formBody.add("chwid", PushUtils.getHuaweiId(this));
         // Sent as "1" or "0".
-        formBody.a("islongpackage", FundsConfig.IS_LONG_PACKAGE.booleanValue() ? "1" : "0");
+        formBody.add("islongpackage", FundsConfig.IS_LONG_PACKAGE.booleanValue() ? "1" : "0");
 
         showProgress();
         OkHttpUtils.postForm(this, ApiConfig.getInstance().getLoginUrl(), formBody, new ResponseCallback() {
@@ -248,19 +248,19 @@ public class LoginConfirmActivity extends BaseActivity implements View.OnClickLi
 
   private void resendCode() {
     if (checkNetwork()) {
-      p formBody = new p();
-      formBody.a("mobileNo", phoneNumber);
+      FormEncodingBuilder formBody = new FormEncodingBuilder();
+      formBody.add("mobileNo", phoneNumber);
 
       // The signature covers "mobileNo=<phone>&timestamp=<ms>&key=<key>" in this fixed order. The
       // timestamp field sent below must be this same value, so it is read once.
-      formBody.a("key", "YOUR_SIGN_KEY");
+      formBody.add("key", "YOUR_SIGN_KEY");
       long timestamp = System.currentTimeMillis();
       StringBuilder params = new StringBuilder();
       params.append("mobileNo").append("=").append(phoneNumber).append("&");
       params.append("timestamp").append("=").append(timestamp).append("&");
       params.append("key").append("=").append("YOUR_SIGN_KEY");
-      formBody.a("signMsg", AppUtils.hashString(params.toString(), true));
-      formBody.a("timestamp", String.valueOf(timestamp));
+      formBody.add("signMsg", AppUtils.hashString(params.toString(), true));
+      formBody.add("timestamp", String.valueOf(timestamp));
 
       showProgress();
       OkHttpUtils.postForm(this, ApiConfig.getInstance().getSendCodeUrl(), formBody, new ResponseCallback() {

@@ -33,7 +33,7 @@ import com.lormevio.util.LoginDialogs;
 import com.lormevio.util.LoginDialogs.LoginBoxType;
 import com.lormevio.fundnj.R;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 
@@ -209,21 +209,21 @@ public class LoginImgyzmFragment extends BaseLoginFragment implements View.OnCli
         showToast("请输入验证码");
       } else {
         // 针对图片验证码申请短信验证码
-        p formBody = new p();
-        formBody.a("mobileNo", phone);
+        FormEncodingBuilder formBody = new FormEncodingBuilder();
+        formBody.add("mobileNo", phone);
         // "1" for FORGET_PWD and "0" for every other type.
-        formBody.a("yzmType", yzmType == LoginBoxType.FORGET_PWD ? "1" : "0");
-        formBody.a("imgYzm", imgCode);
+        formBody.add("yzmType", yzmType == LoginBoxType.FORGET_PWD ? "1" : "0");
+        formBody.add("imgYzm", imgCode);
         // Signed the same way as LoginConfirmActivity's resend: mobileNo, then timestamp, then
         // key. The same timestamp is also sent as its own field.
-        formBody.a("key", "YOUR_SIGN_KEY");
+        formBody.add("key", "YOUR_SIGN_KEY");
         long timestamp = System.currentTimeMillis();
         StringBuilder params = new StringBuilder();
         params.append("mobileNo").append("=").append(phone).append("&");
         params.append("timestamp").append("=").append(timestamp).append("&");
         params.append("key").append("=").append("YOUR_SIGN_KEY");
-        formBody.a("signMsg", AppUtils.hashString(params.toString(), true));
-        formBody.a("timestamp", String.valueOf(timestamp));
+        formBody.add("signMsg", AppUtils.hashString(params.toString(), true));
+        formBody.add("timestamp", String.valueOf(timestamp));
 
         String strUrl = ApiConfig.getInstance().getSendCodeUrl();
         showProgress();

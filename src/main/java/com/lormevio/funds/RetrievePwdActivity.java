@@ -20,7 +20,7 @@ import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.StringUtils2;
 import com.lormevio.util.Validator;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 /**
  * @功能 找回密码
@@ -140,9 +140,9 @@ public class RetrievePwdActivity extends BaseActivity {
 
     private void requestPin(String phone, String type) {
         String url = ApiConfig.getInstance().getSendPinUrl();
-        p params = new p();
-        params.a("mobileNo", phone);
-        params.a("yzmType", type);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("mobileNo", phone);
+        params.add("yzmType", type);
         OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResult(RequestMsg msgObj) {
@@ -171,11 +171,11 @@ public class RetrievePwdActivity extends BaseActivity {
      */
     private void submitRetrieve(String accountNo, String cardNo, String mobileNo, String pin) {
         String url = ApiConfig.getInstance().getRetrievePwdUrl();
-        p params = new p();
-        params.a("accountNo", accountNo);
-        params.a("cardNo", cardNo);
-        params.a("mobileNo", mobileNo);
-        params.a("checkCode", pin);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("accountNo", accountNo);
+        params.add("cardNo", cardNo);
+        params.add("mobileNo", mobileNo);
+        params.add("checkCode", pin);
         OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResult(RequestMsg msg) {

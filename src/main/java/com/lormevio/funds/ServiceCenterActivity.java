@@ -27,7 +27,7 @@ import com.lormevio.util.AppUtils;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +82,9 @@ public class ServiceCenterActivity extends BaseActivity {
     private void loadServiceCenter() {
         SourceMsg sourceMsg = AppUtils.getUmengSourceMsg();
         String url = ApiConfig.getInstance().getServiceCenterUrl();
-        p form = new p();
-        form.a("skin", String.valueOf(LormevioFund.getSkin()));
-        form.a("channel", sourceMsg.getUmengChannel());
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        form.add("skin", String.valueOf(LormevioFund.getSkin()));
+        form.add("channel", sourceMsg.getUmengChannel());
         OkHttpUtils.postForm(this, url, form, new ResponseCallback() {
             @Override
             public void onResult(RequestMsg msgObj) {
@@ -111,7 +111,7 @@ public class ServiceCenterActivity extends BaseActivity {
      * 首页标签更新时刷新各分组的服务入口
      * @param event
      */
-    @com.squareup.c.h
+    @com.squareup.otto.Subscribe
     public void onHomeTabUpdateEvent(HomeTabUpdateEvent event) {
         // Every group's adapter gets the new login state and is redrawn.
         if (serviceAdapters != null && serviceAdapters.size() > 0) {

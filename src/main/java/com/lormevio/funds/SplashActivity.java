@@ -17,10 +17,10 @@ import com.lormevio.util.StringUtils2;
 import com.lormevio.fundnj.R;
 import com.lormevio.push.PushManager;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.squareup.b.aa;
-import com.squareup.b.ab;
-import com.squareup.b.f;
-import com.squareup.b.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import com.belnorex.yystat.StatFacade;
 
 import java.io.IOException;
@@ -116,18 +116,18 @@ public class SplashActivity extends BaseActivity {
     private void downloadSplash(String url) {
         // Nothing is requested for an empty URL, for example when info was null.
         if (StringUtils2.isEmpty(url)) return;
-        y request = new y.a_2().a(url).b();
-        OkHttpUtils.getClient().a(request).a(new f() {
+        Request request = new Request.Builder().url(url).build();
+        OkHttpUtils.getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(y request, IOException e) {
+            public void onFailure(Request request, IOException e) {
 
             }
 
             @Override
-            public void a(aa response) throws IOException {
-                ab body = response.h();
+            public void onResponse(Response response) throws IOException {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    FileUtil.writeFile(FileUtil.getFile(splashImagePath), body.d(), true);
+                    FileUtil.writeFile(FileUtil.getFile(splashImagePath), body.bytes(), true);
                 }
             }
         });

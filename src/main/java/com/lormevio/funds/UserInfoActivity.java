@@ -99,7 +99,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         headPhoto = (SimpleDraweeView) findViewById(R.id.usercenter_photo);
         String defaultKey = AppUtils.getLocalValue(LOCAL_USER_INFO_DEFAULT_PHOTO_KEY);
         int resId = getResources().getIdentifier(defaultKey, "drawable", getPackageName());
-        headPhoto.getHierarchy().b(ContextCompat.getDrawable(this, resId));
+        headPhoto.getHierarchy().setPlaceholderImage(ContextCompat.getDrawable(this, resId));
         mobileText = (TextView) findViewById(R.id.usercenter_mobilenumber);
         nicknameText = (TextView) findViewById(R.id.usercenter_nickname);
 
@@ -411,7 +411,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * photoPath first.
      */
     private void showLocalPhoto(String fromPath) {
-        Fresco.b().c(Uri.fromFile(new File(fromPath)));
+        Fresco.getImagePipeline().evictFromCache(Uri.fromFile(new File(fromPath)));
         this.headPhoto.setImageURI(Uri.fromFile(new File(fromPath)));
         uploadAvatar();
     }

@@ -13,7 +13,7 @@ import com.lormevio.funds.LormevioFund;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.PrefUtils;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,10 +176,10 @@ public final class AppStartConfig {
         SourceMsg sourceMsg = AppUtils.getUmengSourceMsg();
 
         int skin = LormevioFund.getSkinType();
-        p requestParams = new p();
-        requestParams.a("skin", String.valueOf(skin));
-        requestParams.a("channel", sourceMsg.getUmengChannel());
-        requestParams.a("tabVersion", loanPageInfoVersion);
+        FormEncodingBuilder requestParams = new FormEncodingBuilder();
+        requestParams.add("skin", String.valueOf(skin));
+        requestParams.add("channel", sourceMsg.getUmengChannel());
+        requestParams.add("tabVersion", loanPageInfoVersion);
         // The request is given the application context rather than the caller's. Listeners are
         // notified only when the parsing below runs to its end.
         OkHttpUtils.postForm(context.getApplicationContext(), ApiConfig.appStart().getUrl(), requestParams, new ResponseCallback() {

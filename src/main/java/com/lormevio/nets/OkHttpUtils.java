@@ -89,11 +89,11 @@ public final class OkHttpUtils {
      */
     public static void init2(Context context){
         OkHttpClient httpClient = getClient();
-        httpClient.a(30_000L, TimeUnit.MILLISECONDS);
-        httpClient.b(30_000L, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(30_000L, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(30_000L, TimeUnit.MILLISECONDS);
 
         installCertificate(context.getResources().openRawResource(R.raw.andgjj));
-        httpClient.w().add(new Interceptor() {
+        httpClient.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 // Server clock offset, assuming the server stamped Date halfway through the round
@@ -101,10 +101,10 @@ public final class OkHttpUtils {
                 // 5000 + 200 - 1400 = 3800 ms. A missing or unparsable Date header throws, is only
                 // logged, and the response is still returned.
                 long t = System.currentTimeMillis();
-                Response res =  chain.proceed(chain.a());
+                Response res =  chain.proceed(chain.request());
                 try{
                     long t2 = System.currentTimeMillis();
-                    Date servDate = new Date(res.a("Date"));
+                    Date servDate = new Date(res.header("Date"));
                     long delta = servDate.getTime() + (t2 - t) / 2 - t2;
                     AppUtils.setServerTimeDelta(delta);
                 }catch (Exception ex){
@@ -114,34 +114,34 @@ public final class OkHttpUtils {
                 return res;
             }
         });
-        httpClient.w().add(new Interceptor() {
+        httpClient.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 // 压缩请求体
-                Request original = chain.a();
+                Request original = chain.request();
                 // Requests with no body, or already carrying Content-Encoding, pass through
                 // unchanged, so a body is never compressed twice.
-                if(original.f() == null || original.a("Content-Encoding") != null){
+                if(original.body() == null || original.header("Content-Encoding") != null){
                     return chain.proceed(original);
                 }
 
-                Request gzipRequest = original.g()
-                        .a("Content-Encoding", "gzip")
-                        .method(original.d(), gzip(original.f()))
-                        .b();
+                Request gzipRequest = original.newBuilder()
+                        .header("Content-Encoding", "gzip")
+                        .method(original.method(), gzip(original.body()))
+                        .build();
 
                 return chain.proceed(gzipRequest);
             }
 
             private RequestBody gzip(final RequestBody body) {
                 return new RequestBody() {
-                    @Override public MediaType a() {
-                        return body.a();
+                    @Override public MediaType contentType() {
+                        return body.contentType();
                     }
 
                     // Returning -1 leaves the length unknown, so the compressed body is streamed
                     // instead of being sent with a fixed size.
-                    @Override public long b() {
+                    @Override public long contentLength() {
                         return -1; // We don't know the compressed length in advance!
                     }
                     @Override public void writeTo(BufferedSink sink) throws IOException {
@@ -198,10 +198,10 @@ public final class OkHttpUtils {
         }
         addCommonFormParams(context.getApplicationContext(), params);
         return new Request.Builder()
-                .a(url)
-                .a("Content-Encoding", "gzip")
-                .a(params.a())
-                .b();
+                .url(url)
+                .header("Content-Encoding", "gzip")
+                .post(params.build())
+                .build();
     }
 
     /**
@@ -213,13 +213,13 @@ public final class OkHttpUtils {
             params = new MultipartBuilder();
         }
 
-        params.type(MultipartBuilder.e);
+        params.type(MultipartBuilder.FORM);
         addCommonBodyParams(context.getApplicationContext(), params);
         return new Request.Builder()
-                .a(url)
-                .a("Content-Encoding", "gzip")
-                .a(params.a())
-                .b();
+                .url(url)
+                .header("Content-Encoding", "gzip")
+                .post(params.build())
+                .build();
     }
 
     /**
@@ -238,10 +238,10 @@ public final class OkHttpUtils {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    String resString = response.h().f();
+                    String resString = response.body().string();
                     final RequestMsg msg = new RequestMsg(new JSONObject(resString));
                     msg.setResultStr(resString);
-                    msg.setUpdateTime(response.a("Date"));
+                    msg.setUpdateTime(response.header("Date"));
                     // Checked here and again inside the Runnable, because the context can go away
                     // while the post waits in the main queue.
                     if(!isContextAlive(contextRef)){
@@ -277,7 +277,7 @@ public final class OkHttpUtils {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    final RequestMsg msg = new RequestMsg(new JSONObject(response.h().f()));
+                    final RequestMsg msg = new RequestMsg(new JSONObject(response.body().string()));
                     // Same double check as postForm: before posting and again on the main thread.
                     if(!isContextAlive(contextRef)){
                         return;
@@ -386,10 +386,10 @@ public final class OkHttpUtils {
 
             UserInfoActivity.clearSession();
             LocalBroadcastManager.getInstance(ctx)
-                    .a(new Intent("MSG_LOGOUT_SUCCESS"));
+                    .sendBroadcast(new Intent("MSG_LOGOUT_SUCCESS"));
             BusProvider.getBus().post(new LogOutEvent());
             // 弹出登录对话框
-            LoginDialogs.showLoginBox(((BaseActivity)ctx).getSupportFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX,
+            LoginDialogs.showLoginDialog(((BaseActivity)ctx).getSupportFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX,
                     null, null, false);
         }
         return notifyLogin;
@@ -414,17 +414,17 @@ public final class OkHttpUtils {
             sourceChannel = "10001";
         }
         String s = params.toString();
-        params.a("releaseVersion", appVersion);
-        params.a("source", sourceChannel);
+        params.add("releaseVersion", appVersion);
+        params.add("source", sourceChannel);
         // 参数中尚无地址时补上
         if (TextUtils.isEmpty(s) || !s.contains("addressCode=")) {
-            params.a("addressCode", AppUtils.getCityCode());
+            params.add("addressCode", AppUtils.getCityCode());
         }
         String appId = AppUtils.getLocalValue("appId");
         String  at = AppUtils.getLocalValue("accessToken");
         if(!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(at)){
-            params.a("appId", appId);
-            params.a("accessToken", at);
+            params.add("appId", appId);
+            params.add("accessToken", at);
         }
     }
 

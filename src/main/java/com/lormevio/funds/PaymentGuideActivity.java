@@ -21,7 +21,7 @@ import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.LoginDialogs;
 import com.lormevio.util.StringUtils2;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,8 +90,8 @@ public class PaymentGuideActivity extends BaseActivity implements LormevioSwitch
 	//加载数据
 	private void loadGuideItems() {
 		showProgress();
-		p params = new p();
-		params.a("measuresType", "2");//缴存业务指南
+		FormEncodingBuilder params = new FormEncodingBuilder();
+		params.add("measuresType", "2");//缴存业务指南
 		OkHttpUtils.postForm(this, ApiConfig.getInstance().getCalcGuideUrl(), params, new ResponseCallback() {
 			@Override
 			public void onResponse(RequestMsg requestMsg) {

@@ -19,7 +19,7 @@ import com.lormevio.ui.RefreshLayout;
 import com.lormevio.ui.loadMore.LoadMoreListener;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.NetworkUtil;
-import com.squareup.b.p;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,10 +107,10 @@ public class PaymentRecordsActivity extends BaseActivity {
             // A refresh starts over at page 1 with default counts.
             recordCount = new RecordCount();//创建新的
         }
-        p params = new p();
-        params.a("pn", String.valueOf(pn));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("pn", String.valueOf(pn));
         // Each request asks for 15 records.
-        params.a("ps", String.valueOf(15));
+        params.add("ps", String.valueOf(15));
         OkHttpUtils.postForm(this, ApiConfig.getInstance().getPaymentRecordsUrl(), params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg requestMsg) {
@@ -176,7 +176,7 @@ public class PaymentRecordsActivity extends BaseActivity {
     /**
      * Reloads the list when a RefreshEvent2 arrives.
      */
-    @com.squareup.c.h
+    @com.squareup.otto.Subscribe
     public void onPaymentRecordsRefreshEvent(RefreshEvent2 event) {
         refreshLayout.autoRefresh();
     }

@@ -1,0 +1,7 @@
+package com.lormevio.busevents;
+
+/**
+ * 头像已更换
+ */
+public class AvatarUpdateEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.busevents;
+
+/**
+ * 登录成功
+ */
+public class LoginEvent {
+}

@@ -1,0 +1,42 @@
+package com.lormevio.util;
+
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * JSON 工具：org.json 的空安全读取，以及基于 Gson 的对象映射
+ */
+public final class JsonUtils {
+    private static final Gson GSON = new Gson();
+
+    private JsonUtils() {
+    }
+
+    /**
+     * 逐级取子对象，任一级缺失时返回 null
+     */
+    public static JSONObject getJsonObject(JSONObject json, String... path) {
+        JSONObject current = json;
+        for (String key : path) {
+            if (current == null) {
+                return null;
+            }
+            current = current.optJSONObject(key);
+        }
+        return current;
+    }
+
+    public static int getInt(JSONObject json, String key) {
+        return json == null ? 0 : json.optInt(key, 0);
+    }
+
+    public static String getString(JSONObject json, String key) {
+        return json == null ? "" : json.optString(key, "");
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        return GSON.fromJson(json, clazz);
+    }
+}
