@@ -42,8 +42,4 @@ public class PushManager {
     public void register() {
         registered = enabled && appId != null && appKey != null;
     }
-
-    public boolean isRegistered() {
-        return registered;
-    }
 }

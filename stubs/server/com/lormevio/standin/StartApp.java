@@ -2,7 +2,8 @@
  * The start command (see README): the host's part only. It starts the stand-in server, boots
  * the app under Robolectric from its launcher SplashActivity, lets the clock run, follows each
  * activity that is started, prints each screen's visible text and saves a PNG of each under
- * target/screens/. Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * target/screens/. On the first-run intro it swipes to the last page and taps its button, as a
+ * first-time user does. Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.lormevio.standin;
 
@@ -16,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import android.support.v4.view.ViewPager;
+
+import com.lormevio.fundnj.R;
+import com.lormevio.funds.IntroActivity;
 import com.lormevio.funds.SplashActivity;
 
 import org.junit.Test;
@@ -50,7 +55,11 @@ public class StartApp {
             while (current != null && n <= 10) {
                 settle(3000);
                 show(n++, current);
-                Intent next = shadowOf(current).getNextStartedActivity();
+                Intent next = nextScreen(current);
+                if (next == null && passIntro(current)) {
+                    settle(500);
+                    next = nextScreen(current);
+                }
                 if (next == null) {
                     break;
                 }
@@ -61,6 +70,31 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** The next activity of this app that was started (system requests such as permissions skipped). */
+    private static Intent nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** On the intro: go to the last page and tap the button that leads on. */
+    private static boolean passIntro(Activity activity) {
+        if (!(activity instanceof IntroActivity)) {
+            return false;
+        }
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.intro_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        settleQuietly();
+        activity.findViewById(R.id.intro_enter).performClick();
+        return true;
+    }
+
+    private static void settleQuietly() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the clock run in steps, so that network answers and delayed steps both land. */

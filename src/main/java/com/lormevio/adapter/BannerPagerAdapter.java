@@ -1,6 +1,6 @@
 package com.lormevio.adapter;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +26,9 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     private List<GjjHomeEntryItemData> items = new ArrayList<>();
 
-    v fragmentManager;
+    FragmentManager fragmentManager;
 
-    public BannerPagerAdapter(LayoutInflater inflater, v fragmentManager) {
+    public BannerPagerAdapter(LayoutInflater inflater, FragmentManager fragmentManager) {
         this.inflater = inflater;
         this.fragmentManager = fragmentManager;
     }
@@ -76,7 +76,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                 // Navigation is started before either analytics event is sent.
                 EntryNavigator.openEntry(inflater.getContext(), fragmentManager, item);
                 MobclickAgent.onEvent(inflater.getContext(), "Home_loopDisplayView");
-                StatFacade.onEvent(inflater.getContext(), "Home_loopDisplayView", null);
+                StatFacade.trackEvent(inflater.getContext(), "Home_loopDisplayView", null);
 
             }
         });

@@ -1,7 +1,7 @@
 package com.lormevio.adapter;
 
 import android.content.Context;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -40,13 +40,13 @@ public class EntryAdapter extends RecyclerView.Adapter {
 
     private FundMainEntrysFragment.EntryMode style = FundMainEntrysFragment.EntryMode.Default;
 
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * A non-null list is kept by reference, not copied, so a later setItems clears and refills the
      * caller's list as well.
      */
-    public EntryAdapter(Context context, v fragmentManager, List<GjjHomeEntryItemData> items, FundMainEntrysFragment.EntryMode style) {
+    public EntryAdapter(Context context, FragmentManager fragmentManager, List<GjjHomeEntryItemData> items, FundMainEntrysFragment.EntryMode style) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         if (items != null) {
@@ -137,8 +137,8 @@ public class EntryAdapter extends RecyclerView.Adapter {
                 // Events fire only when the context is FundHomeActivity. The event name ends with
                 // a suffix derived from the title.
                 if (context instanceof FundHomeActivity) {
-                    MobclickAgent.onEvent(context, "Home_entrance_" + StringUtils.toEventSuffix(item.getTitle()));
-                    StatFacade.onEvent(context, "Home_entrance_" + StringUtils.toEventSuffix(item.getTitle()), null);
+                    MobclickAgent.onEvent(context, "Home_entrance_" + StringUtils.toStatKey(item.getTitle()));
+                    StatFacade.trackEvent(context, "Home_entrance_" + StringUtils.toStatKey(item.getTitle()), null);
                 }
             }
         });

@@ -23,6 +23,7 @@ import com.lormevio.data.RequestMsg;
 import com.lormevio.nets.NetworkCall;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.RequestCallback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.lormevio.nets.RequestException;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.PullRefreshLayout;
@@ -227,12 +228,12 @@ public class FundMainBalanceFragment extends BaseFragment implements
     }
 
     @Override
-    public void bindScrollListener(NewsSwitcher listener) {
+    public void setPresenter(NewsSwitcher listener) {
         scrollListener = listener;
         if (scrollListener != null) {
-            scrollListener.setScrollCallback(new NewsSwitcher.ScrollCallback() {
+            scrollListener.addScrollCallback(new NewsSwitcher.ScrollCallback() {
                 @Override
-                public void onStateChanged(int direction, int newState) {
+                public void onDataChanged(int direction, int newState) {
                     if (direction == newState && direction == 2) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -303,7 +304,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
             MobclickAgent.onEvent(getContext(), "Home_login_verify");
             StatFacade.trackEvent(context,"Home_login_verify",null);
         } else if (info.getType() == -1 && !FundMainFragment.userDataLoaded) {
-            scrollListener.switchTo(2, false);
+            scrollListener.refresh(2, false);
         } else if (info.getType() == -1) {
             if (LormevioFund.getFundType() == 3) {
                 startActivity(AddAccountActivity.newIntent(context, AppUtils.getCityCode(), 1, -1));

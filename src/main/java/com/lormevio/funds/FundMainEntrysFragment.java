@@ -112,11 +112,11 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
         String cacheKey = "ENTRY_LIST_" + LormevioFund.getCacheKeySuffix();
         String json = AppUtils.getLocalValue(cacheKey);
         List<GjjHomeEntryItemData> entries = JsonUtils.parseList(json, GjjHomeEntryItemData.class);
-        loadEntries(entries);
+        setEntries(entries);
     }
 
     @Override
-    public void loadEntries(List<GjjHomeEntryItemData> entries) {
+    public void setEntries(List<GjjHomeEntryItemData> entries) {
 
         // Before initViews the adapter is null. A null list leaves the current pages as they are,
         // but an empty list clears them.

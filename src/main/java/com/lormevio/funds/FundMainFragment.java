@@ -26,16 +26,16 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocation;
 import com.lormevio.adapter.OnPositionSelectListener;
-import com.lormevio.busevents.ChangeAccountEvent;
-import com.lormevio.busevents.CityChangeEvent;
-import com.lormevio.busevents.LoginSuccessEvent;
-import com.lormevio.busevents.TabConfigEvent;
-import com.lormevio.busevents.UnreadMessageEvent;
+import com.lormevio.busevents.BusEvent;
+import com.lormevio.busevents.CitySelectedEvent;
+import com.lormevio.busevents.HomeTabEvent;
+import com.lormevio.busevents.LoginEvent;
+import com.lormevio.busevents.MessageEvent;
 import com.lormevio.common.BusProvider;
 import com.lormevio.common.UpgradeHelper;
-import com.lormevio.common.log.Logger;
+import com.lormevio.common.log.AppLog;
 import com.lormevio.data.GjjDefaultUserData;
 import com.lormevio.data.GjjHomeEntryItemData;
 import com.lormevio.data.RequestMsg;
@@ -45,10 +45,10 @@ import com.lormevio.data.UpgradInfo;
 import com.lormevio.nets.AppStartConfig;
 import com.lormevio.nets.LocationHelper;
 import com.lormevio.nets.OkHttpUtils;
-import com.lormevio.nets.Refreshable;
 import com.lormevio.nets.RequestException;
 import com.lormevio.nets.ResponseCallback;
-import com.lormevio.nets.ResponseParser;
+import com.lormevio.nets.NetworkCall;
+import com.lormevio.nets.RequestCallback;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.EntryNavigator;
@@ -88,6 +88,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     private MainHandler mainHandler;
     private ArrayList<ScrollCallback> entryListeners;
     private ArrayList<RefreshCallback> bannerListeners;
+    private SwitchListener switchListener;
     private String lastCityCode;
     private AlertDialog cityDialog;
 
@@ -98,7 +99,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.d("刷新首页");
+            AppLog.log("刷新首页");
             // A login refreshes the balance side and reloads user data. A GJJ login refreshes the
             // balance side only, and a logout does nothing.
             if (null == intent) {
@@ -238,7 +239,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             }
 
             toolbarFragment.setArguments(FundMainToolbarFragment.createArguments(FundMainToolbarFragment.ToolbarMode.Gray));
-            balanceFragment.setArguments(NormalBannerFragment.createArguments(NormalBannerFragment.BannerLayoutMode.High));
+            balanceFragment.setArguments(NormalBannerFragment.createArgs(NormalBannerFragment.BannerLayoutMode.High));
             entrysFragment.setArguments(FundMainEntrysFragment.createArguments(FundMainEntrysFragment.EntryMode.MultColor));
             newsFragment.setArguments(FundMainNewsFragment.createArguments(FundMainNewsFragment.NewsStyle.Gray));
 
@@ -295,7 +296,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             }
             balanceFragment.setArguments(FundMainBalanceFragment.newArguments(FundMainBalanceFragment.BalanceMode.Wave));
             entrysFragment.setArguments(FundMainEntrysFragment.createArguments(FundMainEntrysFragment.EntryMode.MultColor));
-            bannerFragment.setArguments(NormalBannerFragment.createArguments(NormalBannerFragment.BannerLayoutMode.Tile));
+            bannerFragment.setArguments(NormalBannerFragment.createArgs(NormalBannerFragment.BannerLayoutMode.Tile));
             newsFragment.setArguments(FundMainNewsFragment.createArguments(FundMainNewsFragment.NewsStyle.Gray));
 
             fragmentTransaction.replace(R.id.toolbar_fragment_containor, toolbarFragment);
@@ -336,7 +337,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             toolbarFragment.setArguments(FundMainToolbarFragment.createArguments(FundMainToolbarFragment.ToolbarMode.LightGray));
             balanceFragment.setArguments(FundMainBalanceFragment.newArguments(FundMainBalanceFragment.BalanceMode.Gray));
             entrysFragment.setArguments(FundMainEntrysFragment.createArguments(FundMainEntrysFragment.EntryMode.GrayViewPager));
-            bannerFragment.setArguments(NormalBannerFragment.createArguments(NormalBannerFragment.BannerLayoutMode.Layered2));
+            bannerFragment.setArguments(NormalBannerFragment.createArgs(NormalBannerFragment.BannerLayoutMode.Layered2));
             newsFragment.setArguments(FundMainNewsFragment.createArguments(FundMainNewsFragment.NewsStyle.RightOf));
 
             fragmentTransaction.replace(R.id.toolbar_fragment_containor, toolbarFragment);
@@ -378,7 +379,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     @Override
-    public void onLocationResult(b_2 location, boolean isNew) {
+    public void onLocationResult(BDLocation location, boolean isNew) {
         if (isNew) {
             String cityCode = LocationHelper.getLastLocationCity();
             if (lastCityCode.equals(cityCode)) {
@@ -404,7 +405,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 public void onResult(RequestMsg rs) {
                     if (rs.getCode() == 1) {
                         JSONObject jsonObject = rs.getResult();
-                        SupportCityList supportCityList = JsonUtils.parseObject(jsonObject.optJSONObject("results")
+                        SupportCityList supportCityList = JsonUtils.fromJson(jsonObject.optJSONObject("results")
                                 .toString(), SupportCityList.class);
                         if (supportCityList != null && null != supportCityList.getList()) {
                             List<SupportCity.ListEntity> cityList = supportCityList.getList();
@@ -450,7 +451,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLocalValue("PARAMS_USER_CITYCODE", cityEntry.getCcitycode());
                     AppUtils.setLocalValue("PARAMS_USER_CITY", cityEntry.getCcityname());
-                    BusProvider.getInstance().post(new CityChangeEvent(cityEntry));
+                    BusProvider.getBus().post(new CitySelectedEvent(cityEntry));
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -498,7 +499,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
      * toast the server text or a generic message.
      */
     public static void fetchUserData(final Context context, final UserDataCallback callback) {
-        String url = ApiConfig.getInstance().getDefaultUserUrl();
+        String url = ApiConfig.getInstance().getDefaultUserDataUrl();
         OkHttpUtils.postForm(context, url, null, new ResponseCallback() {
             @Override
             public void onResult(RequestMsg rs) {
@@ -512,14 +513,14 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                             // getJSONObject throws when "results" is absent. Control then lands in
                             // the catch, which toasts and skips onUserDataLoaded.
                             JSONObject jsObj = json.getJSONObject("results");
-                            GjjDefaultUserData data = JsonUtils.parseObject(jsObj != null ?
+                            GjjDefaultUserData data = JsonUtils.fromJson(jsObj != null ?
                                     jsObj.toString() : "", GjjDefaultUserData.class);
                             // Seeds the business type from the first account only when none is
                             // stored yet (-1). An empty or missing list leaves it unset.
-                            if (AccountListActivity.getBusinessType(context) == -1 && data != null
+                            if (AccountListActivity.getSelectedBusinessType(context) == -1 && data != null
                                     && data.getAccountList() != null
                                     && data.getAccountList().size() > 0) {
-                                AccountListActivity.setBusinessType(context, data.getAccountList().get(0).getBusinessType());
+                                AccountListActivity.setSelectedBusinessType(context, data.getAccountList().get(0).getBusinessType());
                             }
                             // data is passed on as it is, so it may be null.
                             if (null != callback) {
@@ -541,14 +542,14 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     private boolean isRefreshableFragment(BaseFragment fragment) {
-        return fragment != null && fragment instanceof Refreshable;
+        return fragment != null && fragment instanceof NetworkCall;
     }
 
     /**
      * A null or non-Refreshable fragment counts as ready, so it never holds the indicator open.
      */
     private boolean isFragmentReady(BaseFragment fragment) {
-        return !isRefreshableFragment(fragment) || ((Refreshable)fragment).isLoadFinished();
+        return !isRefreshableFragment(fragment) || ((NetworkCall)fragment).isCanceled();
     }
 
     /**
@@ -611,6 +612,9 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         // The news request always cancels its predecessor. On a manual run the indicator is
         // stopped, then restarted below, when the balance side is idle.
         if (realType == 3) {
+            if (manual && switchListener != null) {
+                switchListener.onSwitch();
+            }
             newsFragment.cancel();
             if (manual && isFragmentReady(balanceFragment)) {
                 if (refreshLayout != null) {
@@ -620,7 +624,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             if (null != refreshLayout && !refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
-            final ResponseParser<Integer> callback = newsFragment.getResponseParser();
+            final RequestCallback<Integer> callback = newsFragment.getResponseParser();
             final int realType2 = realType;
             // requestData blocks, so it runs on a worker thread, and everything after it in
             // handleNewsResponse runs there too.
@@ -634,7 +638,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             // Manual runs cancel the pending balance request. Automatic runs made while it still
             // loads show a toast and start nothing.
             if (manual) {
-                ((Refreshable) balanceFragment).cancel();
+                ((NetworkCall) balanceFragment).cancel();
                 if (isFragmentReady(newsFragment)) {
                     if (null != refreshLayout) {
                         refreshLayout.stopRefresh(null);
@@ -647,7 +651,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             if (null != refreshLayout && !refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
-            final ResponseParser<Integer> callback = ((Refreshable) balanceFragment).getResponseParser();
+            final RequestCallback<Integer> callback = ((NetworkCall<Integer>) balanceFragment).getResponseParser();
             final int realType2 = realType;
             new Thread(new Runnable() {
                 @Override
@@ -667,6 +671,11 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     @Override
+    public void setSwitchListener(SwitchListener listener) {
+        switchListener = listener;
+    }
+
+    @Override
     public void addRefreshCallback(RefreshCallback callback) {
         if (bannerListeners == null) {
             bannerListeners = new ArrayList<>();
@@ -680,10 +689,10 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
      * posts refresh(3, false) to the handler's thread to load news. That news load closes the
      * indicator later. A result of -1 or a thrown RequestException ends the whole refresh.
      */
-    private void handleMainResponse(final int realType, final ResponseParser<Integer> callback, final int type) {
+    private void handleMainResponse(final int realType, final RequestCallback<Integer> callback, final int type) {
         if (null != callback) {
             try {
-                ((Refreshable) balanceFragment).requestData(callback, false);
+                ((NetworkCall<Integer>) balanceFragment).execute(callback, false);
             } catch (RequestException e) {
                 finishRefresh(callback, realType);
                 return;
@@ -704,7 +713,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                         }
                     }
                 } else {
-                    callback.finish();
+                    callback.cancel();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -713,7 +722,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                     });
                 }
             } else if (realType == 1 && callback.getResult() != -1) {
-                callback.finish();
+                callback.cancel();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -730,10 +739,10 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
      * Runs on a worker thread. The refresh closes on any outcome, but the scroll callbacks hear
      * only of result 1.
      */
-    private void handleNewsResponse(final int realType, final ResponseParser<Integer> callback, final int type) {
+    private void handleNewsResponse(final int realType, final RequestCallback<Integer> callback, final int type) {
         if (null != callback) {
             try {
-                newsFragment.requestData(callback, false);
+                newsFragment.execute(callback, false);
             } catch (RequestException e) {
                 finishRefresh(callback, realType);
                 return;
@@ -756,9 +765,9 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
      * only when the other side is ready: type 3 checks the balance side, every other type checks
      * the news side. So when both load, the side finishing last stops it.
      */
-    private void finishRefresh(final ResponseParser callback, final int type) {
+    private void finishRefresh(final RequestCallback callback, final int type) {
         if (callback != null) {
-            callback.finish();
+            callback.cancel();
         }
 
         if (type != 3) {
@@ -815,7 +824,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        startActivity(PolicyNewsActivity.newIntent(getContext(), String.valueOf(newsFragment.getCategoryId())));
+                        startActivity(PolicyNewsActivity.newIntent(getContext(), String.valueOf(newsFragment.getArticleType())));
                         getActivity().overridePendingTransition(R.anim.bottom_in, R.anim.bottom_out);
                     }
                 });
@@ -988,7 +997,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     public void onResume() {
         super.onResume();
         // upgradeInfo stays null until checkUpgrade builds one.
-        UpgradeHelper.resumeUpgrade(getContext(), upgradeInfo);
+        UpgradeHelper.checkForcedUpdate(getContext(), upgradeInfo);
     }
 
     @Override
@@ -998,7 +1007,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         // banner is balanceFragment.
         super.onDestroyView();
         if (isRefreshableFragment(balanceFragment)) {
-            ((Refreshable) balanceFragment).cancel();
+            ((NetworkCall) balanceFragment).cancel();
         }
         if (isRefreshableFragment(newsFragment)) {
             newsFragment.cancel();
@@ -1013,8 +1022,10 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     @Override
-    public void onTabConfig(TabConfigEvent event) {
-
+    public void onTabConfig(HomeTabEvent event) {
+        if (event != null) {
+            BusProvider.getBus().post(event);
+        }
     }
 
     /**
@@ -1105,7 +1116,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                     if (jsonObject != null) {
                         int unreadCnt = jsonObject.optInt("unreadCnt", 0);
                         if (unreadCnt > 0) {
-                            BusProvider.getInstance().post(new UnreadMessageEvent(unreadCnt));
+                            BusProvider.getBus().post(new MessageEvent(1));
                         }
                     }
                 }
@@ -1129,19 +1140,19 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 upgradeInfo.setmContent(upgradeContent);
                 upgradeInfo.setmType(NumberUtils.parseInt(upgradeType));
                 upgradeInfo.setmAppVersion(upgradeVersion);
-                UpgradeHelper.showUpgrade(getContext(), upgradeInfo);
+                UpgradeHelper.checkAndPrompt(getContext(), upgradeInfo);
             }
         }
     }
 
 
     @Subscribe
-    public void onLoginSuccess(LoginSuccessEvent event) {
+    public void onLoginSuccess(LoginEvent event) {
         fetchUnreadCount();
     }
 
     @Subscribe
-    public void onChangeAccountEvent(ChangeAccountEvent event) {
+    public void onChangeAccountEvent(BusEvent event) {
         // Reloads the balance side as a manual run 2000 ms after an account change. A posted
         // runnable skips the handler's context check.
         mainHandler.postDelayed(new Runnable() {
@@ -1153,7 +1164,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     @Subscribe
-    public void onCityChangeEvent(CityChangeEvent event) {
+    public void onCityChangeEvent(CitySelectedEvent event) {
         refreshAll();
     }
 }

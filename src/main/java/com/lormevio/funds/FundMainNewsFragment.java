@@ -82,7 +82,7 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
      * to exist by the time a switch fires.
      */
     @Override
-    public void setSwitcher(NewsSwitcher switcher) {
+    public void setPresenter(NewsSwitcher switcher) {
         this.switcher = switcher;
         if (this.switcher != null) {
             this.switcher.setSwitchListener(new NewsSwitcher.SwitchListener() {
@@ -341,7 +341,7 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
                 policyTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 if (switcher != null) {
                     articleType = 0;
-                    switcher.switchTo(3, true);
+                    switcher.refresh(3, true);
                 }
 
                 break;
@@ -352,7 +352,7 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
                 policyTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.drawable.textview_bottom_line));
                 if (switcher != null) {
                     articleType = 1;
-                    switcher.switchTo(3, true);
+                    switcher.refresh(3, true);
                 }
                 break;
         }

@@ -70,10 +70,10 @@ public class FundMainToolbarFragment extends BaseFragment implements MainToolbar
     public void setPresenter(NewsSwitcher presenter) {
         this.presenter = presenter;
         if (this.presenter != null) {
-            this.presenter.setListener(
-                    new NewsSwitcher.Listener() {
+            this.presenter.addRefreshCallback(
+                    new NewsSwitcher.RefreshCallback() {
                         @Override
-                        public void onCityChanged() {
+                        public void onRefreshRequested() {
                             mLocationTxt.setText(AppUtils.getCityName());
                         }
                     }

@@ -230,7 +230,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
         });
         if (viewPagerPos == currentTabIndex) {
             if (isNetworkAvailable()) {
-                refreshLayout.startRefreshing();
+                refreshLayout.startRefresh();
             }
         }
 
@@ -815,7 +815,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                                 }
 
                                 //直接跳到账户管理界面
-                                AccountListActivity.launch(getContext(), businessType);
+                                AccountListActivity.openAccountList(getContext(), businessType);
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -875,7 +875,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                                         errorGuideDialog.setTitle(errorguide.optString("ctitle"));
                                         errorGuideDialog.setContent(errorguide.optString("ccontent"));
                                         String btnList = errorguide.optString("btnlist");
-                                        errorGuideDialog.setButtons(JsonUtils.fromJsonList(btnList, ErrorGuideButton.class));
+                                        errorGuideDialog.setButtons(JsonUtils.parseList(btnList, ErrorGuideButton.class));
 
                                         //设置按钮点击事件，网页打开
                                         errorGuideDialog.setOnButtonClickListener(new GuideButtonClickListener<ErrorGuideButton>() {
@@ -886,7 +886,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                                                 data1.setTarget(data.getAndroidBtnurl());
                                                 data1.setTitle(data.getCbtnname());
                                                 data1.setAndroid_param(data.getAndroidParam());
-                                                EntryNavigator.navigate(getContext(), null, data1);
+                                                EntryNavigator.openEntry(getContext(), null, data1);
                                             }
                                         });
 

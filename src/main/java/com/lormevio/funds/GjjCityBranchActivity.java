@@ -108,7 +108,7 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
                     }
                     // The spinner is stopped before parsing, so it also ends on a null result or
                     // bad JSON.
-                    GjjCityBranchActivity.this.refreshLayout.refreshComplete(null);
+                    GjjCityBranchActivity.this.refreshLayout.finishRefresh(null);
                     List<GjjLocData> locs = new ArrayList();
                     try {
                         // A null result leaves the current list unchanged.
@@ -132,7 +132,7 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
                 }
             });
         } else {
-            this.refreshLayout.refreshComplete(null);
+            this.refreshLayout.finishRefresh(null);
         }
     }
 

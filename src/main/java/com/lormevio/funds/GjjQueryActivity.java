@@ -58,7 +58,7 @@ import com.lormevio.ui.NumberAnimation;
 import com.lormevio.ui.RefreshLayout;
 import com.lormevio.ui.dialog.LoadingDialog;
 import com.lormevio.ui.guide.GuideBuilder;
-import com.lormevio.ui.listener.GuideButtonClickListener;
+import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.viewpager.AdaptiveViewPager;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -135,8 +135,8 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         parseIntent(getIntent(), false);
         // Raised here for this screen's long queries. onDestroy sets the same two calls back to
         // 30000 ms, so change both places together.
-        OkHttpUtils.getClient().a(81000L, TimeUnit.MILLISECONDS);
-        OkHttpUtils.getClient().b(81000L, TimeUnit.MILLISECONDS);
+        OkHttpUtils.getClient().setConnectTimeout(81000L, TimeUnit.MILLISECONDS);
+        OkHttpUtils.getClient().setReadTimeout(81000L, TimeUnit.MILLISECONDS);
         initToolbar();
         initViews();
     }
@@ -155,7 +155,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             // purpose to mean "no enforced type" and which sendQueryRequest then skips.
             enforceBusinessType = intent.getIntExtra("PARAM_ACCOUNT_ENFORCE_BUSINESS_TYPE", -100);
             if (enforceBusinessType == -100) {
-                int businessType = AccountListActivity.getCurrentBusinessType(this);
+                int businessType = AccountListActivity.getSelectedBusinessType(this);
                 if (businessType == 0 || businessType == 1) {
                     enforceBusinessType = businessType;
                 } else {
@@ -197,7 +197,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onCancel() {
                 if (loginWaiter != null) {
-                    loginWaiter.finish();
+                    loginWaiter.cancel();
                 }
                 if (queryWaiter != null) {
                     queryWaiter.cancel();
@@ -260,7 +260,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         });
         // Without a network the first load is not started; the user has to pull to refresh.
         if (isNetworkConnected()) {
-            refreshLayout.autoRefresh();
+            refreshLayout.startRefresh();
         }
     }
 
@@ -380,12 +380,12 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                 refreshLayout.finishRefresh(null);
             }
             if (type != 2) {
-                hideQueryState();
+                dismissYzmDialog();
             }
             if (type != 1) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismissLoading();
             }
-        } else if (queryWaiter != null && !queryWaiter.isFinished()) {
+        } else if (queryWaiter != null && !queryWaiter.isCanceled()) {
             showToast(getString(R.string.gjj_data_loading));
             return;
         }
@@ -426,7 +426,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             }
             // A finished or cancelled waiter, or any result other than 1, ends the request with no
             // follow-up. Only a result of 1 goes on to the auto refresh or guide logic.
-            if (waiter.isFinished()) {
+            if (waiter.isCanceled()) {
                 finishRequest(waiter);
             } else if (waiter.getResult().intValue() != 1) {
                 finishRequest(waiter);
@@ -472,7 +472,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
      * Called from the worker thread, so the spinner is stopped through the main-thread handler.
      */
     private void finishRequest(com.lormevio.nets.RequestCallback<Integer> waiter) {
-        waiter.finish();
+        waiter.cancel();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -485,7 +485,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
 
 
     private void sendQueryRequest(final int type, final com.lormevio.nets.RequestCallback<Integer> waiter, final boolean fromAutoRefresh) {
-        int businessType = AccountListActivity.getCurrentBusinessType(this);
+        int businessType = AccountListActivity.getSelectedBusinessType(this);
         if (businessType != 0 && businessType != 1) {
             businessType = 0;
         }
@@ -513,12 +513,12 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(cityCode)) {
             params.add("addressCode", cityCode);
         }
-        OkHttpUtils.request(this, url, params, new com.lormevio.nets.ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 // Responses that arrive after the waiter was finished or cancelled are dropped
                 // entirely, including their UI updates.
-                if (!waiter.isFinished()) {
+                if (!waiter.isCanceled()) {
                     waiter.setResult(msg.getCode());
                     boolean showDlg = false;
                     // For type 1 on success, the login loading dialog stays up. Its finishLoading
@@ -526,7 +526,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                     // refreshPage below.
                     if (type == 1) {
                         if (msg.getCode() != 1) {
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismissLoading();
                         } else {
                             showDlg = true;
                         }
@@ -534,7 +534,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                         if (msg.getCode() == 1) {
                             showToast(getString(R.string.gjj_refresh_successs));
                         }
-                        hideQueryState();
+                        dismissYzmDialog();
                     }
 
                     if (msg.getCode() == 1) {
@@ -554,14 +554,14 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                             resultJson = accountArray.toString();
                             accountList = JsonUtils.parseList(resultJson, GjjQueryData.class);
                             if (showDlg) {
-                                loadingDialog.finishLoading(refreshCallback);
+                                loadingDialog.setListener(refreshCallback);
                             } else {
                                 refreshPage(GjjQueryActivity.this.businessType, fromAutoRefresh);
                             }
                         } else {//无账户
                             resultJson = "";
                             if (showDlg) {
-                                loadingDialog.finishLoading(refreshCallback);
+                                loadingDialog.setListener(refreshCallback);
                             }
                         }
                     } else {
@@ -574,10 +574,10 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
 
     private LoadingDialog.LoadingDialogListener refreshCallback = new LoadingDialog.LoadingDialogListener() {
         @Override
-        public void onComplete() {
+        public void onConfirm() {
             showToast(getString(R.string.gjj_refresh_successs));
             dismissYzmDialog();
-            BusProvider.getInstance().c(new RefreshEvent());
+            BusProvider.getBus().post(new RefreshEvent());
             // An auto-update launch closes itself once the refresh completes. Otherwise the pages
             // are rebound with the balance animation.
             if (autoRefresh) {
@@ -616,15 +616,15 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                 if (!needYzm) {
                     loadingDialog.showLoading();
                 } else {
-                    hideQueryState();
+                    dismissYzmDialog();
                 }
             }
 
-            OkHttpUtils.request(this, url, params, new com.lormevio.nets.ResponseCallback() {
+            OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
                 @Override
                 public void onResponse(RequestMsg msg) {
                     loginInProgress = false;
-                    if (!waiter.isFinished()) {
+                    if (!waiter.isCanceled()) {
                         if (msg.getCode() == 1) {
                             JSONObject result = msg.getResult();
                             if (result != null) {
@@ -650,7 +650,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                hideQueryState();
+                                                dismissYzmDialog();
                                                 loadData(1, true, true);
                                             }
                                         }, 1500);
@@ -658,7 +658,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                hideQueryState();
+                                                dismissYzmDialog();
                                                 loadData(1, true, true);
                                             }
                                         }, 1500);
@@ -671,16 +671,16 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                         }, 1500);
                                     }
                                 } catch (Exception e) {
-                                    hideQueryState();
-                                    loadingDialog.hideLoading();
+                                    dismissYzmDialog();
+                                    loadingDialog.dismissLoading();
                                 }
                             } else {
-                                hideQueryState();
-                                loadingDialog.hideLoading();
+                                dismissYzmDialog();
+                                loadingDialog.dismissLoading();
                             }
                         } else {//获取登陆结果失败
-                            hideQueryState();
-                            loadingDialog.hideLoading();
+                            dismissYzmDialog();
+                            loadingDialog.dismissLoading();
                             if (-1111 == msg.getCode()) {
                                 showErrorTip(msg.getDesc(), "您的密码已修改，请重新绑定!");
                                 try {
@@ -702,7 +702,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                     Log.e("GjjQueryActivity", e.toString());
                                 }
                             } else if (-1150 == msg.getCode() || -1151 == msg.getCode()) {
-                                hideQueryState();
+                                dismissYzmDialog();
                                 JSONObject results = msg.getResult();
                                 if (results != null) {
                                     try {
@@ -713,8 +713,8 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                             final String addressCode = object.optString("addressCode");
                                             final int businessType = object.optInt("businessType");
                                             if (errorguide != null) {
-                                                dialog.setGuideTitle(errorguide.optString("ctitle"));
-                                                dialog.setGuideContent(errorguide.optString("ccontent"));
+                                                dialog.setTitle(errorguide.optString("ctitle"));
+                                                dialog.setContent(errorguide.optString("ccontent"));
                                                 dialog.setButtons(JsonUtils.parseList(errorguide.optString("btnlist"), GjjAddAccountFragment.ErrorGuideButton.class));
                                                 // -1150 sends the chosen button to
                                                 // AddAccountActivity and closes this screen. -1151
@@ -723,7 +723,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                                 final boolean useAddAccount = -1150 == msg.getCode();
                                                 dialog.setOnButtonClickListener(new GuideButtonClickListener<GjjAddAccountFragment.ErrorGuideButton>() {
                                                     @Override
-                                                    public void onClick(View v, GjjAddAccountFragment.ErrorGuideButton button) {
+                                                    public void onButtonClick(View v, GjjAddAccountFragment.ErrorGuideButton button) {
                                                         if (useAddAccount) {
                                                             Intent intent = AddAccountActivity.newErrorGuideIntent(GjjQueryActivity.this, addressCode, businessType, button, enforceBusinessType);
                                                             startActivity(intent);
@@ -734,13 +734,13 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                                                             data.setTarget(button.getAndroidBtnurl());
                                                             data.setTitle(button.getCbtnname());
                                                             data.setAndroid_param(button.getAndroidParam());
-                                                            EntryNavigator.navigate(GjjQueryActivity.this, null, data);
+                                                            EntryNavigator.openEntry(GjjQueryActivity.this, null, data);
                                                         }
                                                         LocalBroadcastManager.getInstance(GjjQueryActivity.this).sendBroadcast(new Intent("HOME_REFRESH_BCAST"));
-                                                        loadingDialog.hideLoading();
+                                                        loadingDialog.dismissLoading();
                                                     }
                                                 });
-                                                dialog.showGuide();
+                                                dialog.show();
                                             }
                                         }
                                     } catch (Exception e) {
@@ -774,7 +774,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gjj_account_manage: {
-                int businessType = AccountListActivity.getCurrentBusinessType(this);
+                int businessType = AccountListActivity.getSelectedBusinessType(this);
                 if (businessType != 0 && businessType != 1) {
                     businessType = 0;
                 }
@@ -832,7 +832,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         params.add("addressCode", cityCode);
         params.add("businesstype", businessType);
         params.add("handle", handle);
-        OkHttpUtils.request(this, url, params, new com.lormevio.nets.ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 if (msg.getCode() == 1) {
@@ -978,8 +978,8 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         }
         // The client is shared, so the values raised in onCreate are set back here for other
         // screens.
-        OkHttpUtils.getClient().a(30000L, TimeUnit.MILLISECONDS);
-        OkHttpUtils.getClient().b(30000L, TimeUnit.MILLISECONDS);
+        OkHttpUtils.getClient().setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
+        OkHttpUtils.getClient().setReadTimeout(30000L, TimeUnit.MILLISECONDS);
     }
 
     private void showRefreshGuide() {
@@ -1159,7 +1159,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             gjjBalance.clearAnimation();
             NumberAnimation numberAnimation = new NumberAnimation(begin, end, new NumberAnimation.NumberAnimationListener() {
                 @Override
-                public void onUpdate(float value) {
+                public void onValueChanged(float value) {
                     gjjBalance.setText(GjjQueryActivity.this.getString(R.string.money_two_digit_format, value));
                 }
             });

@@ -36,6 +36,7 @@ import java.util.List;
  */
 public class NormalBannerFragment extends BaseFragment implements
   BannerCallback, PullRefreshLayout.ScrollListener {
+  private boolean loaded;
 
   public static enum BannerLayoutMode implements Serializable {
     /**
@@ -150,7 +151,7 @@ public class NormalBannerFragment extends BaseFragment implements
         lp = (FrameLayout.LayoutParams) bannerPager.getLayoutParams();
         lp.topMargin = 0;
         bannerPager.setLayoutParams(lp);
-        setBannerHeight(FundHomeActivity.getHeaderHeight(getActivity()));
+        setTopHeight(FundHomeActivity.getHeaderHeight(getActivity()));
         bannerPager.setBackgroundResource(R.drawable.gjj_top_bg);
       } else {
         lp = (FrameLayout.LayoutParams) bannerPager.getLayoutParams();
@@ -165,12 +166,12 @@ public class NormalBannerFragment extends BaseFragment implements
       ViewPagerHelper.enableScrollSpeed(bannerPager);
       bannerAdapter = new BannerPagerAdapter(getActivity().getLayoutInflater(), getFragmentManager());
       bannerPager.setAdapter(bannerAdapter);
-      setItems(bannerList);
+      setBanners(bannerList);
     } else {
       dotsLayout.setVisibility(View.GONE);
       bannerPager.setVisibility(View.GONE);
       tileLayout.setVisibility(View.VISIBLE);
-      setItems(bannerList);
+      setBanners(bannerList);
     }
   }
 
@@ -185,7 +186,7 @@ public class NormalBannerFragment extends BaseFragment implements
   }
 
   @Override
-  public void setItems(List<GjjHomeEntryItemData> items) {
+  public void setBanners(List<GjjHomeEntryItemData> items) {
     if (layoutMode == BannerLayoutMode.Layered || layoutMode == BannerLayoutMode.Layered2 || layoutMode == BannerLayoutMode.High) {
       bannerAdapter.setItems(items);
       // With 0 items the pager is hidden. With fewer than 2, auto-scroll stops and the dots are
@@ -197,7 +198,7 @@ public class NormalBannerFragment extends BaseFragment implements
         bannerPager.setVisibility(View.GONE);
       }
       if (count < 2) {
-        stopAutoScroll();
+        release();
         dotsLayout.setVisibility(View.GONE);
       } else {
         dotsLayout.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class NormalBannerFragment extends BaseFragment implements
           itemView.setLayoutParams(lp);
           SimpleDraweeView image = (SimpleDraweeView) itemView.findViewById(R.id.image);
 
-          image.setImageURI(EntryNavigator.resolveImageUrl(getContext(), item.getImg()));
+          image.setImageURI(EntryNavigator.getImageUri(getContext(), item.getImg()));
           itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -296,7 +297,7 @@ public class NormalBannerFragment extends BaseFragment implements
   }
 
   @Override
-  public void stopAutoScroll() {
+  public void release() {
     if (layoutMode == BannerLayoutMode.Layered || layoutMode == BannerLayoutMode.Layered2 || layoutMode == BannerLayoutMode.High) {
       handler.removeCallbacks(autoScrollRunnable);
     }
@@ -323,38 +324,38 @@ public class NormalBannerFragment extends BaseFragment implements
   }
 
   @Override
-  public int getTopOffset() {
+  public int getStatusBarHeight() {
     return FundHomeActivity.getHeaderHeight(getActivity());
   }
 
   @Override
-  public int getBannerHeight() {
+  public int getTopBgHeight() {
     // Returns the layout-param value, which may be MATCH_PARENT or WRAP_CONTENT rather than a
     // pixel size.
     return bannerPager.getLayoutParams().height;
   }
 
   @Override
-  public int getBannerWidth() {
+  public int getTopBgWidth() {
     return bannerPager.getLayoutParams().width;
   }
 
   @Override
-  public void setBannerHeight(int height) {
+  public void setTopHeight(int height) {
     ViewGroup.LayoutParams lp = bannerPager.getLayoutParams();
     lp.height = height;
     bannerPager.setLayoutParams(lp);
   }
 
   @Override
-  public void setBannerWidth(int width) {
+  public void setTopWidth(int width) {
     ViewGroup.LayoutParams lp = bannerPager.getLayoutParams();
     lp.width = width;
     bannerPager.setLayoutParams(lp);
   }
 
   @Override
-  public void setBannerMargins(int left, int top, int right, int bottom) {
+  public void setTopMargins(int left, int top, int right, int bottom) {
     // This cast relies on the pager having FrameLayout params, as bindViews also assumes.
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bannerPager.getLayoutParams();
     lp.setMargins(left, top, right, bottom);
@@ -372,5 +373,19 @@ public class NormalBannerFragment extends BaseFragment implements
 
   @Override
   public void onPullProgress(float progress) {
+  }
+
+  @Override
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  @Override
+  public void setLoaded(boolean state) {
+    loaded = state;
+  }
+
+  @Override
+  public void setScrimAlpha(float alpha) {
   }
 }

@@ -71,7 +71,7 @@ public class PaymentRecordsActivity extends BaseActivity {
                 loadRecords(true);//加载更多
             }
         });
-        refreshLayout.autoRefresh();//自动刷新
+        refreshLayout.startRefresh();//自动刷新
         adapter = new PaymentRecordAdapter(getLayoutInflater());
         listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(adapter);
@@ -178,6 +178,6 @@ public class PaymentRecordsActivity extends BaseActivity {
      */
     @com.squareup.otto.Subscribe
     public void onPaymentRecordsRefreshEvent(RefreshEvent2 event) {
-        refreshLayout.autoRefresh();
+        refreshLayout.startRefresh();
     }
 }

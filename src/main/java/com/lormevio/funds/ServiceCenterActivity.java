@@ -74,7 +74,7 @@ public class ServiceCenterActivity extends BaseActivity {
                 }
             }
         });
-        refreshLayout.autoRefresh();
+        refreshLayout.startRefresh();
 
         groupLayout = (LinearLayout) findViewById(R.id.group_layout);
     }

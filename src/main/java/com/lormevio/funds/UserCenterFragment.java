@@ -17,11 +17,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lormevio.adapter.OnPositionSelectListener;
-import com.lormevio.busevents.HeadPhotoChangedEvent;
+import com.lormevio.busevents.AvatarUpdateEvent;
 import com.lormevio.busevents.LogOutEvent;
-import com.lormevio.busevents.LoginSuccessEvent;
+import com.lormevio.busevents.LoginEvent;
 import com.lormevio.busevents.MessageEvent;
-import com.lormevio.busevents.NickNameChangeEvent;
+import com.lormevio.busevents.NicknameChangeEvent;
 import com.lormevio.common.log.AppLog;
 import com.lormevio.data.GjjUserInfo;
 import com.lormevio.data.RequestMsg;
@@ -122,7 +122,7 @@ public class UserCenterFragment extends BaseFragment implements OnPositionSelect
         photoView = (SimpleDraweeView) rootView.findViewById(R.id.usercenter_photo);
         String defPotodraName = AppUtils.getLocalValue("LOCAL_USER_INFO_DEFAULT_PHOTO_KEY");
         int res_id = getResources().getIdentifier(defPotodraName, "drawable", getContext().getPackageName());
-        photoView.getHierarchy().b(ContextCompat.getDrawable(getContext(), res_id));
+        photoView.getHierarchy().setPlaceholderImage(ContextCompat.getDrawable(getContext(), res_id));
 
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refresh_layout);
 
@@ -312,10 +312,10 @@ public class UserCenterFragment extends BaseFragment implements OnPositionSelect
      * 修改昵称之后需要更新昵称
      */
     @Subscribe
-    public void onChangeNickName(NickNameChangeEvent event) {
+    public void onChangeNickName(NicknameChangeEvent event) {
         // Views stay null until onCreateView has run, so events arriving earlier are dropped.
         if (nicknameView != null) {
-            nicknameView.setText(event.getNickName());
+            nicknameView.setText(event.getNickname());
         }
     }
 
@@ -323,7 +323,7 @@ public class UserCenterFragment extends BaseFragment implements OnPositionSelect
      * 更换头像时，重新加载用户信息
      */
     @Subscribe
-    public void onHeadPhotoChangedEvent(HeadPhotoChangedEvent event) {
+    public void onHeadPhotoChangedEvent(AvatarUpdateEvent event) {
         // A new photo is picked up by reloading the whole user info from the server.
         if (refreshLayout != null) {
             refreshLayout.startRefresh();
@@ -373,7 +373,7 @@ public class UserCenterFragment extends BaseFragment implements OnPositionSelect
     }
 
     @Subscribe
-    public void onLoginSuccess(LoginSuccessEvent loginSuccessEvent) {
+    public void onLoginSuccess(LoginEvent loginSuccessEvent) {
         // Show the locally saved profile at once, then fetch fresh data.
         updateUserInfo(null, true);
         if (refreshLayout != null) {

@@ -142,7 +142,7 @@ public class UserMoreActivity extends BaseActivity implements View.OnClickListen
                             String version = ScreenUtils.getInstance().getVersionName();
                             if (ScreenUtils.isNewerVersion(version, commitNo)) {
                                 UpgradeDialog upgradeDialog = new UpgradeDialog(UserMoreActivity.this, upgradInfo);
-                                upgradeDialog.show();
+                                upgradeDialog.showDialog();
                             } else {
                                 showToast(R.string.gjj_user_center_upgrade_hint);
                             }

@@ -40,7 +40,6 @@ public final class ApiConfig {
     public String getUpgradeUrl() { return api("app/upgrade.go"); }
     public String getUnreadCountUrl() { return api("msg/unreadcount.go"); }
     public String getSupportCityUrl() { return api("gjj/supportcity.go"); }
-    public String getDefaultUserUrl() { return api("user/defaultuser.go"); }
     public String getDefaultUserDataUrl() { return api("gjj/defaultuserdata.go"); }
     public String getNewsListUrl() { return api("news/list.go"); }
     public String getLoginCheckUrl() { return api("user/logincheck.go"); }

@@ -1,5 +1,7 @@
 package com.lormevio.util;
 
+import android.view.View;
+
 import com.lormevio.funds.LormevioFund;
 
 import java.util.Collection;
@@ -17,5 +19,9 @@ public final class CollectionUtils {
      */
     public static String getResourceUri(int resId) {
         return LormevioFund.getAppContext().getResources().getResourceName(resId);
+    }
+
+    public static boolean hideSoftInput(View view) {
+        return AppUtils.hideSoftInput(view.getContext(), view);
     }
 }

@@ -1,9 +1,12 @@
 package com.lormevio.util;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * JSON 工具：org.json 的空安全读取，以及基于 Gson 的对象映射
@@ -36,7 +39,25 @@ public final class JsonUtils {
         return json == null ? "" : json.optString(key, "");
     }
 
+    /**
+     * 空串或无法解析时返回 null
+     */
     public static <T> T fromJson(String json, Class<T> clazz) {
-        return GSON.fromJson(json, clazz);
+        try {
+            return GSON.fromJson(json, clazz);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static <T> List<T> parseList(String json, Class<T> clazz) {
+        if (json == null || json.length() == 0) {
+            return null;
+        }
+        try {
+            return GSON.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }

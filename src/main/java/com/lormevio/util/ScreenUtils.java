@@ -19,6 +19,10 @@ public final class ScreenUtils {
         return LormevioFund.getAppContext().getResources().getDisplayMetrics().densityDpi;
     }
 
+    public static int getScreenWidth() {
+        return LormevioFund.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static boolean isMdpi() {
         return densityDpi() <= DisplayMetrics.DENSITY_MEDIUM;
     }

@@ -1,0 +1,7 @@
+package com.lormevio.busevents;
+
+/**
+ * 缴存记录需要刷新
+ */
+public class RefreshEvent2 {
+}

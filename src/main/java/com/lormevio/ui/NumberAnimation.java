@@ -1,0 +1,30 @@
+package com.lormevio.ui;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+/**
+ * 数字从 from 变化到 to 的动画，每帧回调当前值
+ */
+public class NumberAnimation extends Animation {
+    public interface NumberAnimationListener {
+        void onValueChanged(float value);
+    }
+
+    private final float from;
+    private final float to;
+    private final NumberAnimationListener listener;
+
+    public NumberAnimation(float from, float to, NumberAnimationListener listener) {
+        this.from = from;
+        this.to = to;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        if (listener != null) {
+            listener.onValueChanged(from + (to - from) * interpolatedTime);
+        }
+    }
+}

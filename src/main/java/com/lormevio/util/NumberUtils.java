@@ -1,0 +1,18 @@
+package com.lormevio.util;
+
+public final class NumberUtils {
+    private NumberUtils() {
+    }
+
+    public static int parseInt(String s) {
+        return parseIntOrDefault(s, 0);
+    }
+
+    public static int parseIntOrDefault(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+}
