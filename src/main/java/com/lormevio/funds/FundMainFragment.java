@@ -1013,6 +1013,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             newsFragment.cancel();
         }
         localBroadcastManager.unregisterReceiver(refreshReceiver);
+        AppStartConfig.removeListener(this);
         if (null != bannerFragment && bannerFragment instanceof BannerCallback) {
             ((BannerCallback) bannerFragment).release();
         }

@@ -36,9 +36,8 @@ public final class AppStartConfig {
     }
 
     /**
-     * Created on the first addListener call and never cleared in this class, so a listener stays
-     * registered for the life of the process. Adding the same listener twice makes it notified
-     * twice.
+     * Created on the first addListener call. A listener stays registered until removeListener.
+     * Adding the same listener twice makes it notified twice.
      */
     private static List<AppStartListener> listeners;
 
@@ -48,6 +47,12 @@ public final class AppStartConfig {
         }
 
         listeners.add(l);
+    }
+
+    public static void removeListener(AppStartListener l) {
+        if (listeners != null) {
+            listeners.remove(l);
+        }
     }
 
 

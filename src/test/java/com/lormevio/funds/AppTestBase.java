@@ -1,18 +1,28 @@
 package com.lormevio.funds;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
 import com.lormevio.standin.StandInServer;
+import com.lormevio.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -35,9 +45,60 @@ public abstract class AppTestBase {
         RuntimeEnvironment.getApplication();
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
     @After
     public void stopServer() {
+        for (ActivityController<?> c : launched) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
         server.stop();
+    }
+
+    /** Starts a screen as the app does; it is closed after the test. */
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+        launched.add(c);
+        return c.setup().get();
+    }
+
+    /** The next screen of this app that the activity started (system requests skipped). */
+    protected static Intent nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Stores a server session as a finished SMS login does. */
+    protected void loginAs(String mobile) {
+        String[] session = server.session(mobile);
+        AppUtils.setLocalValue("appId", session[0]);
+        AppUtils.setLocalValue("accessToken", session[1]);
+        AppUtils.setLocalValue("LOCAL_USER_INFO_MOBILENO_KEY", mobile);
+        AppUtils.setLocalValue("LOCAL_USER_PHONE_KEY", mobile);
+    }
+
+    /** The first visible TextView under root whose text is exactly text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -1,0 +1,526 @@
+/*
+ * Part of the stand-in server (see StandInServer): the app's backend endpoints, computed from
+ * data.json and the request. Users log in by phone, image captcha and SMS code; SMS codes go to
+ * an outbox (printed, and readable by tests) instead of a phone.
+ */
+package com.lormevio.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+class Backend {
+    static final String SIGN_KEY = "YOUR_SIGN_KEY";
+
+    /** A computed answer: code, desc and results (or raw bytes for pages and images). */
+    static final class Answer {
+        int code = 1;
+        String desc = "成功";
+        JsonElement results = new JsonObject();
+        byte[] raw;
+        String type;
+
+        static Answer ok(JsonElement results) {
+            Answer a = new Answer();
+            a.results = results;
+            return a;
+        }
+
+        static Answer fail(int code, String desc) {
+            Answer a = new Answer();
+            a.code = code;
+            a.desc = desc;
+            return a;
+        }
+
+        static Answer bytes(String type, byte[] raw) {
+            Answer a = new Answer();
+            a.type = type;
+            a.raw = raw;
+            return a;
+        }
+    }
+
+    private final JsonObject data;
+    private final SecureRandom random = new SecureRandom();
+    /** accessToken -> mobile */
+    private final Map<String, String> sessions = new HashMap<>();
+    /** mobile (or fund-site key) -> captcha text shown in the last image */
+    private final Map<String, String> captchas = new HashMap<>();
+    /** mobiles that passed the image captcha and may ask for SMS codes */
+    private final Set<String> captchaPassed = new HashSet<>();
+    /** mobile -> last SMS code sent */
+    final Map<String, String> outbox = new LinkedHashMap<>();
+    /** mobiles that asked to be told when a fund site is back: city_businessType */
+    private final Set<String> notifyRequests = new HashSet<>();
+
+    Backend(JsonObject data) {
+        this.data = data;
+    }
+
+    Answer handle(String path, Map<String, String> p) throws IOException {
+        switch (path) {
+            case "/msg/unreadcount.go": return unreadCount(p);
+            case "/gjj/supportcity.go": return supportCity();
+            case "/gjj/defaultuserdata.go": return defaultUserData(p);
+            case "/news/list.go": return newsList(p);
+            case "/user/logincheck.go": return loginCheck(p);
+            case "/user/imagecode.go": return captchaImage(p.getOrDefault("mobileNo", ""));
+            case "/user/sendcode.go": return sendCode(p);
+            case "/user/login.go": return p.containsKey("mobileNo") ? appLogin(p) : fundRelogin(p);
+            case "/user/info.go": return userInfo(p);
+            case "/user/uploadavatar.go": return uploadAvatar(p);
+            case "/app/upgrade.go": return Answer.ok(upgrade());
+            case "/gjj/loginconfig.go": return loginConfig(p);
+            case "/gjj/yzm.go": return captchaImage("fund:" + p.getOrDefault("city", ""));
+            case "/gjj/input.go": return fundSms(p);
+            case "/gjj/query.go": return bind(p);
+            case "/gjj/notifyservice.go":
+            case "/gjj/remind.go": return notifyService(p);
+            case "/gjj/accountdetail.go":
+            case "/gjj/defaultaccountdetail.go": return accountDetail(p);
+            default: return null;
+        }
+    }
+
+    // ---- session ----
+
+    /** The logged-in mobile, or null; an unknown token is answered with 9001 through {@link #expired}. */
+    private String user(Map<String, String> p) {
+        synchronized (sessions) {
+            return sessions.get(p.getOrDefault("accessToken", ""));
+        }
+    }
+
+    private static boolean sentToken(Map<String, String> p) {
+        return !p.getOrDefault("accessToken", "").isEmpty();
+    }
+
+    private Answer needLogin(Map<String, String> p) {
+        return sentToken(p) ? Answer.fail(9001, "登录已过期，请重新登录") : Answer.fail(9009, "未登录");
+    }
+
+    private JsonObject userRecord(String mobile) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (mobile.equals(e.getAsJsonObject().get("mobileNo").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // ---- home ----
+
+    private Answer unreadCount(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("unreadCnt", userRecord(mobile).get("unreadCnt").getAsInt());
+        return Answer.ok(r);
+    }
+
+    private Answer supportCity() {
+        JsonObject r = new JsonObject();
+        r.add("list", data.getAsJsonArray("cities"));
+        return Answer.ok(r);
+    }
+
+    private Answer defaultUserData(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (mobile.equals(a.get("boundTo").getAsString())) {
+                JsonObject item = new JsonObject();
+                for (String k : new String[]{"caccount", "caddressCode", "caddressName", "crealName", "updatedate",
+                        "updateddays", "businessType", "balList"}) {
+                    item.add(k, a.get(k));
+                }
+                list.add(item);
+            }
+        }
+        if (list.size() == 0) {
+            return Answer.fail(9009, "暂无绑定账户");
+        }
+        JsonObject r = new JsonObject();
+        r.add("accountList", list);
+        return Answer.ok(r);
+    }
+
+    private Answer newsList(Map<String, String> p) {
+        int type = StandInServer.parseInt(p.get("articleType"), 0);
+        JsonArray all = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("news")) {
+            if (e.getAsJsonObject().get("articleType").getAsInt() == type) {
+                all.add(e);
+            }
+        }
+        return Answer.ok(page(all, p));
+    }
+
+    /** results {data:[page pn of size ps], page:{tr,tp,pn}} */
+    static JsonObject page(JsonArray all, Map<String, String> p) {
+        int ps = Math.max(1, StandInServer.parseInt(p.get("ps"), 15));
+        int pn = Math.max(1, StandInServer.parseInt(p.get("pn"), 1));
+        int tp = Math.max(1, (all.size() + ps - 1) / ps);
+        JsonArray items = new JsonArray();
+        for (int i = (pn - 1) * ps; i < Math.min(all.size(), pn * ps); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("tr", String.valueOf(all.size()));
+        page.addProperty("tp", String.valueOf(tp));
+        page.addProperty("pn", String.valueOf(pn));
+        JsonObject r = new JsonObject();
+        r.add("data", items);
+        r.add("page", page);
+        return r;
+    }
+
+    private JsonObject upgrade() {
+        JsonObject r = new JsonObject();
+        r.add("app", data.getAsJsonObject("app"));
+        return r;
+    }
+
+    // ---- app login: phone, image captcha, SMS code ----
+
+    private Answer loginCheck(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobileNo", "");
+        if (!mobile.matches("1[3-9][0-9]{9}")) {
+            return Answer.fail(0, "手机号格式不正确");
+        }
+        // 1: new user, image captcha; 2: registered user, image captcha and password hint
+        return Answer.fail(userRecord(mobile) == null ? 1 : 2, "请输入图片验证码");
+    }
+
+    private Answer captchaImage(String key) throws IOException {
+        String text = String.format("%04d", random.nextInt(10000));
+        synchronized (captchas) {
+            captchas.put(key, text);
+        }
+        BufferedImage img = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xEEF3FA));
+        g.fillRect(0, 0, 120, 40);
+        g.setColor(new Color(0x1D5FA8));
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+        g.drawString(text, 24, 30);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return Answer.bytes("image/png", out.toByteArray());
+    }
+
+    /** The captcha last shown under this key; tests read it as a user reads the picture. */
+    String captchaFor(String key) {
+        synchronized (captchas) {
+            return captchas.get(key);
+        }
+    }
+
+    static String md5Upper(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d)).toUpperCase();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Answer sendCode(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobileNo", "");
+        String expected = md5Upper("mobileNo=" + mobile + "&timestamp=" + p.get("timestamp") + "&key=" + SIGN_KEY);
+        if (!expected.equals(p.get("signMsg"))) {
+            return Answer.fail(1003, "签名校验失败");
+        }
+        if (p.containsKey("imgYzm")) {
+            String shown = captchaFor(mobile);
+            if (shown == null || !shown.equals(p.get("imgYzm"))) {
+                return Answer.fail(1001, "图片验证码错误");
+            }
+            synchronized (captchas) {
+                captchas.remove(mobile);
+            }
+            captchaPassed.add(mobile);
+        } else if (!captchaPassed.contains(mobile)) {
+            return Answer.fail(1002, "请先完成图片验证");
+        }
+        sms(mobile);
+        return Answer.fail(1, "验证码已发送");
+    }
+
+    private void sms(String mobile) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        synchronized (outbox) {
+            outbox.put(mobile, code);
+        }
+        System.out.println("[stand-in SMS] to " + mobile + ": 验证码 " + code);
+    }
+
+    private Answer appLogin(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobileNo", "");
+        String code;
+        synchronized (outbox) {
+            code = outbox.get(mobile);
+        }
+        if (code == null || !code.equals(p.get("yzm"))) {
+            return Answer.fail(0, "验证码错误");
+        }
+        synchronized (outbox) {
+            outbox.remove(mobile);
+        }
+        if (userRecord(mobile) == null) {
+            JsonObject u = new JsonObject();
+            u.addProperty("mobileNo", mobile);
+            u.addProperty("cnickname", "");
+            u.addProperty("cicon", "");
+            u.addProperty("crealname", "");
+            u.addProperty("unreadCnt", 0);
+            data.getAsJsonArray("users").add(u);
+        }
+        String[] s = session(mobile);
+        JsonObject r = new JsonObject();
+        r.addProperty("appId", s[0]);
+        r.addProperty("accessToken", s[1]);
+        return Answer.ok(r);
+    }
+
+    String[] session(String mobile) {
+        String token = new BigInteger(96, random).toString(36) + "+" + mobile.substring(7);
+        synchronized (sessions) {
+            sessions.put(token, mobile);
+        }
+        return new String[]{"app" + mobile.substring(7), token};
+    }
+
+    private Answer userInfo(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        JsonObject u = userRecord(mobile);
+        JsonObject r = new JsonObject();
+        r.add("cicon", u.get("cicon"));
+        r.addProperty("cmobileno", mobile);
+        r.add("crealname", u.get("crealname"));
+        r.add("cnickname", u.get("cnickname"));
+        return Answer.ok(r);
+    }
+
+    private Answer uploadAvatar(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        if (!p.containsKey(":file")) {
+            return Answer.fail(0, "没有收到图片");
+        }
+        userRecord(mobile).addProperty("cicon", "/image/avatar/" + mobile + "_" + p.get(":file").length() + ".png");
+        return Answer.ok(new JsonObject());
+    }
+
+    // ---- fund accounts ----
+
+    private JsonObject cityConfig(String city) {
+        JsonObject all = data.getAsJsonObject("loginConfigs");
+        return all.has(city) ? all.getAsJsonObject(city) : null;
+    }
+
+    private Answer loginConfig(Map<String, String> p) {
+        JsonObject config = cityConfig(p.getOrDefault("addressCode", ""));
+        if (config == null) {
+            return Answer.fail(-3000, "该城市暂不支持查询");
+        }
+        return Answer.ok(config);
+    }
+
+    private Answer fundSms(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobile", "");
+        if (!mobile.matches("1[3-9][0-9]{9}")) {
+            return Answer.fail(0, "请输入正确的手机号");
+        }
+        sms(mobile);
+        return Answer.fail(1, "短信验证码已发送");
+    }
+
+    private JsonObject findAccount(String city, int businessType, String caccount) {
+        for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("caddressCode").getAsString().equals(city) && a.get("businessType").getAsInt() == businessType
+                    && (caccount == null || a.get("caccount").getAsString().equals(caccount))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Binds a fund-site account to the logged-in user after checking its credentials. */
+    private Answer bind(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        String city = p.getOrDefault("city", "");
+        int businessType = StandInServer.parseInt(p.get("businessType"), 0);
+        JsonObject account;
+        if ("2".equals(p.get("clogintype"))) {
+            String sent;
+            synchronized (outbox) {
+                sent = outbox.get(p.getOrDefault("mobile", ""));
+            }
+            if (sent == null || !sent.equals(p.get("smscode"))) {
+                return Answer.fail(-2, "短信验证码错误");
+            }
+            account = findAccount(city, businessType, null);
+        } else {
+            String shown = captchaFor("fund:" + city);
+            if (shown == null || !shown.equals(p.get("yzm"))) {
+                return Answer.fail(-2, "验证码错误");
+            }
+            account = findAccount(city, businessType, p.get("caccount"));
+            if (account != null && !account.get("password").getAsString().equals(p.get("password"))) {
+                return passwordGuide(account);
+            }
+        }
+        if (account == null) {
+            return Answer.fail(-1, "账号不存在");
+        }
+        account.addProperty("boundTo", mobile);
+        JsonObject info = new JsonObject();
+        info.add("caccount", account.get("caccount"));
+        info.add("addressCode", account.get("caddressCode"));
+        info.add("businessType", account.get("businessType"));
+        JsonObject r = new JsonObject();
+        r.add("accountInfo", info);
+        return Answer.ok(r);
+    }
+
+    private Answer passwordGuide(JsonObject account) {
+        JsonObject button = new JsonObject();
+        button.addProperty("cbtnname", "找回密码");
+        button.addProperty("cbtnurl", "");
+        button.addProperty("cbtntype", 1);
+        button.addProperty("android_btnurl", "intent:#Intent;component=pkg/com.lormevio.funds.RetrievePwdActivity;end");
+        button.addProperty("android_param", "");
+        JsonArray buttons = new JsonArray();
+        buttons.add(button);
+        JsonObject guide = new JsonObject();
+        guide.addProperty("ctitle", "密码错误");
+        guide.addProperty("ccontent", "查询密码不正确，可通过手机验证找回密码");
+        guide.add("btnlist", buttons);
+        JsonObject r = new JsonObject();
+        r.add("errorguide", guide);
+        r.add("addressCode", account.get("caddressCode"));
+        r.add("businessType", account.get("businessType"));
+        Answer a = Answer.fail(-1150, "密码错误");
+        a.results = r;
+        return a;
+    }
+
+    private Answer notifyService(Map<String, String> p) {
+        String key = p.getOrDefault("addressCode", "") + "_" + p.getOrDefault("businesstype", "");
+        if ("delete".equals(p.get("handle"))) {
+            notifyRequests.remove(key);
+        } else {
+            notifyRequests.add(key);
+        }
+        Answer a = Answer.ok(new com.google.gson.JsonPrimitive(notifyRequests.contains(key) ? 1 : 0));
+        a.desc = "提醒设置成功";
+        return a;
+    }
+
+    private Answer accountDetail(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        int businessType = StandInServer.parseInt(p.get("businessType"), 0);
+        String caccount = p.get("caccount");
+        JsonArray list = new JsonArray();
+        JsonObject first = null;
+        for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (mobile.equals(a.get("boundTo").getAsString()) && a.get("businessType").getAsInt() == businessType
+                    && (caccount == null || caccount.equals(a.get("caccount").getAsString()))) {
+                first = first == null ? a : first;
+                for (JsonElement b : a.getAsJsonArray("balList")) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", businessType == 1 ? "社保" : "公积金");
+                    item.add("cbalance", b.getAsJsonObject().get("cbalance"));
+                    item.add("cpay", a.get("cpay"));
+                    item.add("balanceChanged", a.get("balanceChanged"));
+                    item.add("balUpdateDate", a.get("updatedate"));
+                    item.add("crealname", a.get("crealName"));
+                    item.add("cstate", a.get("cstate"));
+                    item.add("caccount", a.get("caccount"));
+                    item.add("cworkunitname", a.get("cworkunitname"));
+                    item.add("records", a.get("records"));
+                    list.add(item);
+                }
+            }
+        }
+        if (first == null) {
+            return Answer.fail(9009, "暂无绑定账户");
+        }
+        JsonObject config = cityConfig(first.get("caddressCode").getAsString());
+        boolean maintain = config != null && "true".equals(config.get("maintainflag").getAsString());
+        JsonObject r = new JsonObject();
+        r.addProperty("businessType", businessType);
+        r.addProperty("needYzm", false);
+        r.add("addressCode", first.get("caddressCode"));
+        r.add("addressName", first.get("caddressName"));
+        r.addProperty("maintainflag", String.valueOf(maintain));
+        r.addProperty("maintainhint", maintain ? config.getAsJsonObject("maintain").get("maintainhint").getAsString() : "");
+        int days = first.get("updateddays").getAsInt();
+        r.addProperty("parseState", days > 30 ? "0" : "1");
+        r.addProperty("parseStateDesc", days > 30 ? "数据已" + days + "天未更新，请刷新" : "");
+        r.add("list", list);
+        return Answer.ok(r);
+    }
+
+    /** Re-login to the fund site for a bound account: the data is fetched again today. */
+    private Answer fundRelogin(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        int businessType = StandInServer.parseInt(p.get("businessType"), 0);
+        JsonObject a = findAccount(p.getOrDefault("addressCode", ""), businessType, p.get("caccount"));
+        if (a == null || !mobile.equals(a.get("boundTo").getAsString())) {
+            return Answer.fail(-1, "账户不存在");
+        }
+        a.addProperty("updatedate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        a.addProperty("updateddays", 0);
+        JsonObject r = new JsonObject();
+        r.add("caccount", a.get("caccount"));
+        r.add("addressCode", a.get("caddressCode"));
+        r.add("businessType", a.get("businessType"));
+        return Answer.ok(r);
+    }
+}
