@@ -14,12 +14,13 @@ import com.lormevio.listadapter.CityAdapter;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.util.ApiConfig;
+import com.lormevio.util.AppUtils;
 import com.lormevio.util.JsonUtils;
 
 import java.util.ArrayList;
 
 /**
- * 选择城市：支持查询的城市列表，点击返回所选城市（extra "entity"），搜索进入 SearchCityActivity
+ * 选择城市：支持查询的城市列表，点击保存并返回所选城市（extra "entity"），搜索进入 SearchCityActivity
  */
 public class CityChooseActivity extends BaseActivity implements CityAdapter.OnCityClickListener {
     private CityAdapter adapter;
@@ -71,6 +72,8 @@ public class CityChooseActivity extends BaseActivity implements CityAdapter.OnCi
 
     @Override
     public void onCityClick(SupportCity.ListEntity city) {
+        AppUtils.setLocalValue("PARAMS_USER_CITYCODE", city.getCcitycode());
+        AppUtils.setLocalValue("PARAMS_USER_CITY", city.getCcityname());
         setResult(RESULT_OK, new Intent().putExtra("entity", city));
         finish();
     }

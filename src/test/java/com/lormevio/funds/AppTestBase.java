@@ -101,6 +101,16 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** A shown dialog that holds the text, or null. */
+    protected static android.app.Dialog shownDialogWith(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;

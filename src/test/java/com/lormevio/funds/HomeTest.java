@@ -25,15 +25,6 @@ public class HomeTest extends AppTestBase {
         return home;
     }
 
-    private static Dialog shownDialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsCityAndServerEntriesAndPromptsUpgradeOncePerDay() throws Exception {
         FundHomeActivity home = openHome();
