@@ -93,10 +93,15 @@ class Backend {
             case "/app/upgrade.go": return Answer.ok(upgrade());
             case "/gjj/loginconfig.go": return loginConfig(p);
             case "/gjj/yzm.go": return captchaImage("fund:" + p.getOrDefault("city", ""));
-            case "/gjj/input.go": return fundSms(p);
+            case "/gjj/input.go": return fundSms(p.getOrDefault("mobile", ""));
             case "/gjj/query.go": return bind(p);
             case "/gjj/notifyservice.go":
             case "/gjj/remind.go": return notifyService(p);
+            case "/gjj/sendpin.go": return fundSms(p.getOrDefault("mobileNo", ""));
+            case "/gjj/retrievepwd.go": return retrievePassword(p);
+            case "/payment/step1.html":
+            case "/payment/detail.html":
+            case "/gjj/querycount.html": return page(path, p);
             case "/gjj/accountdetail.go":
             case "/gjj/defaultaccountdetail.go": return accountDetail(p);
             default: return null;
@@ -360,8 +365,7 @@ class Backend {
         return Answer.ok(config);
     }
 
-    private Answer fundSms(Map<String, String> p) {
-        String mobile = p.getOrDefault("mobile", "");
+    private Answer fundSms(String mobile) {
         if (!mobile.matches("1[3-9][0-9]{9}")) {
             return Answer.fail(0, "请输入正确的手机号");
         }
@@ -378,6 +382,11 @@ class Backend {
             }
         }
         return null;
+    }
+
+    private JsonObject findByCard(String city, int businessType, String cardNo) {
+        JsonObject a = findAccount(city, businessType, null);
+        return a != null && a.get("cardNo").getAsString().equalsIgnoreCase(cardNo) ? a : null;
     }
 
     /** Binds a fund-site account to the logged-in user after checking its credentials. */
@@ -403,7 +412,7 @@ class Backend {
             if (shown == null || !shown.equals(p.get("yzm"))) {
                 return Answer.fail(-2, "验证码错误");
             }
-            account = findAccount(city, businessType, p.get("caccount"));
+            account = findByCard(city, businessType, p.get("cardNo"));
             if (account != null && !account.get("password").getAsString().equals(p.get("password"))) {
                 return passwordGuide(account);
             }
@@ -502,6 +511,46 @@ class Backend {
         r.addProperty("parseStateDesc", days > 30 ? "数据已" + days + "天未更新，请刷新" : "");
         r.add("list", list);
         return Answer.ok(r);
+    }
+
+    /** A new fund-site password, sent by SMS, once the account, ID number and SMS code match. */
+    private Answer retrievePassword(Map<String, String> p) {
+        String mobile = p.getOrDefault("mobileNo", "");
+        String sent;
+        synchronized (outbox) {
+            sent = outbox.get(mobile);
+        }
+        if (sent == null || !sent.equals(p.get("checkCode"))) {
+            return Answer.fail(0, "验证码错误");
+        }
+        for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("caccount").getAsString().equals(p.get("accountNo"))
+                    && a.get("cardNo").getAsString().equalsIgnoreCase(p.get("cardNo"))) {
+                String password = String.format("%06d", random.nextInt(1000000));
+                a.addProperty("password", password);
+                synchronized (outbox) {
+                    outbox.put(mobile, password);
+                }
+                System.out.println("[stand-in SMS] to " + mobile + ": 新密码 " + password);
+                return Answer.fail(1, "新密码已通过短信发送");
+            }
+        }
+        return Answer.fail(0, "账号与身份证号不匹配");
+    }
+
+    /** The simple web pages the app shows in its web view. */
+    private Answer page(String path, Map<String, String> p) {
+        String body;
+        if (path.startsWith("/payment/detail")) {
+            body = "<h3>缴存详情</h3><p>记录号：" + p.getOrDefault("recordId", "") + "</p>";
+        } else if (path.startsWith("/payment/step1")) {
+            body = "<h3>在线缴存</h3><p>请选择缴存类型并填写缴存金额。</p>";
+        } else {
+            body = "<h3>查询公积金账号</h3><p>公积金账号即身份证号码，或见单位发放的缴存凭证。</p>";
+        }
+        return Answer.bytes("text/html; charset=utf-8",
+                ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Re-login to the fund site for a bound account: the data is fetched again today. */

@@ -233,7 +233,7 @@ public class RetrievePwdActivity extends BaseActivity {
         boolean result = false;
         if (StringUtils2.isEmpty(mobile)) {
             showToast(R.string.empty_mobile_number_hint);
-        } else if (!CollectionUtils.isValidMobile(mobile)) {
+        } else if (!Validator.isValidMobile(mobile)) {
             showToast(R.string.invalid_mobile_number_hint);
         } else {
             result = true;

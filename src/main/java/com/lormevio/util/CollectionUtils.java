@@ -1,6 +1,10 @@
 package com.lormevio.util;
 
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lormevio.funds.LormevioFund;
 
@@ -23,5 +27,21 @@ public final class CollectionUtils {
 
     public static boolean hideSoftInput(View view) {
         return AppUtils.hideSoftInput(view.getContext(), view);
+    }
+
+    /**
+     * 身份证号输入：数字和 X，最长 18 位
+     */
+    public static void setupIdCardInput(EditText input) {
+        input.setKeyListener(DigitsKeyListener.getInstance("0123456789Xx"));
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
+    }
+
+    /**
+     * 手机号输入：数字，最长 11 位
+     */
+    public static void setupPhoneInput(EditText input) {
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
     }
 }
