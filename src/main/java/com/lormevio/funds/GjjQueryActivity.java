@@ -865,7 +865,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         StringBuilder builder = new StringBuilder();
         final String appId = AppUtils.getLocalValue("appId");
         String token = AppUtils.getLocalValue("accessToken");
-        builder.append(ApiConfig.getInstance().getYzmImageUrl());
+        builder.append(ApiConfig.getInstance().getYzmUrl());
         // The city code is appended straight after the base URL, so that URL has to end ready to
         // take a value.
         builder.append(cityCode);

@@ -51,8 +51,10 @@ public final class ApiConfig {
     public String getUserInfoUrl() { return api("user/info.go"); }
     public String getUploadAvatarUrl() { return api("user/uploadavatar.go"); }
     public String getLoginConfigUrl() { return api("gjj/loginconfig.go"); }
-    public String getYzmUrl() { return api("gjj/yzm.go"); }
-    public String getYzmImageUrl() { return api("gjj/yzmimage.go"); }
+    /**
+     * 公积金网站登录的图片验证码，后接城市区号
+     */
+    public String getYzmUrl() { return api("gjj/yzm.go?city="); }
     public String getInputUrl() { return api("gjj/input.go"); }
     public String getQueryUrl() { return api("gjj/query.go"); }
     public String getNotifyServiceUrl() { return api("gjj/notifyservice.go"); }

@@ -1,0 +1,115 @@
+package com.lormevio.funds;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lormevio.fundnj.R;
+import com.lormevio.util.ApiConfig;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountsTest extends AppTestBase {
+
+    /** The captcha picture, fetched as the image view does (Fresco does not load under Robolectric). */
+    private static void loadCaptcha(String city) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiConfig.getInstance().getYzmUrl() + city + "&rn=1").openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    private AddAccountActivity openBinding(String city) throws Exception {
+        final AddAccountActivity a = launch(AddAccountActivity.class,
+                AddAccountActivity.newIntent(RuntimeEnvironment.getApplication(), city, 0, -1));
+        return a;
+    }
+
+    /** The form's input boxes, in order. */
+    private static java.util.List<EditText> inputs(AddAccountActivity a) {
+        LinearLayout rows = (LinearLayout) a.findViewById(R.id.gjj_login_inputs);
+        java.util.List<EditText> list = new java.util.ArrayList<>();
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            View box = rows.getChildAt(i).findViewById(R.id.input_edittxt);
+            if (box != null) {
+                list.add((EditText) box);
+            }
+        }
+        return list;
+    }
+
+    private static void fillAndSubmit(AddAccountActivity a, String card, String password, String captcha) {
+        String[] values = {card, password, captcha};
+        for (int i = 0; i < 3; i++) {
+            inputs(a).get(i).setText(values[i]);
+        }
+        a.findViewById(R.id.gjj_login_submit).performClick();
+    }
+
+    @Test
+    public void bindingAnAccountOpensItsBalanceAndHistory() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("010");
+        waitFor(() -> findText(add.getWindow().getDecorView(), "身份证号") != null
+                && inputs(add).size() == 3);
+        loadCaptcha("010");
+        fillAndSubmit(add, "110101199001011234", "123456", server.captchaFor("fund:010"));
+        final Intent[] next = new Intent[2];
+        waitFor(() -> (next[0] = nextScreen(add)) != null);
+        assertEquals(AccountListActivity.class.getName(), next[0].getComponent().getClassName());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return (next[1] = nextScreen(add)) != null;
+        });
+        assertEquals(GjjQueryActivity.class.getName(), next[1].getComponent().getClassName());
+        assertEquals("100200300400", next[1].getStringExtra("PARAM_USER_ACCOUNT_ID"));
+
+        final GjjQueryActivity query = launch(GjjQueryActivity.class, next[1]);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "25630.50".equals(((TextView) query.findViewById(R.id.tv_balance)).getText().toString());
+        });
+        assertEquals("公积金明细", query.getSupportActionBar().getTitle().toString());
+        query.findViewById(R.id.gjj_query_pay_detail_layout).performClick();
+        Intent detail = nextScreen(query);
+        final GjjQueryDetailActivity history = launch(GjjQueryDetailActivity.class, detail);
+        waitFor(() -> findText(history.getWindow().getDecorView(), "2026年") != null);
+        assertNotNull(findText(history.getWindow().getDecorView(), "2026年11月"));
+    }
+
+    @Test
+    public void wrongPasswordGuideLeadsToPasswordRetrieval() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("010");
+        waitFor(() -> inputs(add).size() == 3);
+        loadCaptcha("010");
+        fillAndSubmit(add, "110101199001011234", "000000", server.captchaFor("fund:010"));
+        final Dialog[] guide = new Dialog[1];
+        waitFor(() -> (guide[0] = shownDialogWith("密码错误")) != null);
+        ((View) findText(guide[0].getWindow().getDecorView(), "找回密码")).performClick();
+        assertEquals(RetrievePwdActivity.class.getName(), nextScreen(add).getComponent().getClassName());
+    }
+
+    @Test
+    public void cityUnderMaintenanceOffersNotification() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("021");
+        waitFor(() -> add.findViewById(R.id.tv_notify_service).getVisibility() == View.VISIBLE);
+        assertNotNull(findText(add.getWindow().getDecorView(), "上海市公积金中心官网维护中，恢复后将推送通知您"));
+        add.findViewById(R.id.tv_notify_service).performClick();
+        waitFor(() -> findText(add.getWindow().getDecorView(), add.getString(R.string.had_set_notify_service)) != null);
+        assertEquals("add", server.lastRequest("/gjj/notifyservice.go").get("handle"));
+    }
+}
