@@ -95,13 +95,16 @@ class Backend {
             case "/gjj/yzm.go": return captchaImage("fund:" + p.getOrDefault("city", ""));
             case "/gjj/input.go": return fundSms(p.getOrDefault("mobile", ""));
             case "/gjj/query.go": return bind(p);
-            case "/gjj/notifyservice.go":
-            case "/gjj/remind.go": return notifyService(p);
+            case "/gjj/notifyservice.go": return notifyService(p);
             case "/gjj/sendpin.go": return fundSms(p.getOrDefault("mobileNo", ""));
             case "/gjj/retrievepwd.go": return retrievePassword(p);
             case "/payment/step1.html":
             case "/payment/detail.html":
             case "/gjj/querycount.html": return page(path, p);
+            case "/calc/guideitems.go": return guides(p);
+            case "/payment/records.go": return paymentRecords(p);
+            case "/app/servicecenter.go": return serviceCenter();
+            case "/gjj/branchlist.go": return branches(p);
             case "/gjj/accountdetail.go":
             case "/gjj/defaultaccountdetail.go": return accountDetail(p);
             default: return null;
@@ -511,6 +514,63 @@ class Backend {
         r.addProperty("parseStateDesc", days > 30 ? "数据已" + days + "天未更新，请刷新" : "");
         r.add("list", list);
         return Answer.ok(r);
+    }
+
+    private Answer guides(Map<String, String> p) {
+        JsonObject all = data.getAsJsonObject("guides");
+        String type = p.getOrDefault("measuresType", "");
+        JsonObject r = new JsonObject();
+        r.add("data", all.has(type) ? all.getAsJsonArray(type) : new JsonArray());
+        return Answer.ok(r);
+    }
+
+    private Answer paymentRecords(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        JsonObject all = data.getAsJsonObject("paymentRecords");
+        return Answer.ok(page(all.has(mobile) ? all.getAsJsonArray(mobile) : new JsonArray(), p));
+    }
+
+    private Answer serviceCenter() {
+        JsonObject r = new JsonObject();
+        r.add("entrys", data.getAsJsonArray("serviceGroups"));
+        return Answer.ok(r);
+    }
+
+    /** The city's branches; with a point, nearest first with the distance in km. */
+    private Answer branches(Map<String, String> p) {
+        JsonObject all = data.getAsJsonObject("branches");
+        String city = p.getOrDefault("ccitycode", "");
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        if (all.has(city)) {
+            for (JsonElement e : all.getAsJsonArray(city)) {
+                list.add(e.getAsJsonObject().deepCopy());
+            }
+        }
+        if (p.containsKey("clongitude") && p.containsKey("clatitude")) {
+            double lng = Double.parseDouble(p.get("clongitude").replace(",", ""));
+            double lat = Double.parseDouble(p.get("clatitude").replace(",", ""));
+            for (JsonObject b : list) {
+                b.addProperty("cdistance", String.format("%.1f", km(lat, lng, b.get("lat").getAsDouble(), b.get("lng").getAsDouble())));
+            }
+            list.sort((a, b) -> Double.compare(Double.parseDouble(a.get("cdistance").getAsString()),
+                    Double.parseDouble(b.get("cdistance").getAsString())));
+        }
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        JsonObject r = new JsonObject();
+        r.add("list", out);
+        return Answer.ok(r);
+    }
+
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     /** A new fund-site password, sent by SMS, once the account, ID number and SMS code match. */

@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.ListView;
 
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocation;
 import com.lormevio.adapter.BranchAdapter;
 import com.lormevio.data.GjjLocData;
 import com.lormevio.data.RequestMsg;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class GjjCityBranchActivity extends BaseActivity implements LocationHelper.LocationCallback {
     private static final boolean DEBUG = LormevioFund.DEBUG;
     private BranchAdapter adapter;
-    private b_2 location;
+    private BDLocation location;
     private boolean locationOk;
     private RefreshLayout refreshLayout;
 
@@ -137,7 +137,7 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
     }
 
     @Override
-    public void onLocationResult(b_2 location, boolean success) {
+    public void onLocationResult(BDLocation location, boolean success) {
         dismissLoadingDialog();
         this.location = location;
         this.locationOk = success;

@@ -827,7 +827,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setReminder(String cityCode, String businessType, String handle) {
-        String url = ApiConfig.getInstance().getRemindUrl();
+        String url = ApiConfig.getInstance().getNotifyServiceUrl();
         FormEncodingBuilder params = new FormEncodingBuilder();
         params.add("addressCode", cityCode);
         params.add("businesstype", businessType);

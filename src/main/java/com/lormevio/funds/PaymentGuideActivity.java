@@ -92,15 +92,15 @@ public class PaymentGuideActivity extends BaseActivity implements LormevioSwitch
 		showProgress();
 		FormEncodingBuilder params = new FormEncodingBuilder();
 		params.add("measuresType", "2");//缴存业务指南
-		OkHttpUtils.postForm(this, ApiConfig.getInstance().getCalcGuideUrl(), params, new ResponseCallback() {
+		OkHttpUtils.postForm(this, ApiConfig.getInstance().getGuideItemsUrl(), params, new ResponseCallback() {
 			@Override
 			public void onResponse(RequestMsg requestMsg) {
 				hideProgress();
 				// Only code 1 counts as success. Any other code shows the server message, or the
 				// fallback text, and the empty image.
 				if (requestMsg.getCode() == 1) {
-					JSONObject results = JsonUtils.getNestedObject(requestMsg.getResult(), new String[]{"results"});
-					guideItems = JsonUtils.parseList(JsonUtils.getJsonElement(results, "data"), CalcGuideItemData.class);
+					JSONObject results = JsonUtils.getJsonObject(requestMsg.getResult(), new String[]{"results"});
+					guideItems = JsonUtils.parseList(JsonUtils.getJsonArray(results, "data"), CalcGuideItemData.class);
 					if (CollectionUtils.isEmpty(guideItems)) {
 						setEmptyState(true);//空状态
 					} else {

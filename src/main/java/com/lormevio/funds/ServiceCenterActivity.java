@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormevio.adapter.EntryAdapter;
-import com.lormevio.busevents.HomeTabUpdateEvent;
+import com.lormevio.busevents.HomeTabEvent;
 import com.lormevio.data.GjjServiceCenterData;
 import com.lormevio.data.RequestMsg;
 import com.lormevio.data.SourceMsg;
@@ -112,7 +112,7 @@ public class ServiceCenterActivity extends BaseActivity {
      * @param event
      */
     @com.squareup.otto.Subscribe
-    public void onHomeTabUpdateEvent(HomeTabUpdateEvent event) {
+    public void onHomeTabUpdateEvent(HomeTabEvent event) {
         // Every group's adapter gets the new login state and is redrawn.
         if (serviceAdapters != null && serviceAdapters.size() > 0) {
             for (EntryAdapter adapter : serviceAdapters) {

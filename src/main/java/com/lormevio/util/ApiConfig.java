@@ -60,10 +60,8 @@ public final class ApiConfig {
     public String getNotifyServiceUrl() { return api("gjj/notifyservice.go"); }
     public String getAccountDetailUrl() { return api("gjj/accountdetail.go"); }
     public String getDefaultAccountDetailUrl() { return api("gjj/defaultaccountdetail.go"); }
-    public String getRemindUrl() { return api("gjj/remind.go"); }
     public String getRateDataUrl() { return api("calc/ratedata.go"); }
     public String getGuideItemsUrl() { return api("calc/guideitems.go"); }
-    public String getCalcGuideUrl() { return api("calc/calcguide.go"); }
     public String getLoanSubmitUrl() { return api("loan/submit.go"); }
     public String getLoanConfirmUrl() { return api("loan/confirm.go"); }
     public String getPaymentRecordsUrl() { return api("payment/records.go"); }

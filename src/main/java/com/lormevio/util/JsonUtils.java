@@ -31,6 +31,10 @@ public final class JsonUtils {
         return current;
     }
 
+    public static JSONArray getJsonArray(JSONObject json, String key) {
+        return json == null ? null : json.optJSONArray(key);
+    }
+
     public static int getInt(JSONObject json, String key) {
         return json == null ? 0 : json.optInt(key, 0);
     }
@@ -48,6 +52,10 @@ public final class JsonUtils {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    public static <T> List<T> parseList(JSONArray json, Class<T> clazz) {
+        return json == null ? null : parseList(json.toString(), clazz);
     }
 
     public static <T> List<T> parseList(String json, Class<T> clazz) {

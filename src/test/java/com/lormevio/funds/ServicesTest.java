@@ -1,0 +1,81 @@
+package com.lormevio.funds;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lormevio.fundnj.R;
+import com.lormevio.ui.RefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ServicesTest extends AppTestBase {
+
+    @Test
+    public void serviceGroupsShowAndAnEntryOpensItsScreen() throws Exception {
+        final ServiceCenterActivity a = launch(ServiceCenterActivity.class, null);
+        waitFor(() -> findText(a.getWindow().getDecorView(), "公积金网点") != null);
+        assertNotNull(findText(a.getWindow().getDecorView(), "工具"));
+        ((View) findText(a.getWindow().getDecorView(), "公积金网点").getParent()).performClick();
+        assertEquals(GjjCityBranchActivity.class.getName(), nextScreen(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void branchesAreOrderedByDistanceFromTheFix() throws Exception {
+        System.setProperty("standin.location.lat", "39.9250");
+        System.setProperty("standin.location.lng", "116.4490");
+        System.setProperty("standin.location.city", "北京市");
+        try {
+            final GjjCityBranchActivity a = launch(GjjCityBranchActivity.class, null);
+            final ListView list = (ListView) a.findViewById(R.id.list);
+            waitFor(() -> list.getAdapter().getCount() == 3);
+            assertEquals("北京住房公积金管理中心朝阳管理部",
+                    ((com.lormevio.data.GjjLocData) list.getAdapter().getItem(0)).getName());
+            assertTrue(server.lastRequest("/gjj/branchlist.go").containsKey("clatitude"));
+        } finally {
+            System.clearProperty("standin.location.lat");
+            System.clearProperty("standin.location.lng");
+            System.clearProperty("standin.location.city");
+        }
+    }
+
+    @Test
+    public void paymentRecordsLoadMoreToTheLastPage() throws Exception {
+        loginAs("13800138000");
+        final PaymentRecordsActivity a = launch(PaymentRecordsActivity.class, null);
+        final ListView list = (ListView) a.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        list.setSelection(14);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getAdapter().getCount() == 18;
+        });
+        assertEquals("2", server.lastRequest("/payment/records.go").get("pn"));
+        assertFalse(((RefreshLayout) a.findViewById(R.id.refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void paymentGuideShowsTabsAndAsksForLoginBeforePaying() throws Exception {
+        final PaymentGuideActivity a = launch(PaymentGuideActivity.class, null);
+        waitFor(() -> findText(a.getWindow().getDecorView(), "缴存流程") != null);
+        a.findViewById(R.id.payment_guide_submit).performClick();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment"));
+        loginAs("13800138000");
+        a.findViewById(R.id.payment_guide_submit).performClick();
+        Intent next = nextScreen(a);
+        assertEquals(PaymentStep1Activity.class.getName(), next.getComponent().getClassName());
+    }
+}
