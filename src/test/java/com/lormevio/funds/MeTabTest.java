@@ -1,0 +1,87 @@
+package com.lormevio.funds;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormevio.fundnj.R;
+import com.lormevio.util.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class MeTabTest extends AppTestBase {
+
+    private FundHomeActivity openMeTab() {
+        FundHomeActivity home = launch(FundHomeActivity.class, null);
+        home.findViewById(R.id.home_tab_user).performClick();
+        return home;
+    }
+
+    @Test
+    public void loggedInMeTabShowsTheServerProfileAndOpensItsScreens() throws Exception {
+        loginAs("13800138000");
+        final FundHomeActivity home = openMeTab();
+        waitFor(() -> "小林".equals(((TextView) home.findViewById(R.id.user_nickname)).getText().toString()));
+        home.findViewById(R.id.usercenter_accountmanage).performClick();
+        assertEquals(AccountListActivity.class.getName(), nextScreen(home).getComponent().getClassName());
+        home.findViewById(R.id.usercenter_head_layout).performClick();
+        assertEquals(UserInfoActivity.class.getName(), nextScreen(home).getComponent().getClassName());
+        home.findViewById(R.id.tv_user_center_more).performClick();
+        assertEquals(UserMoreActivity.class.getName(), nextScreen(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutGatedItemAsksForLogin() throws Exception {
+        FundHomeActivity home = openMeTab();
+        home.findViewById(R.id.usercenter_mypayment_layout).performClick();
+        assertEquals(home.getString(R.string.gjj_oprate_afterlogin), ShadowToast.getTextOfLatestToast());
+        Fragment me = home.getSupportFragmentManager().findFragmentByTag("tab_user");
+        assertNotNull(me.getFragmentManager().findFragmentByTag("LoginDialogFragment"));
+    }
+
+    @Test
+    public void profileNicknameChangeAndLogout() throws Exception {
+        loginAs("13800138000");
+        final UserInfoActivity info = launch(UserInfoActivity.class, null);
+        waitFor(() -> "13800138000".equals(((TextView) info.findViewById(R.id.usercenter_mobilenumber)).getText().toString()));
+        info.findViewById(R.id.usercenter_nickname_layout).performClick();
+        UserNicknameActivity nick = launch(UserNicknameActivity.class, nextScreen(info));
+        ((EditText) nick.findViewById(R.id.nickname_input)).setText("林林");
+        nick.findViewById(R.id.nickname_save).performClick();
+        assertEquals("林林", ((TextView) info.findViewById(R.id.usercenter_nickname)).getText().toString());
+        assertEquals("林林", AppUtils.getLocalValue("LOCAL_USER_NICKNAME"));
+
+        final AtomicBoolean loggedOut = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(info).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loggedOut.set(true);
+            }
+        }, new IntentFilter("MSG_LOGOUT_SUCCESS"));
+        info.findViewById(R.id.tv_loginout).performClick();
+        waitFor(loggedOut::get);
+        assertEquals("", AppUtils.getLocalValue("accessToken"));
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void moreScreenChecksForAnUpgrade() throws Exception {
+        final UserMoreActivity more = launch(UserMoreActivity.class, null);
+        more.findViewById(R.id.usercenter_version_layout).performClick();
+        waitFor(() -> shownDialogWith("发现新版本 1.1.0") != null);
+        more.findViewById(R.id.tv_about_us).performClick();
+        assertEquals(AboutActivity.class.getName(), nextScreen(more).getComponent().getClassName());
+    }
+}
