@@ -100,7 +100,8 @@ class Backend {
             case "/gjj/retrievepwd.go": return retrievePassword(p);
             case "/payment/step1.html":
             case "/payment/detail.html":
-            case "/gjj/querycount.html": return page(path, p);
+            case "/gjj/querycount.html":
+            case "/chat/index.html": return page(path, p);
             case "/calc/guideitems.go": return guides(p);
             case "/payment/records.go": return paymentRecords(p);
             case "/app/servicecenter.go": return serviceCenter();
@@ -606,6 +607,8 @@ class Backend {
             body = "<h3>缴存详情</h3><p>记录号：" + p.getOrDefault("recordId", "") + "</p>";
         } else if (path.startsWith("/payment/step1")) {
             body = "<h3>在线缴存</h3><p>请选择缴存类型并填写缴存金额。</p>";
+        } else if (path.startsWith("/chat/")) {
+            body = "<h3>在线客服</h3><p>您好，请问有什么可以帮您？</p>";
         } else {
             body = "<h3>查询公积金账号</h3><p>公积金账号即身份证号码，或见单位发放的缴存凭证。</p>";
         }

@@ -58,8 +58,10 @@ public class LormevioMessageReceiver extends BroadcastReceiver {
             } catch (Exception e){
                 Log.e("LormevioMessageReceiver",e.toString());
             }
-        } else if(intent.getAction().equals("com.lormevio.push.ACTION_MSG_UNCONNECTED") && debugLogging){
-            Log.i("LormevioMessageReceiver", "not connected.");
+        } else if(intent.getAction().equals("com.lormevio.push.ACTION_MSG_UNCONNECTED")){
+            if (debugLogging) {
+                Log.i("LormevioMessageReceiver", "not connected.");
+            }
             AppUtils.sendInitialMessage(context,"");
         }
     }
