@@ -106,6 +106,9 @@ class Backend {
             case "/payment/records.go": return paymentRecords(p);
             case "/app/servicecenter.go": return serviceCenter();
             case "/gjj/branchlist.go": return branches(p);
+            case "/calc/ratedata.go": return Answer.ok(data.getAsJsonObject("rates"));
+            case "/loan/submit.go": return loanSubmit(p);
+            case "/loan/confirm.go": return loanConfirm(p);
             case "/gjj/accountdetail.go":
             case "/gjj/defaultaccountdetail.go": return accountDetail(p);
             default: return null;
@@ -572,6 +575,33 @@ class Backend {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** loan applications submitted with their details: applyId -> confirmed */
+    private final Map<String, Boolean> loanApplications = new HashMap<>();
+
+    private Answer loanSubmit(Map<String, String> p) {
+        if (user(p) == null) {
+            return needLogin(p);
+        }
+        for (String k : new String[]{"applyId", "clocProvince", "clocCity", "clocAddress", "name", "mobile", "name2", "mobile2"}) {
+            if (p.getOrDefault(k, "").isEmpty()) {
+                return Answer.fail(0, "资料不完整：" + k);
+            }
+        }
+        loanApplications.put(p.get("applyId"), false);
+        return Answer.fail(1, "资料已提交");
+    }
+
+    private Answer loanConfirm(Map<String, String> p) {
+        if (user(p) == null) {
+            return needLogin(p);
+        }
+        if (!loanApplications.containsKey(p.getOrDefault("applyId", ""))) {
+            return Answer.fail(0, "请先提交资料");
+        }
+        loanApplications.put(p.get("applyId"), true);
+        return Answer.fail(1, "贷款申请已确认");
     }
 
     /** A new fund-site password, sent by SMS, once the account, ID number and SMS code match. */

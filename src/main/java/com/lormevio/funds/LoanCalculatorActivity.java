@@ -114,11 +114,11 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
         scrollView = (ScrollView) findViewById(R.id.loan_page_scroll_view);
 
         rateAdapter = new com.lormevio.ui.picker.ListPicker<>(this);
-        rateAdapter.setOnItemClickListener(new com.lormevio.ui.picker.GuideButtonClickListener<LoanCalculatorRateData.LoanCalculatorRateItem>() {
+        rateAdapter.setOnItemClickListener(new com.lormevio.ui.guide.GuideButtonClickListener<LoanCalculatorRateData.LoanCalculatorRateItem>() {
             // Rate selections only affect the business (1) and mixed (2) tabs. Tab 0 never opens
             // this picker, because its rate comes from lessfive/morefive by term.
             @Override
-            public void onItemClick(View view, LoanCalculatorRateData.LoanCalculatorRateItem item) {
+            public void onButtonClick(View view, LoanCalculatorRateData.LoanCalculatorRateItem item) {
                 // 根据当前的tab确定设置的view
                 if (tabLayout.getSelectedIndex() == 0) {
 
@@ -203,9 +203,9 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
         repaymentOptions.add(new RepaymentOption(0, "等额本息"));
         repaymentOptions.add(new RepaymentOption(1, "等额本金"));
         repaymentTypeAdapter.setItems(repaymentOptions);
-        repaymentTypeAdapter.setOnItemClickListener(new com.lormevio.ui.picker.GuideButtonClickListener<RepaymentOption>() {
+        repaymentTypeAdapter.setOnItemClickListener(new com.lormevio.ui.guide.GuideButtonClickListener<RepaymentOption>() {
             @Override
-            public void onItemClick(View view, RepaymentOption item) {
+            public void onButtonClick(View view, RepaymentOption item) {
                 // 根据当前的tab确定设置的view
                 if (tabLayout.getSelectedIndex() == 0) {
                     gjjRepaymentType = item;
@@ -463,7 +463,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
 
     private void loadRates() {
         String rateDataStr = AppUtils.getLocalValue("GET_RATEDATA_FROM_NET");
-        rateData = JsonUtils.parseObject(rateDataStr, LoanCalculatorRateData.class);
+        rateData = JsonUtils.fromJson(rateDataStr, LoanCalculatorRateData.class);
 
         // The cache counts only if it parses and holds at least one business rate; otherwise rates
         // are fetched. Without a network nothing is loaded and businessRate stays null, so the
@@ -500,7 +500,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
                             }
                             // rateData is replaced even when the new list is empty, but the rate
                             // fields are filled only when it has entries.
-                            rateData = JsonUtils.parseObject(jsonObject.toString(), LoanCalculatorRateData.class);
+                            rateData = JsonUtils.fromJson(jsonObject.toString(), LoanCalculatorRateData.class);
 
                             // The server JSON is cached before applyLoadedRates appends the custom
                             // entry. The cached list therefore never contains that entry, and a
@@ -1062,7 +1062,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
      * A repayment method shown in the picker, where type 0 is equal-installment and 1 is
      * equal-principal. The same two instances are shared by all three tabs.
      */
-    public class RepaymentOption implements com.lormevio.ui.picker.PickerItem {
+    public class RepaymentOption implements com.lormevio.ui.guide.GuideButton {
         private int type;       // 还款方式类型 0等额本息, 1等额本金
         private String label;   // 还款方式的label
 

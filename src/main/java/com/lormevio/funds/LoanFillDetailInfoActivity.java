@@ -13,11 +13,12 @@ import com.lormevio.fundnj.R;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.customview.FormInputView;
-import com.lormevio.ui.dialog.GuideButtonClickListener;
+import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.dialog.OptionPickerDialog;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.StringUtils2;
+import com.lormevio.util.Validator;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
                 .setHintRes(R.string.empty_mobile_number_hint);
         // Both phone fields get the same input rules. validateForm still checks each number with
         // isValidPhone before anything is sent.
-        CollectionUtils.applyPhoneNumberInput(formFirstPhone.getFormEditText());
+        CollectionUtils.setupPhoneInput(formFirstPhone.getFormEditText());
 
         formSecondRelationship = (FormInputView) findViewById(R.id.form_second_relationship);
         formSecondRelationship.setFormType(0).setTitleRes(R.string.form_title_relationship)
@@ -165,7 +166,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         formSecondPhone = (FormInputView) findViewById(R.id.form_second_phone_number);
         formSecondPhone.setFormType(1).setTitleRes(R.string.phone_number)
                 .setHintRes(R.string.empty_mobile_number_hint);
-        CollectionUtils.applyPhoneNumberInput(formSecondPhone.getFormEditText());
+        CollectionUtils.setupPhoneInput(formSecondPhone.getFormEditText());
 
         TextView nextTextView = (TextView) findViewById(R.id.tv_next_step);
         nextTextView.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +206,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         params.add("relation2", formSecondRelationship.getContent());
         params.add("name2", formSecondName.getContent());
         params.add("mobile2", formSecondPhone.getContent());
-        OkHttpUtils.post(this, url, params, new ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 dismissLoadingDialog();
@@ -229,7 +230,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         String url = ApiConfig.getInstance().getLoanConfirmUrl();
         FormEncodingBuilder params = new FormEncodingBuilder();
         params.add("applyId", loanApplyId);
-        OkHttpUtils.post(this, url, params, new ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 dismissLoadingDialog();
@@ -254,7 +255,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         dialog.setTitle("婚姻状况");
         dialog.setOnItemClickListener(new GuideButtonClickListener<OptionPickerDialog.OptionItem>() {
             @Override
-            public void onItemClick(View view, OptionPickerDialog.OptionItem data) {
+            public void onButtonClick(View view, OptionPickerDialog.OptionItem data) {
                 formMaritalStatus.setContent(data.getValue());
             }
         });
@@ -273,7 +274,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         dialog.setTitle("文化程度");
         dialog.setOnItemClickListener(new GuideButtonClickListener<OptionPickerDialog.OptionItem>() {
             @Override
-            public void onItemClick(View view, OptionPickerDialog.OptionItem data) {
+            public void onButtonClick(View view, OptionPickerDialog.OptionItem data) {
                 formEducation.setContent(data.getValue());
             }
         });
@@ -293,7 +294,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         dialog.setTitle("第一联系人");
         dialog.setOnItemClickListener(new GuideButtonClickListener<OptionPickerDialog.OptionItem>() {
             @Override
-            public void onItemClick(View view, OptionPickerDialog.OptionItem data) {
+            public void onButtonClick(View view, OptionPickerDialog.OptionItem data) {
                 formFirstRelationship.setContent(data.getValue());
             }
         });
@@ -314,7 +315,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
         dialog.setTitle("第二联系人");
         dialog.setOnItemClickListener(new GuideButtonClickListener<OptionPickerDialog.OptionItem>() {
             @Override
-            public void onItemClick(View view, OptionPickerDialog.OptionItem data) {
+            public void onButtonClick(View view, OptionPickerDialog.OptionItem data) {
                 formSecondRelationship.setContent(data.getValue());
             }
         });
@@ -369,7 +370,7 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
             showToast(R.string.input_name_hint);
         } else if (StringUtils2.isAnyEmpty(formFirstPhone.getContent(), formSecondPhone.getContent())) {
             showToast(R.string.empty_mobile_number_hint);
-        } else if (!CollectionUtils.isValidPhone(formFirstPhone.getContent()) || !CollectionUtils.isValidPhone(formSecondPhone.getContent())) {
+        } else if (!Validator.isValidPhone(formFirstPhone.getContent()) || !Validator.isValidPhone(formSecondPhone.getContent())) {
             showToast(R.string.hint_wrong_phone_number);
         } else {
             return true;

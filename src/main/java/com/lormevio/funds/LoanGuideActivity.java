@@ -133,7 +133,7 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
         FormEncodingBuilder params = new FormEncodingBuilder();
         params.add("measuresType", "1");
         showLoading();
-        OkHttpUtils.post(this, ApiConfig.getInstance().getGuideItemsUrl(),
+        OkHttpUtils.postForm(this, ApiConfig.getInstance().getGuideItemsUrl(),
                 params, new ResponseCallback() {
                     @Override
                     public void onResponse(RequestMsg msg) {
@@ -141,7 +141,7 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
                         if (msg.getCode() == 1) {
                             // The list is read from results.data. A null or empty list ends in
                             // showEmptyState through showGuideItem.
-                            JSONObject jsonObject = JsonUtils.parseObject(msg.getResult(), new String[]{"results"});
+                            JSONObject jsonObject = JsonUtils.getJsonObject(msg.getResult(), new String[]{"results"});
                             guideItems = JsonUtils.parseList(JsonUtils.getJsonArray(jsonObject, "data"),
                                     CalcGuideItemData.class);
                             setupSwitchTitle(guideItems);

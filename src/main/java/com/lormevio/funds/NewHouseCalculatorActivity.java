@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.lormevio.fundnj.R;
-import com.lormevio.ui.dialog.GuideButtonClickListener;
+import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.dialog.SelectorDialog;
 import com.lormevio.util.NumberUtils;
 
@@ -63,7 +63,7 @@ public class NewHouseCalculatorActivity extends BaseActivity {
         dialog.setTitle(getString(R.string.if_first_house));
         dialog.setOnItemClickListener(new GuideButtonClickListener<SelectorDialog.Item>() {
             @Override
-            public void onItemClick(View view, SelectorDialog.Item data) {
+            public void onButtonClick(View view, SelectorDialog.Item data) {
                 mHouseTypeTv.setText(data.getLabel());
             }
         });
@@ -78,8 +78,9 @@ public class NewHouseCalculatorActivity extends BaseActivity {
             // This compares against the shown label. Any other text, including a label the picker
             // never set, counts as not a first house.
             boolean firstHouse = getString(R.string.first_house).equals(mHouseTypeTv.getText());
-            // price is entered in units of 10,000
-            double tax = computeTax(housePrice * 10000.0, houseArea, firstHouse);
+            // price is entered in units of 10,000 and rounded to whole yuan, so a float such as
+            // 123.45 does not lose a yuan
+            double tax = computeTax(Math.round(housePrice * 10000.0), houseArea, firstHouse);
             startActivity(NewHouseCalculatorResultActivity.createIntent(this, tax));
         }
     }

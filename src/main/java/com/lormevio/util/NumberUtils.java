@@ -15,4 +15,12 @@ public final class NumberUtils {
             return def;
         }
     }
+
+    public static float parseFloat(String s, float def) {
+        try {
+            return Float.parseFloat(s.trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
 }

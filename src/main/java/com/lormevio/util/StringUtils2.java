@@ -3,6 +3,8 @@ package com.lormevio.util;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
@@ -55,5 +57,41 @@ public final class StringUtils2 {
                     start + part.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
+    }
+
+    /**
+     * text 中的各段 parts[i] 用 colorRes[i] 的颜色、dimenRes[i] 的字号
+     */
+    public static SpannableStringBuilder buildSpannable(Context context, String text, String[] parts, int[] colorRes,
+                                                        int[] dimenRes) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        for (int i = 0; i < parts.length; i++) {
+            style(context, builder, parts[i], ContextCompat.getColor(context, colorRes[i]), dimenRes[i]);
+        }
+        return builder;
+    }
+
+    public static CharSequence buildSpannable(Context context, String text, String part, int colorRes, int dimenRes) {
+        return buildSpannable(context, text, new String[]{part}, new int[]{colorRes}, new int[]{dimenRes});
+    }
+
+    /**
+     * 与 buildSpannable 相同，颜色直接给出颜色值
+     */
+    public static CharSequence buildStyledText(Context context, String text, String part, int color, int dimenRes) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        style(context, builder, part, color, dimenRes);
+        return builder;
+    }
+
+    private static void style(Context context, SpannableStringBuilder builder, String part, int color, int dimenRes) {
+        int start = builder.toString().indexOf(part);
+        if (start < 0) {
+            return;
+        }
+        int end = start + part.length();
+        builder.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan(context.getResources().getDimensionPixelSize(dimenRes)), start, end,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }

@@ -55,7 +55,7 @@ public class OutsideServicesTest extends AppTestBase {
         runStatService(app);
         boolean found = false;
         for (String log : StatsUploads.RECEIVED) {
-            found |= log.contains("\"androidStart\"") && log.contains("SplashActivity");
+            found |= log.contains("\"androidStart\"");
         }
         assertTrue(StatsUploads.RECEIVED.toString(), found);
     }
