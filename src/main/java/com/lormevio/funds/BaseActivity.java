@@ -140,11 +140,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         dismissLoadingDialog();
     }
 
-    public void showProgress() {
+    protected void showProgress() {
         showLoadingDialog();
     }
 
-    public void hideProgress() {
+    protected void hideProgress() {
         dismissLoadingDialog();
     }
 

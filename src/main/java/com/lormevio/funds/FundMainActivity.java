@@ -32,11 +32,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lormevio.data.CityData.CityInfo;
+import com.lormevio.data.SupportCity;
 import com.lormevio.data.FundInfo;
-import com.lormevio.data.PolicyNews;
-import com.lormevio.data.UpgradeInfo;
-import com.lormevio.event.AccountChangeEvent;
+import com.lormevio.data.PolicyNewsData;
+import com.lormevio.data.UpgradInfo;
+import com.lormevio.busevents.BusEvent;
 import com.lormevio.fundnj.R;
 import com.lormevio.nets.AppConfigLoader;
 import com.lormevio.nets.HttpClient;
@@ -44,7 +44,10 @@ import com.lormevio.ui.LoadingProgress;
 import com.lormevio.ui.RefreshLayout;
 import com.lormevio.ui.ScrollableLinearLayoutManager;
 import com.lormevio.ui.SparkView;
-import com.lormevio.utils.AppUtils;
+import com.lormevio.util.AppUtils;
+import com.lormevio.util.DateUtil;
+import com.lormevio.util.LoginDialogs;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.lang.ref.WeakReference;
@@ -135,14 +138,14 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         loading = true;
-        RequestParams params = new RequestParams();
+        FormEncodingBuilder params = new FormEncodingBuilder();
         if (flag == 1 || flag == 2) {
-            params.a("flush", "1");
+            params.add("flush", "1");
         } else {
-            params.a("flush", "0");
+            params.add("flush", "0");
         }
         if (!TextUtils.isEmpty(yzm)) {
-            params.a("yzm", yzm);
+            params.add("yzm", yzm);
             showProgressDialog();
 
         } else {
@@ -164,7 +167,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
                     FundInfo.Base base = fundInfo.getBase();
                     if (base != null) {
                         if (!TextUtils.isEmpty(base.getBalance())) {
-                            fundInfo.setBalance(AppUtils.formatMoney(fundInfo.getBalance()));
+                            fundInfo.setBalance(AppUtils.formatMoney(fundInfo.getBalance(), 0));
                         }
                         fundInfo.setIcon(base.getIcon());
                         updateTime = base.getUpdateTime();
@@ -188,7 +191,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 if (flag == 1 && ex instanceof ResponseExcetion && ((ResponseExcetion) ex).getCode() == -4005) {//需要弹出验证码框
-                    showYzmDialog(AppUtils.getCityCode(FundMainActivity.this));
+                    showYzmDialog(AppUtils.getCityCode());
                 } else {
                     dismissYzmDialog();
                     refreshLayout.setVisibility(View.GONE);
@@ -212,19 +215,19 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
     final void saveUserData() {
         if (fundInfo != null) {
-            AppUtils.putString(this, "GJJ_USER_DATA_ICON_LOCAL_KEY", fundInfo.getIcon());
-            AppUtils.putString(this, "GJJ_USER_DATA_BALANCE_LOCAL_KEY", fundInfo.getBalance());
-            AppUtils.putString(this, "GJJ_USER_UPDATETIME_LOCAL_KEY", updateTime);
+            AppUtils.setLocalValue("GJJ_USER_DATA_ICON_LOCAL_KEY", fundInfo.getIcon());
+            AppUtils.setLocalValue("GJJ_USER_DATA_BALANCE_LOCAL_KEY", fundInfo.getBalance());
+            AppUtils.setLocalValue("GJJ_USER_UPDATETIME_LOCAL_KEY", updateTime);
         }
 
     }
 
     private void restoreUserData() {
-        if (AppUtils.isLoggedIn(this) && !TextUtils.isEmpty(AppUtils.getString(this, "GJJ_USER_DATA_BALANCE_LOCAL_KEY"))) {
+        if (AppUtils.isLoggedIn(this) && !TextUtils.isEmpty(AppUtils.getLocalValue("GJJ_USER_DATA_BALANCE_LOCAL_KEY"))) {
             fundInfo = new FundInfo();
-            fundInfo.setBalance(AppUtils.getString(this, "GJJ_USER_DATA_BALANCE_LOCAL_KEY"));
-            fundInfo.setIcon(AppUtils.getString(this, "GJJ_USER_DATA_ICON_LOCAL_KEY"));
-            updateTime = AppUtils.getString(this, "GJJ_USER_UPDATETIME_LOCAL_KEY");
+            fundInfo.setBalance(AppUtils.getLocalValue("GJJ_USER_DATA_BALANCE_LOCAL_KEY"));
+            fundInfo.setIcon(AppUtils.getLocalValue("GJJ_USER_DATA_ICON_LOCAL_KEY"));
+            updateTime = AppUtils.getLocalValue("GJJ_USER_UPDATETIME_LOCAL_KEY");
             refreshBalanceView();
             updateTimeView.setText(updateTime);
         }
@@ -232,9 +235,9 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
     final void clearUserData() {
         fundInfo = null;
-        AppUtils.putString(this, "GJJ_USER_DATA_ICON_LOCAL_KEY", "");
-        AppUtils.putString(this, "GJJ_USER_DATA_BALANCE_LOCAL_KEY", "");
-        AppUtils.putString(this, "GJJ_USER_UPDATETIME_LOCAL_KEY", "");
+        AppUtils.setLocalValue("GJJ_USER_DATA_ICON_LOCAL_KEY", "");
+        AppUtils.setLocalValue("GJJ_USER_DATA_BALANCE_LOCAL_KEY", "");
+        AppUtils.setLocalValue("GJJ_USER_UPDATETIME_LOCAL_KEY", "");
         refreshBalanceView();
         updateTimeView.setText("");
 
@@ -245,10 +248,10 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             refreshLayout.setVisibility(View.VISIBLE);
             refreshLayout.showLoading();
         }
-        RequestParams params = new RequestParams();
-        params.a("articleType", "0");
-        params.a("pn", "1");
-        params.a("ps", String.valueOf(15));
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("articleType", "0");
+        params.add("pn", "1");
+        params.add("ps", String.valueOf(15));
         HttpClient.request(this, "http://api.housingfund.example/gjj/gonggao.go", params, new RequestCallbackWrapper<PolicyNewsResult>() {
 
             @Override
@@ -283,28 +286,28 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void showNews(ArrayList<PolicyNews> data) {
+    private void showNews(ArrayList<PolicyNewsData> data) {
         if (data != null) {
             locationList.removeAllViews();
-            for (PolicyNews news : data) {
+            for (final PolicyNewsData news : data) {
                 View view = LayoutInflater.from(this).inflate(R.layout.list_policy_news_home_item, null);
                 RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.notice_list_content);
                 SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.notice_thumbnails_img);
                 TextView title = (TextView) view.findViewById(R.id.notice_subtitle);
                 TextView date = (TextView) view.findViewById(R.id.notice_date);
-                if (!TextUtils.isEmpty(news.getImagePath())) {
-                    icon.setImageURI(Uri.parse("http://cms.fundnews.example" + news.getImagePath()));
+                if (!TextUtils.isEmpty(news.getImg())) {
+                    icon.setImageURI(Uri.parse("http://cms.fundnews.example" + news.getImg()));
                     icon.setVisibility(View.VISIBLE);
                 } else {
-                    icon.setImageURI(null);
+                    icon.setImageURI((Uri) null);
                     icon.setVisibility(View.GONE);
                 }
-                title.setText(news.getSubtitle());
-                date.setText(news.getDate());
+                title.setText(news.getNtitle());
+                date.setText(news.getNdate());
                 relativeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FundMainActivity.this.startActivity(NewsDetailActivity.getStartIntent(FundMainActivity.this, news));
+                        WebActivity.start(FundMainActivity.this, "资讯", "http://cms.fundnews.example" + news.getArcurl());
                     }
                 });
                 locationList.addView(view);
@@ -317,7 +320,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             footerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(PolicyNewsActivity.getStartIntent(FundMainActivity.this, "home", AppUtils.getCityCode(FundMainActivity.this)));
+                    startActivity(PolicyNewsActivity.newIntent(FundMainActivity.this, "0"));
                 }
             });
             locationList.addView(footerView);
@@ -325,7 +328,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshTitle() {
-        titleView.setText(AppUtils.getCityName(this));
+        titleView.setText(AppUtils.getCityName());
         locationList.removeAllViews();
         loadNotices();
     }
@@ -336,7 +339,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.gjj_top_txt));
         titleView = (TextView) findViewById(R.id.home_title);
         titleView.setOnClickListener(this);
-        titleView.setText(AppUtils.getCityName(this));
+        titleView.setText(AppUtils.getCityName());
         toolbar.setTitle("");
         titleView.setOnClickListener(this);
         headPhoto = (SimpleDraweeView) findViewById(R.id.home_head_photo);
@@ -380,11 +383,11 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
     private void toggleEye() {
 
-        String eye = AppUtils.getStringWithDefault(this, "PARAMS_EYE_CONTROL", "");
+        String eye = AppUtils.getLocalValueOrDefault("PARAMS_EYE_CONTROL", "");
         if (eye.equals("false")) {
-            AppUtils.putString(this, "PARAMS_EYE_CONTROL", "true");
+            AppUtils.setLocalValue("PARAMS_EYE_CONTROL", "true");
         } else {
-            AppUtils.putString(this, "PARAMS_EYE_CONTROL", "false");
+            AppUtils.setLocalValue("PARAMS_EYE_CONTROL", "false");
         }
         refreshBalanceView();
     }
@@ -393,18 +396,16 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gjj_home_querygjj:
-                if (TextUtils.isEmpty(AppUtils.getString(this, "accessToken"))) {
+                if (TextUtils.isEmpty(AppUtils.getLocalValue("accessToken"))) {
                     showToast("请先登录后再进行查询!");
-                    Intent intent = new Intent(this, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    LoginDialogs.showLoginDialog(getSupportFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX, "", null, false);
                     return;
                 } else {
                     if (fundInfo != null) {
                         if (TextUtils.isEmpty(fundInfo.getBalance())) {
-                            startActivity(GjjAddAccountActivity.getStartIntent(this));
+                            startActivity(GjjAddAccountActivity.createIntent(this));
                         } else {
-                            startActivity(GjjQueryActivity.getStartIntent(this));
+                            startActivity(GjjQueryActivity.newAutoRefreshIntent(this, false, 0));
                         }
                     } else {
                         loadData(2, null);
@@ -419,36 +420,36 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
                 loadData(1, null);
                 break;
             case R.id.home_title:
-                startActivityForResult(CityChooseActivity.getStartIntent(this), 0);
+                startActivityForResult(new Intent(this, CityChooseActivity.class), 0);
                 break;
             case R.id.home_head_photo:
-                if (TextUtils.isEmpty(AppUtils.getString(this, "accessToken"))) {
-                    startActivity(new Intent(this, LoginActivity.class));
+                if (TextUtils.isEmpty(AppUtils.getLocalValue("accessToken"))) {
+                    LoginDialogs.showLoginDialog(getSupportFragmentManager(), LoginDialogs.LoginBoxType.NORMAL_LOGIN_BOX, "", null, false);
                 } else {
                     startActivity(new Intent(this, UserInfoActivity.class));
                 }
                 break;
-            case R.id.login_submit:
+            case R.id.gjj_login_submit:
                 dismissYzmDialog();
                 submitYzm();
                 break;
             case R.id.gjj_out_lay:
-                startActivity(ExtractGuideActivity.getStartIntent(this, AppUtils.getCityCode(this), fundInfo != null ? fundInfo.getBalance() : ""));
+                startActivity(ExtractGuideActivity.getStartIntent(this, AppUtils.getCityCode(), fundInfo != null ? fundInfo.getBalance() : ""));
                 break;
             case R.id.gjj_in:
-                startActivity(LoanGuideActivity.getStartIntent(this, AppUtils.getCityCode(this), fundInfo != null ? fundInfo.getBalance() : ""));
+                startActivity(new Intent(this, LoanGuideActivity.class));
                 break;
             case R.id.gjj_questions:
                 WebActivity.start(this, "常见问题", "http://api.housingfund.example/app/material/changjianwenti.html");
                 break;
             case R.id.gjj_calculator:
-                LoanCalculatorActivity.start(this);
+                startActivity(new Intent(this, LoanCalculatorActivity.class));
                 break;
             case R.id.gjj_plocies:
-                startActivity(PolicyNewsActivity.getStartIntent(this, "1", AppUtils.getCityCode(this)));
+                startActivity(PolicyNewsActivity.newIntent(this, "1"));
                 break;
             case R.id.gjj_news:
-                GjjCityBranchActivity.start(this);
+                startActivity(new Intent(this, GjjCityBranchActivity.class));
                 break;
             default:
                 break;
@@ -471,7 +472,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && data != null && ((CityInfo) data.getSerializableExtra("entity")) != null) refreshTitle();
+        if (requestCode == 0 && data != null && ((SupportCity.ListEntity) data.getSerializableExtra("entity")) != null) refreshTitle();
 
     }
 
@@ -488,7 +489,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
             queryView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             queryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
-            String isVisible = AppUtils.getStringWithDefault(this, "PARAMS_EYE_CONTROL", "");
+            String isVisible = AppUtils.getLocalValueOrDefault("PARAMS_EYE_CONTROL", "");
             if (isVisible.equals("false")) {
                 eyeView.setImageResource(R.drawable.gjj_eye_close);
                 queryView.setText("****");
@@ -542,9 +543,9 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     }
 
     final void checkUpdate() {
-        String checkTime = AppUtils.getString(this, "CHECK_UPDATE_TIME");
-        String today = AppUtils.getCurrentDate(getString(R.string.time_fortmat_nyr));
-        String upVersion = AppUtils.getString(this, "UPGRADE_VERSION");
+        String checkTime = AppUtils.getLocalValue("CHECK_UPDATE_TIME");
+        String today = DateUtil.getCurrentTime(getString(R.string.time_fortmat_nyr));
+        String upVersion = AppUtils.getLocalValue("UPGRADE_VERSION");
         if (!TextUtils.isEmpty(upVersion)) {
             int newVersion = Integer.parseInt(upVersion.trim().replaceAll("\\.", ""));
             String packageName = "";
@@ -554,36 +555,36 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
                 Log.e("FundMainActivity", e.toString());
             }
             int oldVersion = Integer.parseInt(packageName.trim().replaceAll("\\.", ""));
-            String upLoadUrl = AppUtils.getString(this, "UPGREADE_URL");
-            String upgradeContent = AppUtils.getString(this, "UPGRADE_CONTENT");
-            String upGradeType = AppUtils.getString(this, "UPGREADE_TYPE");
+            String upLoadUrl = AppUtils.getLocalValue("UPGREADE_URL");
+            String upgradeContent = AppUtils.getLocalValue("UPGRADE_CONTENT");
+            String upGradeType = AppUtils.getLocalValue("UPGREADE_TYPE");
             if (TextUtils.isEmpty(upGradeType)) upGradeType = "0";
             if (newVersion > oldVersion && !TextUtils.isEmpty(upLoadUrl) && !TextUtils.isEmpty(upgradeContent)
                     && !TextUtils.isEmpty(upGradeType)) {
                 if (!today.equals(checkTime) || "1".equals(upGradeType)) {
-                    UpgradeInfo info = new UpgradeInfo();
-                    info.setUrl(upLoadUrl);
-                    info.setContent(upgradeContent);
-                    info.setType(Integer.parseInt(upGradeType));
-                    info.setVersion(upVersion);
+                    UpgradInfo info = new UpgradInfo();
+                    info.setmUpgradeUrl(upLoadUrl);
+                    info.setmContent(upgradeContent);
+                    info.setmType(Integer.parseInt(upGradeType));
+                    info.setmAppVersion(upVersion);
                     showUpgradeDialog(info);
-                    AppUtils.putString(this, "CHECK_UPDATE_TIME", today);
+                    AppUtils.setLocalValue("CHECK_UPDATE_TIME", today);
                 }
             }
         }
     }
 
 
-    protected void showUpgradeDialog(UpgradeInfo info) {
+    protected void showUpgradeDialog(UpgradInfo info) {
         if (isActivityFinished() || info == null) return;
         if (updateDialog == null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    H5Activity.start(FundMainActivity.this, null, info.getUrl(), true);
+                    WebActivity.start(FundMainActivity.this, null, info.getmUpgradeUrl());
                 }
             });
-            if (info.getType() == 0) {
+            if (info.getmType() == 0) {
                 dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -596,7 +597,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             }
             updateDialog = dialogBuilder.create();
         }
-        String msg = info.getContent();
+        String msg = info.getmContent();
         String[] contents = msg.split(";");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < contents.length; i++) {
@@ -610,8 +611,8 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         updateDialog.show();
     }
 
-    @com.b.c.k
-    public void onChangeAccountEvent(AccountChangeEvent event) {
+    @com.squareup.otto.Subscribe
+    public void onChangeAccountEvent(BusEvent event) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -622,8 +623,8 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
     private void showYzmDialog(String s) {
         StringBuilder builder = new StringBuilder();
-        String appId = AppUtils.getString(this.getApplicationContext(), "appId");
-        String accessToken = AppUtils.getString(this.getApplicationContext(), "accessToken");
+        String appId = AppUtils.getLocalValue("appId");
+        String accessToken = AppUtils.getLocalValue("accessToken");
         builder.append("http://api.housingfund.example/user/getLoginYzm.go?city=");
         builder.append(s).append("&appId=").append(appId).append("&accessToken=").append(accessToken.replaceAll("\\+", "%2b"));
         yzmUrl = builder.toString();
@@ -633,9 +634,9 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             yzmDialog.setContentView(R.layout.yzm_input_linear);
             inputEdit = (EditText) yzmDialog.findViewById(R.id.input_edittxt);
             yzmImage = (SimpleDraweeView) yzmDialog.findViewById(R.id.input_yzm);
-            submitView = (TextView) yzmDialog.findViewById(R.id.login_submit);
+            submitView = (TextView) yzmDialog.findViewById(R.id.gjj_login_submit);
             inputEdit.setHint(getString(R.string.gjj_yzm_hint));
-            yzmDialog.findViewById(R.id.login_submit).setOnClickListener(this);
+            yzmDialog.findViewById(R.id.gjj_login_submit).setOnClickListener(this);
             inputEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -685,12 +686,12 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             progressText = (TextView) progressDialog.findViewById(R.id.progress);
             sparkView = (SparkView) progressDialog.findViewById(R.id.spark);
         }
-        final com.a.a.g animator = com.a.a.g.a(progressText, "scaleY", new float[]{1f, 0.6f, 1f});
-        animator.a(800L);
-        animator.a();
+        final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(progressText, "scaleY", new float[]{1f, 0.6f, 1f});
+        animator.setDuration(800L);
+        animator.start();
         sparkView.setVisibility(View.GONE);
         progressText.setText("");
-        animator.a(new SimpleAnimatorListener() {
+        animator.addListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationRepeat(int mode) {
                 progressTicks += 200;
@@ -700,7 +701,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         progressDialog.show();
         refreshState = RefreshState.ING;
         scheduleTick();
-        yzmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 handler.removeCallbacksAndMessages(null);

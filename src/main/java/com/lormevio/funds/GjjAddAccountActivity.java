@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g;
-import com.b.b.t;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.lormevio.data.AccountInfo;
 import com.lormevio.data.AccountInfo.LoginConfig;
 import com.lormevio.data.AccountInfo.LoginConfig.LoginHelp;
@@ -35,7 +35,7 @@ import com.lormevio.nets.HttpClient;
 import com.lormevio.ui.BorderTextVeiw;
 import com.lormevio.ui.ProgressHelper;
 import com.lormevio.ui.SparkView;
-import com.lormevio.utils.AppUtils;
+import com.lormevio.util.AppUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -94,8 +94,8 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 		readIntent(this.getIntent());
 		initViews();
 		loadLoginConfig();
-		LormevioFund.getHttpClient().a(81000L, TimeUnit.MILLISECONDS);
-		LormevioFund.getHttpClient().b(81000L, TimeUnit.MILLISECONDS);
+		LormevioFund.getHttpClient().setConnectTimeout(81000L, TimeUnit.MILLISECONDS);
+		LormevioFund.getHttpClient().setReadTimeout(81000L, TimeUnit.MILLISECONDS);
 		showLoadingDialog();
 	}
 
@@ -136,7 +136,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 		inputsLayout=(LinearLayout)findViewById(R.id.gjj_login_inputs);
 		
 		if (TextUtils.isEmpty(cityCode)){
-			cityCode=AppUtils.getCityCode(GjjAddAccountActivity.this);
+			cityCode=AppUtils.getCityCode();
 		}
 		findViewById(R.id.gjj_account_loc).setOnClickListener(this);
 		locationText=(TextView)findViewById(R.id.gjj_account_locstr);
@@ -164,7 +164,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 				topHintLayout=(RelativeLayout)findViewById(R.id.gjj_login_tophint);
 
 			locationText.setText(accountInfo.getConfig().getCityName());
-			g.a(topHintLayout,"alpha", 0f, 1f).a(200L).a();
+			ObjectAnimator.ofFloat(topHintLayout,"alpha", 0f, 1f).setDuration(200L).start();
 			
 			submitButton.setVisibility(View.VISIBLE);
 			List<LoginType> lts = null;
@@ -312,7 +312,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 			for (int f = 0; f < fields.size(); f++) {
 				View sepView = new View(GjjAddAccountActivity.this);
 				sepView.setLayoutParams(new ViewGroup.LayoutParams(1,
-						AppUtils.dip2px(GjjAddAccountActivity.this, 10)));
+						AppUtils.dpToPx(GjjAddAccountActivity.this, 10)));
 				sepView.setBackgroundColor(ContextCompat.getColor(GjjAddAccountActivity.this,R.color.gjj_login_border));
 				inputsLayout.addView(sepView);
 				LoginField field = fields.get(f);
@@ -322,8 +322,8 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 							R.layout.login_input_itemwithyzm, null);
 					captchaView = (SimpleDraweeView) item.findViewById(R.id.input_yzm);
 					final StringBuilder yzmUrl = new StringBuilder();
-					String appId = AppUtils.getPreference(getApplicationContext(),"appId");
-					String accessToken = AppUtils.getPreference(getApplicationContext(), "accessToken");
+					String appId = AppUtils.getLocalValue("appId");
+					String accessToken = AppUtils.getLocalValue("accessToken");
 					yzmUrl.append("https://fundquery.example/user/getLoginYzm.go?city=")
 							.append(cityCode)
 							.append("&appId=").append(appId)
@@ -356,8 +356,8 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 					LinearLayout.LayoutParams ll=new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, 1);
 					vline.setBackgroundResource(R.color.gjj_divider);
-					ll.setMargins(AppUtils.dip2px(GjjAddAccountActivity.this, 60), 0, 0, 0);
-					vline.setPadding(AppUtils.dip2px(GjjAddAccountActivity.this, 60), 0, 0, 0);
+					ll.setMargins(AppUtils.dpToPx(GjjAddAccountActivity.this, 60), 0, 0, 0);
+					vline.setPadding(AppUtils.dpToPx(GjjAddAccountActivity.this, 60), 0, 0, 0);
 					vline.setLayoutParams(ll);
 					inputsLayout.addView(vline);
 				}
@@ -427,10 +427,10 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 			if (topHintLayout.getVisibility()!=View.GONE){
 				topHintLayout.setVisibility(View.GONE);
 				updateHintVisibility();
-				g pa=g.a(topHintLayout,"alpha", 1f, 0f);
-				pa.a(500L);
-				pa.a(new TopHintHideListener(this, pa));
-				pa.a();
+				ObjectAnimator pa=ObjectAnimator.ofFloat(topHintLayout,"alpha", 1f, 0f);
+				pa.setDuration(500L);
+				pa.addListener(new TopHintHideListener(this, pa));
+				pa.start();
 			}
 			break;
 		case R.id.gjj_account_loc:
@@ -462,10 +462,10 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 	
 	final void submitLogin(){
 		EditText entry;
-		t params=new t();
+		FormEncodingBuilder params = new FormEncodingBuilder();
 
-		params.a("clogintype", selectedLoginType.getType());
-		params.a("city", cityCode);
+		params.add("clogintype", selectedLoginType.getType());
+		params.add("city", cityCode);
 		Set<Map.Entry<String, EditText>> entries=inputViews.entrySet();
 		Iterator<Map.Entry<String, EditText>> it= entries.iterator();
 		while(it.hasNext()){
@@ -475,7 +475,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 				showToast(entry.getHint().toString());
 				return ;
 			}
-			params.a(e.getKey(),e.getValue().getText().toString().trim());
+			params.add(e.getKey(),e.getValue().getText().toString().trim());
 		}
 		state = GjjAddAccountActivity.AccountState.ING;
 		showProgress();
@@ -485,13 +485,13 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 	private void loadLoginConfig(){
 		if (isNetworkAvailable()){
 			showLoadingDialog();
-			t rp=new t();
-			rp.a("addressCode", cityCode);
+			FormEncodingBuilder rp = new FormEncodingBuilder();
+			rp.add("addressCode", cityCode);
 			HttpClient.request(GjjAddAccountActivity.this, "http://fundquery.example/gjj/logInPageUiConfig.go", rp, new LoginConfigCallback(GjjAddAccountActivity.this));
 		}
 	}
 
-	private void onAccountLoaded(AccountInfo data) {
+	void onAccountLoaded(AccountInfo data) {
 		if (data != null){
 			this.accountInfo=data;
 			if (data.getCode() == 1) {
@@ -506,20 +506,20 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 
 	private void updateHintVisibility(){
 		if (topHintLayout!=null && topHintLayout.getVisibility()==View.VISIBLE){
-			g.a(hintImage, "alpha", 1f, 0f).a(50L).a();
+			ObjectAnimator.ofFloat(hintImage, "alpha", 1f, 0f).setDuration(50L).start();
 		}else{
 			if (accountInfo==null || accountInfo.getConfig()==null ||
 					TextUtils.isEmpty(accountInfo.getConfig().getHint()))
 				return;
-			g.a(hintImage,"alpha", 0f, 1f).a(500L).a();
+			ObjectAnimator.ofFloat(hintImage,"alpha", 0f, 1f).setDuration(500L).start();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LormevioFund.getHttpClient().a(30000L, TimeUnit.MILLISECONDS);
-		LormevioFund.getHttpClient().b(30000L, TimeUnit.MILLISECONDS);
+		LormevioFund.getHttpClient().setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
+		LormevioFund.getHttpClient().setReadTimeout(30000L, TimeUnit.MILLISECONDS);
 	}
 
 	protected void showProgress() {
@@ -535,12 +535,12 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 		state = GjjAddAccountActivity.AccountState.ING;
 		startPolling();
 		progressDialog.setOnCancelListener(new LoginCancelListener(this));
-		g pa = g.a(progressText, "scaleY", 1f, 0.6f, 1f);
-		pa.a(800L);
-		pa.a();
+		ObjectAnimator pa = ObjectAnimator.ofFloat(progressText, "scaleY", 1f, 0.6f, 1f);
+		pa.setDuration(800L);
+		pa.start();
 		sparkView.setVisibility(View.GONE);
 		progressText.setText("");
-		pa.a(new ProgressAnimListener(this));
+		pa.addListener(new ProgressAnimListener(this));
 	}
 
 	final void startPolling(){
@@ -563,14 +563,14 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 					if (progressDialog!=null && progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
-					startActivity(GjjQueryActivity.createIntent(GjjAddAccountActivity.this));
+					startActivity(GjjQueryActivity.newAutoRefreshIntent(GjjAddAccountActivity.this, false, 0));
 
 					elapsedMs=0;
 					pollInterval = 1000;
 					finishOnSuccess=false;
 
 					if (sparkView!=null)
-						sparkView.stop();
+						sparkView.stopAnimation();
 					showToast(getString(R.string.gjj_bind_account_success));
 					GjjAddAccountActivity.this.finish();
 				}
@@ -587,7 +587,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 			elapsedMs=0;
 			pollInterval=1000;
 			if (this.sparkView!=null)
-				sparkView.stop();
+				sparkView.stopAnimation();
 			
 			break; 
 		}

@@ -16,13 +16,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 
-import com.b.b.t;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.lormevio.data.CityList;
 import com.lormevio.data.ProvinceList;
 import com.lormevio.fundnj.R;
 import com.lormevio.nets.HttpClient;
 import com.lormevio.ui.BorderTextVeiw;
-import com.lormevio.utils.AppUtils;
+import com.lormevio.util.AppUtils;
 
 public class GjjCitiesActivity extends BaseActivity {
 	RecyclerView cityList;
@@ -120,7 +120,7 @@ public class GjjCitiesActivity extends BaseActivity {
 				super(itemView);
 				label=(BorderTextVeiw)itemView;
 				label.setParams(true, null);
-				label.setPaddingLeft(AppUtils.dip2px(GjjCitiesActivity.this, 10), false);
+				label.setPaddingLeft(AppUtils.dpToPx(GjjCitiesActivity.this, 10), false);
 			}
 		}
 	}
@@ -182,15 +182,15 @@ public class GjjCitiesActivity extends BaseActivity {
 				super(itemView);
 				label=(BorderTextVeiw)itemView;
 				label.setParams(true, null);
-				label.setPaddingLeft(AppUtils.dip2px(GjjCitiesActivity.this, 10), false);
+				label.setPaddingLeft(AppUtils.dpToPx(GjjCitiesActivity.this, 10), false);
 			}
 		}
 	}
 	
 	private void loadOrganizations(String cityId){
 		if (!TextUtils.isEmpty(cityId)){
-			t rp=new t();
-			rp.a("icityid", cityId);
+			FormEncodingBuilder rp = new FormEncodingBuilder();
+			rp.add("icityid", cityId);
 			HttpClient.request(GjjCitiesActivity.this, "http://fundquery.example/gjj/getOrgnizationsById.go", rp, 
 					new OrganizationsCallback(GjjCitiesActivity.this));
 		}

@@ -215,6 +215,23 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
+     * Shows the stored avatar, or the default photo when none is stored.
+     */
+    public static void loadHeadPhoto(Context context, SimpleDraweeView view) {
+        updateHeadPhoto(context, view, AppUtils.getLocalValue(LOCAL_USER_INFO_PHOTO_KEY));
+    }
+
+    public static void updateHeadPhoto(Context context, SimpleDraweeView view, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            view.setImageURI(Uri.parse(AppUtils.prependServerUrl(url)));
+        } else {
+            int resId = context.getResources().getIdentifier(
+                    AppUtils.getLocalValue(LOCAL_USER_INFO_DEFAULT_PHOTO_KEY), "drawable", context.getPackageName());
+            view.setImageURI(Uri.parse("res://" + context.getPackageName() + "/" + resId));
+        }
+    }
+
+    /**
      * The default-photo key is kept, so the same placeholder survives logout.
      */
     public static void clearUserInfo() {

@@ -261,7 +261,7 @@ public final class AppStartConfig {
                     }
 
                     if (listeners != null) {
-                        for (AppStartListener listener : listeners) {
+                        for (AppStartListener listener : new ArrayList<>(listeners)) {
                             // Each listener gets the upgrade info and then the tab event, in
                             // registration order.
                             listener.onUpgradeInfo(upgradeInfo);

@@ -109,6 +109,19 @@ public class RefreshLayout extends SwipeRefreshLayout {
         return isRefreshing();
     }
 
+    public void showLoading() {
+        setNoDataDrawableVisible(false);
+        setRefreshing(true);
+    }
+
+    /**
+     * 加载失败：停止刷新并显示空白提示图
+     */
+    public void showError() {
+        setRefreshing(false);
+        setNoDataDrawableVisible(true);
+    }
+
     /**
      * 无数据时在背景显示空白提示图
      */

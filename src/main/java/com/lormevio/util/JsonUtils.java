@@ -54,6 +54,17 @@ public final class JsonUtils {
         }
     }
 
+    /**
+     * 按泛型类型映射，空串或无法解析时返回 null
+     */
+    public static <T> T fromJson(String json, java.lang.reflect.Type type) {
+        try {
+            return GSON.fromJson(json, type);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     public static <T> List<T> parseList(JSONArray json, Class<T> clazz) {
         return json == null ? null : parseList(json.toString(), clazz);
     }

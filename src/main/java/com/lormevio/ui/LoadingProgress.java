@@ -1,0 +1,18 @@
+package com.lormevio.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * 加载中的转圈
+ */
+public class LoadingProgress extends ProgressBar {
+    public LoadingProgress(Context context) {
+        super(context);
+    }
+
+    public LoadingProgress(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
