@@ -37,6 +37,8 @@ class Backend {
         int code = 1;
         String desc = "成功";
         JsonElement results = new JsonObject();
+        /** fields answered beside code and desc, for the screens that read the root */
+        JsonObject top;
         byte[] raw;
         String type;
 
@@ -50,6 +52,12 @@ class Backend {
             Answer a = new Answer();
             a.code = code;
             a.desc = desc;
+            return a;
+        }
+
+        static Answer atRoot(JsonObject fields) {
+            Answer a = new Answer();
+            a.top = fields;
             return a;
         }
 
@@ -111,6 +119,13 @@ class Backend {
             case "/loan/confirm.go": return loanConfirm(p);
             case "/gjj/accountdetail.go":
             case "/gjj/defaultaccountdetail.go": return accountDetail(p);
+            case "/gjj/index.go": return fundSummary(p);
+            case "/gjj/gonggao.go": return newsList(p);
+            case "/user/getLoginYzm.go": return captchaImage("fund:" + p.getOrDefault("city", ""));
+            case "/gjj/getcitys.go": return provinces();
+            case "/gjj/getOrgnizationsById.go": return organizations(p.getOrDefault("icityid", ""));
+            case "/gjj/logInPageUiConfig.go": return pageUiConfig(p.getOrDefault("addressCode", ""));
+            case "/user/gjjlogin.go": return bind(p);
             default: return null;
         }
     }
@@ -664,5 +679,111 @@ class Backend {
         r.add("addressCode", a.get("caddressCode"));
         r.add("businessType", a.get("businessType"));
         return Answer.ok(r);
+    }
+
+    // ---- screens of the other versions: home summary, province chooser, login page ----
+
+    /**
+     * The first bound account's balance and date; a forced refresh (flush=1) re-reads the fund
+     * site, which asks for the site's picture captcha (-4005 until it is typed right).
+     */
+    private Answer fundSummary(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        JsonObject base = new JsonObject();
+        JsonObject r = new JsonObject();
+        for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (!mobile.equals(a.get("boundTo").getAsString())) {
+                continue;
+            }
+            if ("1".equals(p.get("flush"))) {
+                String shown = captchaFor("fund:" + a.get("caddressCode").getAsString());
+                if (!p.containsKey("yzm")) {
+                    return Answer.fail(-4005, "请输入验证码");
+                }
+                if (shown == null || !shown.equals(p.get("yzm"))) {
+                    return Answer.fail(-4005, "验证码错误");
+                }
+                a.addProperty("updatedate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+            }
+            String balance = a.getAsJsonArray("balList").get(0).getAsJsonObject().get("cbalance").getAsString();
+            base.addProperty("balance", balance);
+            base.add("updateTime", a.get("updatedate"));
+            r.addProperty("balance", balance);
+            break;
+        }
+        base.add("icon", userRecord(mobile).get("cicon"));
+        r.add("base", base);
+        r.add("icon", base.get("icon"));
+        return Answer.ok(r);
+    }
+
+    private Answer provinces() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("provinces")) {
+            JsonObject item = new JsonObject();
+            item.add("id", e.getAsJsonObject().get("id"));
+            item.add("name", e.getAsJsonObject().get("name"));
+            list.add(item);
+        }
+        JsonObject r = new JsonObject();
+        r.add("provinces", list);
+        return Answer.atRoot(r);
+    }
+
+    private Answer organizations(String provinceId) {
+        for (JsonElement e : data.getAsJsonArray("provinces")) {
+            if (provinceId.equals(e.getAsJsonObject().get("id").getAsString())) {
+                JsonObject r = new JsonObject();
+                r.add("cities", e.getAsJsonObject().get("cities"));
+                return Answer.atRoot(r);
+            }
+        }
+        return Answer.fail(0, "没有该省份");
+    }
+
+    /** The city's login form (see loginConfigs) as the older login page reads it. */
+    private Answer pageUiConfig(String city) {
+        JsonObject site = cityConfig(city);
+        JsonObject config = new JsonObject();
+        config.addProperty("nonSupport", String.valueOf(site == null || "true".equals(site.get("maintainflag").getAsString())));
+        if (site != null) {
+            config.add("cityName", site.get("locname"));
+            if (site.has("maintain")) {
+                config.add("hint", site.getAsJsonObject("maintain").get("maintainhint"));
+            }
+            JsonArray types = new JsonArray();
+            for (JsonElement c : site.getAsJsonArray("config") == null ? new JsonArray() : site.getAsJsonArray("config")) {
+                JsonObject type = new JsonObject();
+                type.add("name", c.getAsJsonObject().get("lname"));
+                type.add("type", c.getAsJsonObject().get("lparam"));
+                JsonArray fields = new JsonArray();
+                for (JsonElement in : c.getAsJsonObject().getAsJsonArray("input")) {
+                    JsonObject field = new JsonObject();
+                    field.add("label", in.getAsJsonObject().get("paramname"));
+                    field.add("key", in.getAsJsonObject().get("paramsubmit"));
+                    field.add("hint", in.getAsJsonObject().get("hint"));
+                    fields.add(field);
+                }
+                type.add("fields", fields);
+                types.add(type);
+            }
+            config.add("loginTypes", types);
+            JsonArray helps = new JsonArray();
+            for (JsonElement q : site.has("questions") ? site.getAsJsonArray("questions") : new JsonArray()) {
+                JsonObject help = new JsonObject();
+                help.add("title", q.getAsJsonObject().get("ques"));
+                help.add("url", q.getAsJsonObject().get("qlink"));
+                helps.add(help);
+            }
+            config.add("helps", helps);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("message", "成功");
+        r.add("config", config);
+        return Answer.atRoot(r);
     }
 }
