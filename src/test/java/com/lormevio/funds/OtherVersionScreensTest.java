@@ -115,5 +115,6 @@ public class OtherVersionScreensTest extends AppTestBase {
         add.findViewById(R.id.login_submit).performClick();
         waitFor(add::isFinishing);
         assertEquals("1", server.lastRequest("/user/gjjlogin.go").get("clogintype"));
+        assertEquals(GjjQueryActivity.class.getName(), nextScreen(add).getComponent().getClassName());
     }
 }
