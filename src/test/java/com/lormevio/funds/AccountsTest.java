@@ -79,7 +79,8 @@ public class AccountsTest extends AppTestBase {
         final GjjQueryActivity query = launch(GjjQueryActivity.class, next[1]);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return "25630.50".equals(((TextView) query.findViewById(R.id.tv_balance)).getText().toString());
+            TextView balance = (TextView) query.findViewById(R.id.tv_balance);
+            return balance != null && "25630.50".equals(balance.getText().toString());
         });
         assertEquals("公积金明细", query.getSupportActionBar().getTitle().toString());
         query.findViewById(R.id.gjj_query_pay_detail_layout).performClick();
