@@ -1,18 +1,7 @@
 package com.lormevio.common;
 
-import android.text.Editable;
-import android.text.TextWatcher;
-
-public abstract class TextWatcherAdapter implements TextWatcher {
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable s) {
-    }
+/**
+ * SimpleTextWatcher 的另一个名字
+ */
+public abstract class TextWatcherAdapter extends SimpleTextWatcher {
 }

@@ -1,11 +1,11 @@
 package com.lormevio.funds;
 
-import com.lormevio.common.TextWatcherAdapter;
+import com.lormevio.common.SimpleTextWatcher;
 
 /**
  * 旧版绑定账户页：输入变化时更新提交按钮
  */
-class InputWatcher extends TextWatcherAdapter {
+class InputWatcher extends SimpleTextWatcher {
     private final GjjAddAccountActivity activity;
 
     InputWatcher(GjjAddAccountActivity activity) {
