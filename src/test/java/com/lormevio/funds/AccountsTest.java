@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountsTest extends AppTestBase {
@@ -112,5 +113,75 @@ public class AccountsTest extends AppTestBase {
         add.findViewById(R.id.tv_notify_service).performClick();
         waitFor(() -> findText(add.getWindow().getDecorView(), add.getString(R.string.had_set_notify_service)) != null);
         assertEquals("add", server.lastRequest("/gjj/notifyservice.go").get("handle"));
+    }
+
+    @Test
+    public void emptyFieldShowsItsHintAndSendsNothing() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("010");
+        waitFor(() -> inputs(add).size() == 3);
+        inputs(add).get(0).setText("110101199001011234");
+        add.findViewById(R.id.gjj_login_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请输入公积金查询密码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("/gjj/query.go"));
+    }
+
+    @Test
+    public void unsupportedCityShowsTheNotSupportedPicture() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("0571");
+        waitFor(() -> add.findViewById(R.id.iv_service_status).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, add.findViewById(R.id.tv_notify_service).getVisibility());
+        assertEquals(0, inputs(add).size());
+    }
+
+    @Test
+    public void socialInsuranceBindsAndTheListSwitchesBetweenAccounts() throws Exception {
+        loginAs("13800138000");
+        final AddAccountActivity add = launch(AddAccountActivity.class,
+                AddAccountActivity.newIntent(RuntimeEnvironment.getApplication(), "010", 1, -1));
+        waitFor(() -> inputs(add).size() == 3);
+        loadCaptcha("010");
+        fillAndSubmit(add, "110101199001011234", "654321", server.captchaFor("fund:010"));
+        final Intent[] list = new Intent[1];
+        waitFor(() -> (list[0] = nextScreen(add)) != null);
+        assertEquals("1", server.lastRequest("/gjj/query.go").get("businessType"));
+
+        assertEquals(AccountListActivity.class.getName(), list[0].getComponent().getClassName());
+        // the me tab's account list shows both business types
+        final AccountListActivity accounts = launch(AccountListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AccountListActivity.class).putExtra("PARAM_DEFAULT_BUSINESS_TYPE", -1));
+        final android.widget.ListView rows = (android.widget.ListView) accounts.findViewById(R.id.account_list);
+        waitFor(() -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            return rows.getChildCount() == 2;
+        });
+        ((View) findText(rows, "社保 · 北京市社会保险基金管理中心").getParent()).performClick();
+        assertEquals(1, AccountListActivity.getSelectedBusinessType(accounts));
+        Intent query = nextScreen(accounts);
+        assertEquals(GjjQueryActivity.class.getName(), query.getComponent().getClassName());
+        assertEquals("900800700600", query.getStringExtra("PARAM_USER_ACCOUNT_ID"));
+    }
+
+    @Test
+    public void refreshingTheQueryScreenLogsIntoTheFundSiteAgain() throws Exception {
+        loginAs("13800138000");
+        final GjjQueryActivity query = launch(GjjQueryActivity.class, GjjQueryActivity.newAccountIntent(
+                RuntimeEnvironment.getApplication(), "100200300400", "010", 0));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return query.findViewById(R.id.gjj_detail_refresh) != null;
+        });
+        final String before = ((TextView) query.findViewById(R.id.tv_money_update_date)).getText().toString();
+        query.findViewById(R.id.gjj_detail_refresh).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return "更新成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    && !before.equals(((TextView) query.findViewById(R.id.tv_money_update_date)).getText().toString());
+        });
+        assertEquals("100200300400", server.lastRequest("/user/login.go").get("caccount"));
     }
 }
