@@ -125,4 +125,71 @@ public class CalculatorsTest extends AppTestBase {
         assertEquals(LoanOrderListActivity.class.getName(), next[0].getComponent().getClassName());
         assertNotNull(server.lastRequest("/loan/confirm.go"));
     }
+
+    /** Picks item i of the list dialog shown last (the repayment, rate and house-type pickers). */
+    private static void pick(int i) {
+        ListView items = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(i), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private LoanCalculatorActivity openCalculatorOnTab(int tab) throws Exception {
+        final LoanCalculatorActivity calc = launch(LoanCalculatorActivity.class, null);
+        waitFor(() -> !AppUtils.getLocalValue("GET_RATEDATA_FROM_NET").isEmpty());
+        calc.findViewById(tab).performClick();
+        return calc;
+    }
+
+    @Test
+    public void commercialLoanWithPresetRateThenCustomRateAboveTenRefused() throws Exception {
+        LoanCalculatorActivity calc = openCalculatorOnTab(R.id.loan_tab_business);
+        type(calc, R.id.business_amount_edit, "100");
+        type(calc, R.id.business_years_edit, "20");
+        calc.findViewById(R.id.loan_business_resubmit).performClick();
+        assertEquals("2026年LPR", text(calc, R.id.business_rate));
+        assertEquals("1391903.32", text(calc, R.id.business_replayment_amount));
+        assertEquals("5799.60", text(calc, R.id.business_replayment_first));
+
+        calc.findViewById(R.id.business_rate_layout).performClick();
+        pick(2);
+        type(calc, R.id.business_rate, "11");
+        calc.findViewById(R.id.loan_business_resubmit).performClick();
+        assertEquals("贷款利率不能大于10！", ((EditText) calc.findViewById(R.id.business_rate)).getError().toString());
+        type(calc, R.id.business_rate, "4.9");
+        calc.findViewById(R.id.loan_business_resubmit).performClick();
+        assertEquals("6544.44", text(calc, R.id.business_replayment_first));
+    }
+
+    @Test
+    public void combinedLoanAddsBothPartsAndRefusesADecimalAmount() throws Exception {
+        LoanCalculatorActivity calc = openCalculatorOnTab(R.id.loan_tab_mix);
+        type(calc, R.id.mix_gjj_amount_edit, "1.5");
+        type(calc, R.id.mix_gjj_years_edit, "20");
+        type(calc, R.id.mix_business_amount_edit, "50");
+        type(calc, R.id.mix_business_years_edit, "20");
+        calc.findViewById(R.id.loan_mix_resubmit).performClick();
+        assertEquals("格式错误！", ((EditText) calc.findViewById(R.id.mix_gjj_amount_edit)).getError().toString());
+
+        type(calc, R.id.mix_gjj_amount_edit, "50");
+        calc.findViewById(R.id.loan_mix_resubmit).performClick();
+        assertEquals("1367491.94", text(calc, R.id.mix_replayment_amount));
+        assertEquals("367491.94", text(calc, R.id.mix_replayment_interest));
+        assertEquals("5697.88", text(calc, R.id.mix_replayment_first));
+    }
+
+    @Test
+    public void newHouseTaxOverNinetySquareMetresDependsOnFirstOrSecondHome() throws Exception {
+        final NewHouseCalculatorActivity calc = launch(NewHouseCalculatorActivity.class, null);
+        type(calc, R.id.et_house_area, "100");
+        type(calc, R.id.et_house_price, "200");
+        calc.findViewById(R.id.panel_buyer_house_type).performClick();
+        pick(0);
+        calc.findViewById(R.id.tv_calc).performClick();
+        assertEquals("契税：30000元", text(launch(NewHouseCalculatorResultActivity.class, nextScreen(calc)), R.id.tv_deed_tax));
+
+        calc.findViewById(R.id.panel_buyer_house_type).performClick();
+        pick(1);
+        calc.findViewById(R.id.tv_calc).performClick();
+        assertEquals("契税：40000元", text(launch(NewHouseCalculatorResultActivity.class, nextScreen(calc)), R.id.tv_deed_tax));
+    }
 }
