@@ -68,7 +68,24 @@ public class HomeTest extends AppTestBase {
         assertEquals("http://static.fundapp.example/app/material/changjianwenti.html",
                 web.getStringExtra(WebActivity.WEBPAGE_URL));
 
+        WebActivity page = launch(WebActivity.class, web);
+        assertEquals("http://static.fundapp.example/app/material/changjianwenti.html",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+
         waitFor(() -> home.findViewById(R.id.message_hint_view).getVisibility() == View.VISIBLE);
         assertTrue(server.lastRequest("/msg/unreadcount.go").containsKey("accessToken"));
+    }
+
+    @Test
+    public void messageButtonOpensTheMessagesWhichClearTheDot() throws Exception {
+        loginAs("13800138000");
+        final FundHomeActivity home = openHome();
+        waitFor(() -> home.findViewById(R.id.message_hint_view).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.home_message_btn).performClick();
+        Intent messages = nextScreen(home);
+        assertEquals(MyMessageActivity.class.getName(), messages.getComponent().getClassName());
+        launch(MyMessageActivity.class, messages);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.message_hint_view).getVisibility());
     }
 }

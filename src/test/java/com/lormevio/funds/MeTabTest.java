@@ -1,6 +1,10 @@
 package com.lormevio.funds;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
@@ -13,13 +17,18 @@ import com.lormevio.fundnj.R;
 import com.lormevio.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MeTabTest extends AppTestBase {
 
@@ -83,5 +92,37 @@ public class MeTabTest extends AppTestBase {
         waitFor(() -> shownDialogWith("发现新版本 1.1.0") != null);
         more.findViewById(R.id.tv_about_us).performClick();
         assertEquals(AboutActivity.class.getName(), nextScreen(more).getComponent().getClassName());
+    }
+
+    @Test
+    public void avatarFromTheAlbumIsUploadedAndTheMeTabReloadsIt() throws Exception {
+        loginAs("13800138000");
+        final FundHomeActivity home = openMeTab();
+        waitFor(() -> "小林".equals(((TextView) home.findViewById(R.id.user_nickname)).getText().toString()));
+        final UserInfoActivity info = launch(UserInfoActivity.class, null);
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent pick = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                .setType("image/*");
+        android.content.pm.ResolveInfo album = new android.content.pm.ResolveInfo();
+        album.activityInfo = new android.content.pm.ActivityInfo();
+        album.activityInfo.packageName = "com.example.album";
+        album.activityInfo.name = "com.example.album.Pick";
+        shadowOf(info.getPackageManager()).addResolveInfoForIntent(pick, album);
+
+        info.findViewById(R.id.usercenter_changeheadphoto).performClick();
+        ListView sources = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, asked.getAction());
+
+        File picture = new File(info.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(info).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> "头像上传成功!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> AppUtils.getLocalValue("LOCAL_USER_INFO_PHOTO_KEY").contains("/image/avatar/13800138000_"));
     }
 }
