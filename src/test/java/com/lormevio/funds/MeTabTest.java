@@ -90,6 +90,12 @@ public class MeTabTest extends AppTestBase {
         final UserMoreActivity more = launch(UserMoreActivity.class, null);
         more.findViewById(R.id.usercenter_version_layout).performClick();
         waitFor(() -> shownDialogWith("发现新版本 1.1.0") != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.data().getAsJsonObject("app").addProperty("version", "1.0.0");
+        Thread.sleep(3100); // a second check within 3 s of the last answer is ignored
+        more.findViewById(R.id.usercenter_version_layout).performClick();
+        waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         more.findViewById(R.id.tv_about_us).performClick();
         assertEquals(AboutActivity.class.getName(), nextScreen(more).getComponent().getClassName());
     }
