@@ -65,6 +65,20 @@ public class ServicesTest extends AppTestBase {
         });
         assertEquals("2", server.lastRequest("/payment/records.go").get("pn"));
         assertFalse(((RefreshLayout) a.findViewById(R.id.refresh_layout)).isRefreshing());
+        list.getChildAt(0).findViewById(R.id.payment_record_content).performClick();
+        assertEquals(PaymentDetailActivity.class.getName(), nextScreen(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAFixPullingToRefreshListsTheCitysBranches() throws Exception {
+        final GjjCityBranchActivity a = launch(GjjCityBranchActivity.class, null);
+        waitFor(() -> "定位失败，请稍后重试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        ((RefreshLayout) a.findViewById(R.id.refresh_layout)).startRefresh(); // the user pulls to refresh
+        final ListView list = (ListView) a.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("北京住房公积金管理中心东城管理部",
+                ((com.lormevio.data.GjjLocData) list.getAdapter().getItem(0)).getName());
+        assertFalse(server.lastRequest("/gjj/branchlist.go").containsKey("clatitude"));
     }
 
     @Test
