@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.lormevio.fundnj.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -95,5 +96,26 @@ public class HomeBalanceNewsTest extends AppTestBase {
         shadowOf(home).receiveResult(choose, sa.getResultCode(), sa.getResultIntent());
         assertEquals("0571", com.lormevio.util.AppUtils.getCityCode());
         waitFor(() -> "杭州市".equals(((TextView) home.findViewById(R.id.home_title)).getText().toString()));
+    }
+
+    @Test
+    public void moreNewsListsTheCategoryAndOpensAnArticle() throws Exception {
+        final PolicyNewsActivity news = launch(PolicyNewsActivity.class,
+                PolicyNewsActivity.newIntent(RuntimeEnvironment.getApplication(), "0"));
+        final android.widget.ListView list = (android.widget.ListView) news.findViewById(R.id.news_list);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return findText(list, "公积金贷款额度调整说明") != null;
+        });
+        assertEquals("1", server.lastRequest("/news/list.go").get("pn"));
+        TextView title = findText(list, "公积金贷款额度调整说明");
+        View row = title;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertEquals(WebActivity.class.getName(), nextScreen(news).getComponent().getClassName());
     }
 }
