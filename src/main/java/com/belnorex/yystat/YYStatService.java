@@ -286,7 +286,7 @@ public class YYStatService extends IntentService {
                 }
                 if (lastPage != null) {
                     if (lastPage.pageName.equals(pageName)) {
-                        if (lastPage.enterTime - time >= 30 * 1000 || !isEnter) {
+                        if (time - lastPage.enterTime >= 30 * 1000 || !isEnter) {
                             //页面相同，如果时间段距离小于30s则合并记录
                             if (isEnter) {
                                 pages.add(new PageRecord(pageName, time));
@@ -294,11 +294,11 @@ public class YYStatService extends IntentService {
                                 lastPage.exitTime = time;
                             }
                         }
-                    } else if (!isEnter) {
-                        //没有进入页面记录却有退出事件，可能是从其他app切换过来的
+                    } else if (isEnter) {
                         pages.add(new PageRecord(pageName, time));
                     } else {
-                        lastPage.exitTime = time;
+                        //没有进入页面记录却有退出事件，可能是从其他app切换过来的
+                        pages.add(new PageRecord(pageName, time, (byte) 0));
                     }
                 } else if (isEnter) {
                     pages.add(new PageRecord(pageName, time));

@@ -42,6 +42,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         SoLoader.setInTestMode();
         server = new StandInServer(0).start();
+        // each test is a fresh process: the stats library registers its page tracker once per process
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.belnorex.yystat.StatFacade.class, "initialized", false);
         RuntimeEnvironment.getApplication();
     }
 

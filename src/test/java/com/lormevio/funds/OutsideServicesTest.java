@@ -41,6 +41,30 @@ public class OutsideServicesTest extends AppTestBase {
     }
 
     @Test
+    public void eachPageVisitedIsRecordedFromEnterToExit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StatsUploads.RECEIVED.clear();
+        // the more screen stays underneath while About is open
+        org.robolectric.android.controller.ActivityController<?> more = Robolectric.buildActivity(UserMoreActivity.class).setup();
+        Thread.sleep(20);
+        more.pause().stop();
+        org.robolectric.android.controller.ActivityController<?> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        Thread.sleep(20);
+        about.pause().stop().destroy();
+        more.destroy();
+        runStatService(app);
+        StatFacade.checkAndUpload(app);
+        runStatService(app);
+        String sent = String.join("", StatsUploads.RECEIVED);
+        for (String page : new String[]{"AboutActivity", "UserMoreActivity"}) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                    "\"page\":\"com.lormevio.funds." + page + "\",\"enter\":(\\d+),\"exit\":(\\d+),\"flag\":1").matcher(sent);
+            assertTrue(sent, m.find());
+            assertTrue(sent, Long.parseLong(m.group(2)) > Long.parseLong(m.group(1)));
+        }
+    }
+
+    @Test
     public void appStartIsStoredEncodedAndUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StatsUploads.RECEIVED.clear();
