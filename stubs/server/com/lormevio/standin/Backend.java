@@ -126,7 +126,8 @@ class Backend {
             case "/gjj/getOrgnizationsById.go": return organizations(p.getOrDefault("icityid", ""));
             case "/gjj/logInPageUiConfig.go": return pageUiConfig(p.getOrDefault("addressCode", ""));
             case "/user/gjjlogin.go": return bind(p);
-            default: return null;
+            case "/guide/extract.html": return page(path, p);
+            default: return path.endsWith(".html") ? linkedPage(path) : null;
         }
     }
 
@@ -654,11 +655,49 @@ class Backend {
             body = "<h3>在线缴存</h3><p>请选择缴存类型并填写缴存金额。</p>";
         } else if (path.startsWith("/chat/")) {
             body = "<h3>在线客服</h3><p>您好，请问有什么可以帮您？</p>";
+        } else if (path.startsWith("/guide/extract")) {
+            JsonObject site = cityConfig(p.getOrDefault("city", ""));
+            body = "<h3>提取指南</h3><p>" + (site == null ? "该城市暂无提取指南" : site.get("locname").getAsString()
+                    + "：购房、租房、退休等情形可申请提取，需携带身份证及相关证明材料。") + "</p>";
         } else {
             body = "<h3>查询公积金账号</h3><p>公积金账号即身份证号码，或见单位发放的缴存凭证。</p>";
         }
         return Answer.bytes("text/html; charset=utf-8",
                 ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A page that the data links to (an entry, guide tab, question or article), titled as its link is; else none. */
+    private Answer linkedPage(String path) {
+        String title = linkTitle(data, path);
+        return title == null ? null : Answer.bytes("text/html; charset=utf-8",
+                ("<html><body><h3>" + title + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String linkTitle(JsonElement e, String path) {
+        if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) {
+                String t = linkTitle(item, path);
+                if (t != null) {
+                    return t;
+                }
+            }
+        } else if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> f : o.entrySet()) {
+                if (f.getValue().isJsonPrimitive() && f.getValue().getAsString().split("[?;]")[0].endsWith(path)) {
+                    for (String key : new String[]{"title", "lname", "ques", "ntitle"}) {
+                        if (o.has(key)) {
+                            return o.get(key).getAsString();
+                        }
+                    }
+                }
+                String t = linkTitle(f.getValue(), path);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     /** Re-login to the fund site for a bound account: the data is fetched again today. */
