@@ -26,6 +26,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -127,7 +129,11 @@ class Backend {
             case "/gjj/logInPageUiConfig.go": return pageUiConfig(p.getOrDefault("addressCode", ""));
             case "/user/gjjlogin.go": return bind(p);
             case "/guide/extract.html": return page(path, p);
-            default: return path.endsWith(".html") ? linkedPage(path) : null;
+            default:
+                if (path.equals(java.net.URI.create(data.getAsJsonObject("app").get("url").getAsString()).getPath())) {
+                    return upgradePackage();
+                }
+                return path.endsWith(".html") ? linkedPage(path) : null;
         }
     }
 
@@ -234,6 +240,16 @@ class Backend {
         JsonObject r = new JsonObject();
         r.add("app", data.getAsJsonObject("app"));
         return r;
+    }
+
+    /** The package at app.url: a small zip, as an APK is, naming the version it stands for. */
+    private Answer upgradePackage() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("version.txt"));
+            zip.write(data.getAsJsonObject("app").get("version").getAsString().getBytes(StandardCharsets.UTF_8));
+        }
+        return Answer.bytes("application/vnd.android.package-archive", out.toByteArray());
     }
 
     // ---- app login: phone, image captcha, SMS code ----
@@ -396,20 +412,16 @@ class Backend {
         return Answer.fail(1, "短信验证码已发送");
     }
 
-    private JsonObject findAccount(String city, int businessType, String caccount) {
+    /** The account of that city and business type whose field (caccount, cardNo, mobile) is value; any when value is null. */
+    private JsonObject findAccount(String city, int businessType, String field, String value) {
         for (JsonElement e : data.getAsJsonArray("fundAccounts")) {
             JsonObject a = e.getAsJsonObject();
             if (a.get("caddressCode").getAsString().equals(city) && a.get("businessType").getAsInt() == businessType
-                    && (caccount == null || a.get("caccount").getAsString().equals(caccount))) {
+                    && (value == null || a.get(field).getAsString().equalsIgnoreCase(value))) {
                 return a;
             }
         }
         return null;
-    }
-
-    private JsonObject findByCard(String city, int businessType, String cardNo) {
-        JsonObject a = findAccount(city, businessType, null);
-        return a != null && a.get("cardNo").getAsString().equalsIgnoreCase(cardNo) ? a : null;
     }
 
     /** Binds a fund-site account to the logged-in user after checking its credentials. */
@@ -429,13 +441,13 @@ class Backend {
             if (sent == null || !sent.equals(p.get("smscode"))) {
                 return Answer.fail(-2, "短信验证码错误");
             }
-            account = findAccount(city, businessType, null);
+            account = findAccount(city, businessType, "mobile", p.getOrDefault("mobile", ""));
         } else {
             String shown = captchaFor("fund:" + city);
             if (shown == null || !shown.equals(p.get("yzm"))) {
                 return Answer.fail(-2, "验证码错误");
             }
-            account = findByCard(city, businessType, p.get("cardNo"));
+            account = findAccount(city, businessType, "cardNo", p.getOrDefault("cardNo", ""));
             if (account != null && !account.get("password").getAsString().equals(p.get("password"))) {
                 return passwordGuide(account);
             }
@@ -707,7 +719,7 @@ class Backend {
             return needLogin(p);
         }
         int businessType = StandInServer.parseInt(p.get("businessType"), 0);
-        JsonObject a = findAccount(p.getOrDefault("addressCode", ""), businessType, p.get("caccount"));
+        JsonObject a = findAccount(p.getOrDefault("addressCode", ""), businessType, "caccount", p.get("caccount"));
         if (a == null || !mobile.equals(a.get("boundTo").getAsString())) {
             return Answer.fail(-1, "账户不存在");
         }

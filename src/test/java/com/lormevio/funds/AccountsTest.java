@@ -91,6 +91,31 @@ public class AccountsTest extends AppTestBase {
         assertNotNull(findText(history.getWindow().getDecorView(), "2026年11月"));
     }
 
+    /** Types the phone, asks for the SMS code, types it as received and submits. */
+    private void bindBySms(AddAccountActivity add, String phone) throws Exception {
+        inputs(add).get(0).setText(phone);
+        add.findViewById(R.id.input_sendbtn).performClick();
+        waitFor(() -> server.smsFor(phone) != null);
+        inputs(add).get(1).setText(server.smsFor(phone));
+        add.findViewById(R.id.gjj_login_submit).performClick();
+    }
+
+    @Test
+    public void smsBindingBindsTheAccountThatReservesThePhoneAndRefusesAnother() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("010");
+        waitFor(() -> findText(add.getWindow().getDecorView(), "手机号") != null);
+        findText(add.getWindow().getDecorView(), "手机号").performClick();
+        waitFor(() -> inputs(add).size() == 2);
+        bindBySms(add, "13000000000");
+        waitFor(() -> "账号不存在".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertNull(nextScreen(add));
+        bindBySms(add, "13800138000");
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextScreen(add)) != null);
+        assertEquals(AccountListActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
     @Test
     public void wrongPasswordGuideLeadsToPasswordRetrieval() throws Exception {
         loginAs("13900139000");
