@@ -2,6 +2,8 @@ package com.lormevio.common;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.lormevio.fundnj.R;
@@ -83,6 +85,9 @@ public class DownloadManager {
                         }
                         if (tmp.renameTo(new File(dir, request.fileName))) {
                             PrefUtils.putBoolean("APK_DOWNLOAD_SUCCESS", true);
+                            if (request.onSuccess != null) {
+                                new Handler(Looper.getMainLooper()).post(request.onSuccess);
+                            }
                         }
                     }
                 } finally {
@@ -99,6 +104,7 @@ public class DownloadManager {
         final String fileName;
         boolean showNotification = true;
         int bufferSize = 8192;
+        Runnable onSuccess;
 
         public DownloadRequest(String url, String dir, String fileName) {
             this.url = url;
@@ -113,6 +119,11 @@ public class DownloadManager {
 
         public DownloadRequest setBufferSize(int bufferSize) {
             this.bufferSize = bufferSize;
+            return this;
+        }
+
+        public DownloadRequest setOnSuccess(Runnable onSuccess) {
+            this.onSuccess = onSuccess;
             return this;
         }
     }

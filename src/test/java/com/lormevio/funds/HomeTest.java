@@ -3,13 +3,18 @@ package com.lormevio.funds;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.lormevio.fundnj.R;
+import com.lormevio.storage.AppDirs;
 import com.lormevio.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +46,35 @@ public class HomeTest extends AppTestBase {
         ShadowDialog.reset();
         openHome();
         assertNull(shownDialogWith("发现新版本 1.1.0"));
+    }
+
+    /** Taps 立即升级 on the home's prompt; the system installer asked to open, or null. */
+    private Intent upgradeNow() throws Exception {
+        openHome();
+        ((android.support.v7.app.AlertDialog) shownDialogWith("发现新版本 1.1.0"))
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] installer = new Intent[1];
+        waitFor(() -> (installer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return installer[0];
+    }
+
+    @Test
+    public void upgradeNowDownloadsThePackageThenOpensTheInstaller() throws Exception {
+        Intent installer = upgradeNow();
+        File apk = new File(AppDirs.getDownloadDir(), "fund_update.apk");
+        assertTrue(apk.length() > 0);
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lormevio.fundnj.fileprovider", apk),
+                installer.getData());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // the next day's prompt on the ready package opens the installer without downloading again
+        AppUtils.setLocalValue("CHECK_UPDATE_TIME", "");
+        ShadowDialog.reset();
+        server.requests.clear();
+        assertEquals(installer.getData(), upgradeNow().getData());
+        assertNull(server.lastRequest("/download/fund_1.1.0.apk"));
     }
 
     @Test

@@ -29,7 +29,17 @@ public class UpgradeDialog {
                 .setPositiveButton(R.string.gjj_upgrade_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        UpgradeHelper.downloadApk(context, info);
+                        final Context app = context.getApplicationContext();
+                        if (UpgradeHelper.isApkReady()) {
+                            UpgradeHelper.installApk(app);
+                        } else {
+                            UpgradeHelper.downloadApk(context, info, new Runnable() {
+                                @Override
+                                public void run() {
+                                    UpgradeHelper.installApk(app);
+                                }
+                            });
+                        }
                     }
                 });
         if (!forced) {
