@@ -100,6 +100,7 @@ class Backend {
             case "/user/login.go": return p.containsKey("mobileNo") ? appLogin(p) : fundRelogin(p);
             case "/user/info.go": return userInfo(p);
             case "/user/uploadavatar.go": return uploadAvatar(p);
+            case "/user/modifynickname.go": return modifyNickname(p);
             case "/app/upgrade.go": return Answer.ok(upgrade());
             case "/gjj/loginconfig.go": return loginConfig(p);
             case "/gjj/yzm.go": return captchaImage("fund:" + p.getOrDefault("city", ""));
@@ -375,6 +376,19 @@ class Backend {
         r.add("crealname", u.get("crealname"));
         r.add("cnickname", u.get("cnickname"));
         return Answer.ok(r);
+    }
+
+    private Answer modifyNickname(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        String nickname = p.getOrDefault("cnickname", "").trim();
+        if (nickname.isEmpty()) {
+            return Answer.fail(0, "昵称不能为空");
+        }
+        userRecord(mobile).addProperty("cnickname", nickname);
+        return Answer.fail(1, "昵称修改成功");
     }
 
     private Answer uploadAvatar(Map<String, String> p) {

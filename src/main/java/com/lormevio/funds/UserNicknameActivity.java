@@ -9,7 +9,12 @@ import android.widget.EditText;
 
 import com.lormevio.busevents.NicknameChangeEvent;
 import com.lormevio.common.BusProvider;
+import com.lormevio.data.RequestMsg;
 import com.lormevio.fundnj.R;
+import com.lormevio.nets.OkHttpUtils;
+import com.lormevio.nets.ResponseCallback;
+import com.lormevio.util.ApiConfig;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 /**
  * 修改昵称
@@ -38,13 +43,26 @@ public class UserNicknameActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nickname_save) {
-            String nickname = nicknameInput.getText().toString().trim();
+            final String nickname = nicknameInput.getText().toString().trim();
             if (nickname.length() == 0) {
                 showToast(R.string.gjj_user_nickname_empty);
                 return;
             }
-            BusProvider.getBus().post(new NicknameChangeEvent(nickname));
-            finish();
+            FormEncodingBuilder params = new FormEncodingBuilder();
+            params.add("cnickname", nickname);
+            showLoading();
+            OkHttpUtils.postForm(this, ApiConfig.getInstance().getModifyNicknameUrl(), params, new ResponseCallback() {
+                @Override
+                public void onResponse(RequestMsg msg) {
+                    hideLoading();
+                    if (msg.getCode() == 1) {
+                        BusProvider.getBus().post(new NicknameChangeEvent(nickname));
+                        finish();
+                    } else {
+                        showToast(msg.getDesc(), R.string.gjj_friendly_error_toast);
+                    }
+                }
+            });
         }
     }
 }

@@ -49,6 +49,7 @@ public final class ApiConfig {
     public String getSendPinUrl() { return api("gjj/sendpin.go"); }
     public String getRetrievePwdUrl() { return api("gjj/retrievepwd.go"); }
     public String getUserInfoUrl() { return api("user/info.go"); }
+    public String getModifyNicknameUrl() { return api("user/modifynickname.go"); }
     public String getUploadAvatarUrl() { return api("user/uploadavatar.go"); }
     public String getLoginConfigUrl() { return api("gjj/loginconfig.go"); }
     /**

@@ -61,15 +61,28 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void profileNicknameChangeAndLogout() throws Exception {
+    public void profileNicknameChangeIsSavedAndLogout() throws Exception {
         loginAs("13800138000");
-        final UserInfoActivity info = launch(UserInfoActivity.class, null);
+        final FundHomeActivity home = openMeTab();
+        final TextView meNickname = (TextView) home.findViewById(R.id.user_nickname);
+        waitFor(() -> "小林".equals(meNickname.getText().toString()));
+        home.findViewById(R.id.usercenter_head_layout).performClick();
+        final UserInfoActivity info = launch(UserInfoActivity.class, nextScreen(home));
         waitFor(() -> "13800138000".equals(((TextView) info.findViewById(R.id.usercenter_mobilenumber)).getText().toString()));
         info.findViewById(R.id.usercenter_nickname_layout).performClick();
-        UserNicknameActivity nick = launch(UserNicknameActivity.class, nextScreen(info));
+        final UserNicknameActivity nick = launch(UserNicknameActivity.class, nextScreen(info));
         ((EditText) nick.findViewById(R.id.nickname_input)).setText("林林");
         nick.findViewById(R.id.nickname_save).performClick();
+        waitFor(nick::isFinishing);
         assertEquals("林林", ((TextView) info.findViewById(R.id.usercenter_nickname)).getText().toString());
+
+        // pulling the me tab brings the saved nickname back from the server
+        server.requests.clear();
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.refresh_layout);
+        pull.setRefreshing(true);
+        org.robolectric.util.ReflectionHelpers.<android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("林林", meNickname.getText().toString());
         assertEquals("林林", AppUtils.getLocalValue("LOCAL_USER_NICKNAME"));
 
         final AtomicBoolean loggedOut = new AtomicBoolean();
