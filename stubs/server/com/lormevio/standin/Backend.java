@@ -91,6 +91,7 @@ class Backend {
     Answer handle(String path, Map<String, String> p) throws IOException {
         switch (path) {
             case "/msg/unreadcount.go": return unreadCount(p);
+            case "/msg/list.go": return messageList(p);
             case "/gjj/supportcity.go": return supportCity();
             case "/gjj/defaultuserdata.go": return defaultUserData(p);
             case "/news/list.go": return newsList(p);
@@ -171,8 +172,33 @@ class Backend {
         if (mobile == null) {
             return needLogin(p);
         }
+        int unread = 0;
+        for (JsonElement m : userRecord(mobile).getAsJsonArray("messages")) {
+            unread += m.getAsJsonObject().get("read").getAsBoolean() ? 0 : 1;
+        }
         JsonObject r = new JsonObject();
-        r.addProperty("unreadCnt", userRecord(mobile).get("unreadCnt").getAsInt());
+        r.addProperty("unreadCnt", unread);
+        return Answer.ok(r);
+    }
+
+    /** The user's messages, newest first; once listed they are read. */
+    private Answer messageList(Map<String, String> p) {
+        String mobile = user(p);
+        if (mobile == null) {
+            return needLogin(p);
+        }
+        java.util.List<JsonObject> sorted = new java.util.ArrayList<>();
+        for (JsonElement m : userRecord(mobile).getAsJsonArray("messages")) {
+            sorted.add(m.getAsJsonObject());
+        }
+        sorted.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject m : sorted) {
+            list.add(m.deepCopy());
+            m.addProperty("read", true);
+        }
+        JsonObject r = new JsonObject();
+        r.add("list", list);
         return Answer.ok(r);
     }
 
@@ -346,7 +372,7 @@ class Backend {
             u.addProperty("cnickname", "");
             u.addProperty("cicon", "");
             u.addProperty("crealname", "");
-            u.addProperty("unreadCnt", 0);
+            u.add("messages", new JsonArray());
             data.getAsJsonArray("users").add(u);
         }
         String[] s = session(mobile);

@@ -39,6 +39,7 @@ public final class ApiConfig {
     public String getAppConfigUrl() { return api("app/config.go"); }
     public String getUpgradeUrl() { return api("app/upgrade.go"); }
     public String getUnreadCountUrl() { return api("msg/unreadcount.go"); }
+    public String getMessageListUrl() { return api("msg/list.go"); }
     public String getSupportCityUrl() { return api("gjj/supportcity.go"); }
     public String getDefaultUserDataUrl() { return api("gjj/defaultuserdata.go"); }
     public String getNewsListUrl() { return api("news/list.go"); }

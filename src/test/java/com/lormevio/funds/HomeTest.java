@@ -111,15 +111,27 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void messageButtonOpensTheMessagesWhichClearTheDot() throws Exception {
+    public void messageButtonListsTheMessagesWhichClearTheDot() throws Exception {
         loginAs("13800138000");
         final FundHomeActivity home = openHome();
         waitFor(() -> home.findViewById(R.id.message_hint_view).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.home_message_btn).performClick();
         Intent messages = nextScreen(home);
         assertEquals(MyMessageActivity.class.getName(), messages.getComponent().getClassName());
-        launch(MyMessageActivity.class, messages);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final MyMessageActivity list = launch(MyMessageActivity.class, messages);
+        waitFor(() -> findText(list.getWindow().getDecorView(), "年度结息通知") != null);
+        View newest = (View) findText(list.getWindow().getDecorView(), "缴存到账提醒").getParent();
+        assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.list)).getPositionForView(newest));
+        assertNotNull(findText(newest, "2026-12-01"));
+        assertNull(findText(list.getWindow().getDecorView(), "暂无消息"));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.message_hint_view).getVisibility());
+
+        // the messages are read now: a new home shows no dot
+        server.requests.clear();
+        final FundHomeActivity again = openHome();
+        waitFor(() -> server.lastRequest("/msg/unreadcount.go") != null);
+        Thread.sleep(500); // the answer reaches the main looper
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.message_hint_view).getVisibility());
     }
 }
