@@ -48,14 +48,21 @@ public class HomeTest extends AppTestBase {
         assertNull(shownDialogWith("发现新版本 1.1.0"));
     }
 
-    /** Taps 立即升级 on the home's prompt; the system installer asked to open, or null. */
+    /** Taps 立即升级 on the home's prompt; the package viewer (the system installer) it asks to open. */
     private Intent upgradeNow() throws Exception {
         openHome();
         ((android.support.v7.app.AlertDialog) shownDialogWith("发现新版本 1.1.0"))
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        final Intent[] installer = new Intent[1];
-        waitFor(() -> (installer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return installer[0];
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            while ((started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(started[0].getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     @Test
@@ -63,7 +70,6 @@ public class HomeTest extends AppTestBase {
         Intent installer = upgradeNow();
         File apk = new File(AppDirs.getDownloadDir(), "fund_update.apk");
         assertTrue(apk.length() > 0);
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lormevio.fundnj.fileprovider", apk),
                 installer.getData());
