@@ -81,6 +81,8 @@ class Backend {
     private final Set<String> captchaPassed = new HashSet<>();
     /** mobile -> last SMS code sent */
     final Map<String, String> outbox = new LinkedHashMap<>();
+    /** logged-in mobile -> the fund account whose second binding step it was asked for */
+    private final Map<String, JsonObject> pendingSteps = new HashMap<>();
     /** mobiles that asked to be told when a fund site is back: city_businessType */
     private final Set<String> notifyRequests = new HashSet<>();
 
@@ -473,7 +475,26 @@ class Backend {
         String city = p.getOrDefault("city", "");
         int businessType = StandInServer.parseInt(p.get("businessType"), 0);
         JsonObject account;
-        if ("2".equals(p.get("clogintype"))) {
+        if ("2".equals(p.get("step"))) {
+            synchronized (pendingSteps) {
+                account = pendingSteps.get(mobile);
+            }
+            if (account == null || !account.get("caddressCode").getAsString().equals(city)) {
+                return Answer.fail(-1, "账号不存在");
+            }
+            String sent;
+            synchronized (outbox) {
+                sent = outbox.get(account.get("mobile").getAsString());
+            }
+            for (JsonElement in : account.getAsJsonObject("step").getAsJsonArray("input")) {
+                if (sent == null || !sent.equals(p.get(in.getAsJsonObject().get("paramsubmit").getAsString()))) {
+                    return Answer.fail(-2, "短信验证码错误");
+                }
+            }
+            synchronized (pendingSteps) {
+                pendingSteps.remove(mobile);
+            }
+        } else if ("2".equals(p.get("clogintype"))) {
             String sent;
             synchronized (outbox) {
                 sent = outbox.get(p.getOrDefault("mobile", ""));
@@ -491,6 +512,9 @@ class Backend {
             if (account != null && !account.get("password").getAsString().equals(p.get("password"))) {
                 return passwordGuide(account);
             }
+            if (account != null && account.has("step")) {
+                return secondStep(mobile, account);
+            }
         }
         if (account == null) {
             return Answer.fail(-1, "账号不存在");
@@ -503,6 +527,20 @@ class Backend {
         JsonObject r = new JsonObject();
         r.add("accountInfo", info);
         return Answer.ok(r);
+    }
+
+    /** The fund centre asks for a second step (-4): the SMS code it sends to the phone the account reserves. */
+    private Answer secondStep(String user, JsonObject account) {
+        synchronized (pendingSteps) {
+            pendingSteps.put(user, account);
+        }
+        sms(account.get("mobile").getAsString());
+        JsonObject r = account.getAsJsonObject("step").deepCopy();
+        r.add("city", account.get("caddressCode"));
+        r.add("businessType", account.get("businessType"));
+        Answer a = Answer.fail(-4, "请完成短信验证");
+        a.results = r;
+        return a;
     }
 
     private Answer passwordGuide(JsonObject account) {

@@ -117,6 +117,31 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void secondStepAsksForTheSmsCodeThenBinds() throws Exception {
+        loginAs("13900139000");
+        final AddAccountActivity add = openBinding("0755");
+        waitFor(() -> inputs(add).size() == 3);
+        loadCaptcha("0755");
+        fillAndSubmit(add, "440301199205051234", "888888", server.captchaFor("fund:0755"));
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextScreen(add)) != null);
+        final AddAccountStepActivity step = launch(AddAccountStepActivity.class, next[0]);
+        assertNotNull(findText(step.getWindow().getDecorView(), "深圳市住房公积金管理中心已向您预留的手机 137****7000 发送短信验证码，请输入后完成绑定"));
+        EditText code = (EditText) ((LinearLayout) step.findViewById(R.id.step_inputs)).getChildAt(0);
+        String sent = server.smsFor("13700137000");
+        code.setText("000000".equals(sent) ? "111111" : "000000");
+        step.findViewById(R.id.step_submit).performClick();
+        waitFor(() -> "短信验证码错误".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertNull(nextScreen(step));
+
+        code.setText(sent);
+        step.findViewById(R.id.step_submit).performClick();
+        waitFor(() -> (next[0] = nextScreen(step)) != null);
+        assertEquals(GjjQueryActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("075520190012", next[0].getStringExtra("PARAM_USER_ACCOUNT_ID"));
+    }
+
+    @Test
     public void wrongPasswordGuideLeadsToPasswordRetrieval() throws Exception {
         loginAs("13900139000");
         final AddAccountActivity add = openBinding("010");
