@@ -96,7 +96,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 		loadLoginConfig();
 		LormevioFund.getHttpClient().setConnectTimeout(81000L, TimeUnit.MILLISECONDS);
 		LormevioFund.getHttpClient().setReadTimeout(81000L, TimeUnit.MILLISECONDS);
-		showLoadingDialog();
+		if (isNetworkAvailable()) showLoadingDialog();
 	}
 
 	@Override
@@ -487,7 +487,7 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 			showLoadingDialog();
 			FormEncodingBuilder rp = new FormEncodingBuilder();
 			rp.add("addressCode", cityCode);
-			HttpClient.request(GjjAddAccountActivity.this, "http://fundquery.example/gjj/logInPageUiConfig.go", rp, new LoginConfigCallback(GjjAddAccountActivity.this));
+			HttpClient.request(GjjAddAccountActivity.this, "https://fundquery.example/gjj/logInPageUiConfig.go", rp, new LoginConfigCallback(GjjAddAccountActivity.this));
 		}
 	}
 
@@ -518,6 +518,10 @@ public class GjjAddAccountActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		LormevioFund.getHttpClient().setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
 		LormevioFund.getHttpClient().setReadTimeout(30000L, TimeUnit.MILLISECONDS);
 	}

@@ -492,8 +492,10 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
             final Map.Entry<GjjLoginConfig.ResultsEntity.ConfigEntity.InputEntity, EditText> next = iterator.next();
             EditText inputView = next.getValue();
 
-            //验证码以及从外面添加上去的验证码输入框（button）的数据不能保存
-            if (!next.getKey().getParamsubmit().equals("yzm") && TextUtils.isEmpty((next.getKey()).getBtn())) {
+            //验证码、从外面添加上去的验证码输入框（button）以及密码的数据不能保存
+            String inputName = next.getKey().getParamname();
+            if (!next.getKey().getParamsubmit().equals("yzm") && TextUtils.isEmpty((next.getKey()).getBtn())
+                    && !(inputName.contains("密") && inputName.contains("码"))) {
                 AppUtils.setLocalValue("LOCAL_GJJ_INPUT_DATA_KEY_" + UserInfoActivity.getMobileNo(getContext()) + "_" +
                         this.cityCode + "_" + addAccountType + "_" + selectedConfig.getLparam() + "_" + next.getKey().getParamsubmit(),
                         inputView.getText().toString());
@@ -967,6 +969,11 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        countdownHandler.removeMessages(10002);
     }
 
     private void startCountdown() {

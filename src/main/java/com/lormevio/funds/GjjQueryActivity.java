@@ -415,10 +415,13 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     private void fetchAccountData(int type, com.lormevio.nets.RequestCallback<Integer> waiter, boolean fromAutoRefresh) {
         if (waiter != null) {
             sendQueryRequest(type, waiter, fromAutoRefresh);
-            // Block this worker thread until the request is answered or cancelled
+            // Block this worker thread until the request is answered or cancelled, which may
+            // already have happened before this thread gets here
             synchronized (waiter) {
                 try {
-                    waiter.wait();
+                    while (waiter.getResult() == null && !waiter.isCanceled()) {
+                        waiter.wait();
+                    }
                 } catch (InterruptedException e) {
                     finishRequest(waiter);
                     return;
@@ -1076,9 +1079,9 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                               TextView tvAmountTitle, final TextView tvBalanceChanged, TextView tvBalanceUpdateDate,
                               ImageView maintainNotice, TextView tvAccountBasic, boolean animate, int position) {
 
-            // The update date always comes from the first account in accountList, not from this
+            // The update date always comes from the first account of the pages, not from this
             // item. An unparsable date shows "-月-日".
-            String balanceUpdate = DateUtil.format(DateUtil.parse(accountList.get(0).balUpdateDate, "yyyy-MM-dd"), "M月d日");
+            String balanceUpdate = DateUtil.format(DateUtil.parse(items.get(0).balUpdateDate, "yyyy-MM-dd"), "M月d日");
             if (StringUtils2.isEmpty(balanceUpdate)) {
                 balanceUpdate = "-月-日";
             }

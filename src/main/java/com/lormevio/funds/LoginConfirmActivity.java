@@ -95,6 +95,15 @@ public class LoginConfirmActivity extends BaseActivity implements View.OnClickLi
     startCountdown();
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (countdownTimer != null) {
+      countdownTimer.cancel();
+      countdownTimer = null;
+    }
+    countdownHandler.removeMessages(10002);
+  }
+
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // A new intent replaces only the phone number. The countdown and the code already typed are

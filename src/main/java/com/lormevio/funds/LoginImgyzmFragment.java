@@ -109,9 +109,9 @@ public class LoginImgyzmFragment extends BaseLoginFragment implements View.OnCli
             input.setText(s2);
             s = input.getText();
             Selection.setSelection(s, pos > s.length() ? s.length() : pos);
-          }
-          // One digit moves focus to the next box. On the last box it submits instead.
-          if (s.length() == 1) {
+          } else if (s.length() == 1) {
+            // One digit moves focus to the next box. On the last box it submits instead. A
+            // shortened paste has already done so through the nested call that its setText made.
             advanceCodeFocus(index);
           }
         }
@@ -121,9 +121,9 @@ public class LoginImgyzmFragment extends BaseLoginFragment implements View.OnCli
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
           boolean result = false;
-          // Delete clears this box and the previous one, then moves focus back. Returning true
-          // consumes the key.
-          if (keyCode == KeyEvent.KEYCODE_DEL) {
+          // Delete clears this box and the previous one, then moves focus back, once per press
+          // (on key down). Returning true consumes the key.
+          if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
             codeInputs.get(index).setText("");
             focusPreviousInput(index);
             result = true;

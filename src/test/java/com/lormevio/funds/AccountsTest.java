@@ -65,6 +65,13 @@ public class AccountsTest extends AppTestBase {
         final AddAccountActivity add = openBinding("010");
         waitFor(() -> findText(add.getWindow().getDecorView(), "身份证号") != null
                 && inputs(add).size() == 3);
+        // typed inputs are kept across a tab switch, the password is not
+        inputs(add).get(0).setText("110101199001011234");
+        inputs(add).get(1).setText("123456");
+        findText(add.getWindow().getDecorView(), "手机号").performClick();
+        findText(add.getWindow().getDecorView(), "身份证号").performClick();
+        assertEquals("110101199001011234", inputs(add).get(0).getText().toString());
+        assertEquals("", inputs(add).get(1).getText().toString());
         loadCaptcha("010");
         fillAndSubmit(add, "110101199001011234", "123456", server.captchaFor("fund:010"));
         final Intent[] next = new Intent[2];
@@ -114,6 +121,18 @@ public class AccountsTest extends AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextScreen(add)) != null);
         assertEquals(AccountListActivity.class.getName(), next[0].getComponent().getClassName());
+        // leaving the screen during the SMS countdown stops it
+        final java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            close(add);
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(java.util.Collections.emptyList(), crashes);
     }
 
     @Test
@@ -214,6 +233,30 @@ public class AccountsTest extends AppTestBase {
         Intent query = nextScreen(accounts);
         assertEquals(GjjQueryActivity.class.getName(), query.getComponent().getClassName());
         assertEquals("900800700600", query.getStringExtra("PARAM_USER_ACCOUNT_ID"));
+    }
+
+    @Test
+    public void anEmptyQueryReplyKeepsTheShownPagesSwipeable() throws Exception {
+        loginAs("13800138000");
+        com.google.gson.JsonObject account = server.data().getAsJsonArray("fundAccounts").get(0).getAsJsonObject();
+        com.google.gson.JsonArray pages = account.getAsJsonArray("balList");
+        pages.add(pages.get(0));
+        pages.add(pages.get(0));
+        final GjjQueryActivity query = launch(GjjQueryActivity.class, GjjQueryActivity.newAccountIntent(
+                RuntimeEnvironment.getApplication(), "100200300400", "010", 0));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return query.findViewById(R.id.gjj_detail_refresh) != null;
+        });
+        account.add("balList", new com.google.gson.JsonArray());
+        query.findViewById(R.id.gjj_detail_refresh).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return "更新成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        });
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) query.findViewById(R.id.account_basic_pager);
+        pager.setCurrentItem(2);
+        assertEquals(3, pager.getChildCount());
     }
 
     @Test

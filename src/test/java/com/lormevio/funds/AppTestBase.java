@@ -66,6 +66,15 @@ public abstract class AppTestBase {
         return c.setup().get();
     }
 
+    /** Leaves a launched screen as the user does: it is paused, stopped and destroyed. */
+    protected void close(Activity activity) {
+        for (ActivityController<?> c : launched) {
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The next screen of this app that the activity started (system requests skipped). */
     protected static Intent nextScreen(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -55,13 +55,24 @@ public class LoginTest extends AppTestBase {
         loadImage(ApiConfig.getInstance().getImageCodeUrl() + "?rn=0.5&mobileNo=" + PHONE);
         LinearLayout boxes = (LinearLayout) loginDialog(fm).getDialog().findViewById(R.id.phone_yzm_linear);
         String captcha = server.captchaFor(PHONE);
+        // one press of delete in the third box clears the second, not the first too
+        ((EditText) boxes.getChildAt(0)).setText("1");
+        ((EditText) boxes.getChildAt(1)).setText("2");
+        android.app.Dialog codeDialog = loginDialog(fm).getDialog();
+        codeDialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+        codeDialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DEL));
+        assertEquals("1", ((EditText) boxes.getChildAt(0)).getText().toString());
+        assertEquals("", ((EditText) boxes.getChildAt(1)).getText().toString());
         for (int i = 0; i < 4; i++) {
-            ((EditText) boxes.getChildAt(i)).setText(captcha.substring(i, i + 1));
+            // the last digit is pasted with one more character, which is cut off
+            ((EditText) boxes.getChildAt(i)).setText(captcha.substring(i, i + 1) + (i == 3 ? "9" : ""));
         }
         final Intent[] confirm = new Intent[1];
         waitFor(() -> (confirm[0] = nextScreen(home)) != null);
         assertEquals(LoginConfirmActivity.class.getName(), confirm[0].getComponent().getClassName());
         assertEquals(PHONE, confirm[0].getStringExtra("PARAM_PHONE_KEY"));
+        Thread.sleep(300);
+        assertEquals(1, server.requests.stream().filter(r -> "/user/sendcode.go".equals(r.get(":path"))).count());
 
         final LoginConfirmActivity confirmScreen = launch(LoginConfirmActivity.class, confirm[0]);
         ((EditText) confirmScreen.findViewById(R.id.login_securitycode)).setText(server.smsFor(PHONE));

@@ -116,5 +116,11 @@ public class OtherVersionScreensTest extends AppTestBase {
         waitFor(add::isFinishing);
         assertEquals("1", server.lastRequest("/user/gjjlogin.go").get("clogintype"));
         assertEquals(GjjQueryActivity.class.getName(), nextScreen(add).getComponent().getClassName());
+
+        // without a network no request is made, so no loading dialog is left up
+        shadowOf((android.net.ConnectivityManager) add.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        launch(GjjAddAccountActivity.class, GjjAddAccountActivity.createIntent(RuntimeEnvironment.getApplication(), "010"));
+        org.junit.Assert.assertNull(shownDialogWith(add.getString(R.string.gjj_loading)));
     }
 }
