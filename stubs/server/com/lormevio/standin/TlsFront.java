@@ -4,6 +4,8 @@
  * the requests to the stand-in's http server, so they get the same routes. Its key and
  * certificate are in standin-tls.p12 beside data.json (made with the JDK's keytool for the hosts
  * the app calls over https); the same certificate is the one the app trusts (res/raw/andgjj.pem).
+ * While it runs, HttpsURLConnection trusts that certificate too, as a device trusts a host's
+ * CA-signed one (the stats upload goes through the system's trust, not the app's).
  */
 package com.lormevio.standin;
 
@@ -16,10 +18,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 class TlsFront {
     private static final char[] PASSWORD = "standin".toCharArray();
@@ -27,6 +35,10 @@ class TlsFront {
     private final SSLContext ssl;
     private final int plainPort;
     private final ServerSocket tunnel;
+    private final SSLSocketFactory trusting;
+    private SSLSocketFactory previousDefault;
+    /** Local ports of the tunnels' connections to the http server, to tell https requests there. */
+    private final Set<Integer> tunnelPorts = ConcurrentHashMap.newKeySet();
 
     /** plainPort: the stand-in's http server, which gets the decrypted requests. */
     TlsFront(int plainPort) throws IOException {
@@ -40,6 +52,11 @@ class TlsFront {
             kmf.init(ks, PASSWORD);
             ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext client = SSLContext.getInstance("TLS");
+            client.init(null, tmf.getTrustManagers(), null);
+            trusting = client.getSocketFactory();
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -63,6 +80,13 @@ class TlsFront {
         accept.start();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        previousDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+    }
+
+    /** Whether the http server's peer at this port is one of the tunnels. */
+    boolean isTunnel(int port) {
+        return tunnelPorts.contains(port);
     }
 
     void stop() {
@@ -73,11 +97,15 @@ class TlsFront {
         }
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousDefault);
     }
 
     /** Answers "CONNECT host:443", then decrypts and passes the bytes both ways to the http server. */
     private void connect(Socket client) {
+        int port = -1;
         try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), plainPort)) {
+            port = server.getLocalPort();
+            tunnelPorts.add(port);
             InputStream in = c.getInputStream();
             int last4 = 0;
             int b;
@@ -94,6 +122,8 @@ class TlsFront {
             up.join();
         } catch (IOException | InterruptedException ignored) {
             // the client went away
+        } finally {
+            tunnelPorts.remove(port);
         }
     }
 

@@ -224,7 +224,7 @@ public class YYStatService extends IntentService {
         if (Integer.parseInt(Build.VERSION.SDK) < 8) {
             System.setProperty("http.keepAlive", "false");
         }
-        MultipartUploader mu=new MultipartUploader("http://stat.example/upload/uploadFile.go","UTF-8");
+        MultipartUploader mu=new MultipartUploader("https://stat.example/upload/uploadFile.go","UTF-8");
         HttpURLConnection c = mu.connection;
         c.setConnectTimeout(5 * 1000);
         c.setReadTimeout(5 * 1000);

@@ -87,7 +87,7 @@ public final class YYUtil {
             if (!yyUidFile.getParentFile().exists()) {
                 yyUidFile.getParentFile().mkdirs();
             }
-            if (!(yyUidFile.exists() && yyUidFile.isFile() && yyUidFile.canWrite())) {
+            if (yyUidFile.exists() && !(yyUidFile.isFile() && yyUidFile.canWrite())) {
                 return false;
             }
 
@@ -102,6 +102,7 @@ public final class YYUtil {
                 json.put("advId", advId);
 
                 writer.write(json.toString());
+                writer.close();
             } finally {
                 closeQuietly(writer);
             }

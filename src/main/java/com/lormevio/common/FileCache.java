@@ -70,6 +70,8 @@ public class FileCache {
      * @param value 保存的String数据
      */
     public void putString(String key, String value) {
+        // 先移除旧文件，旧文件的大小不再计入缓存
+        remove(key);
         File file = store.fileForKey(key);
         BufferedWriter out = null;
         try {
@@ -115,11 +117,13 @@ public class FileCache {
             boolean expired = false;
             try {
                 in = new BufferedReader(new FileReader(file));
-                String readString = "";
-                String currentLine;
-                while ((currentLine = in.readLine()) != null) {
-                    readString += currentLine;
+                StringBuilder readBuilder = new StringBuilder();
+                char[] buffer = new char[1024];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    readBuilder.append(buffer, 0, count);
                 }
+                String readString = readBuilder.toString();
                 if (CacheFormat.isExpired(readString)) {
                     expired = true;
                 } else {
@@ -301,8 +305,8 @@ public class FileCache {
                             count += 1;
                             fileTimestamps.put(file, file.lastModified());
                         }
-                        totalSize.set(size);
-                        fileCount.set(count);
+                        totalSize.addAndGet(size);
+                        fileCount.addAndGet(count);
                     }
                 }
             }).start();
@@ -332,9 +336,11 @@ public class FileCache {
 
         private File touchFile(String key) {
             File file = this.fileForKey(key);
-            Long now = System.currentTimeMillis();
-            file.setLastModified(now);
-            fileTimestamps.put(file, now);
+            if (file.exists()) {
+                Long now = System.currentTimeMillis();
+                file.setLastModified(now);
+                fileTimestamps.put(file, now);
+            }
             return file;
         }
 
@@ -347,8 +353,15 @@ public class FileCache {
          * @param key
          */
         private boolean deleteKey(String key) {
-            File file = touchFile(key);
-            return file.delete();
+            File file = fileForKey(key);
+            long size = fileSize(file);
+            boolean deleted = file.delete();
+            if (deleted) {
+                totalSize.addAndGet(-size);
+                fileCount.addAndGet(-1);
+                fileTimestamps.remove(file);
+            }
+            return deleted;
         }
 
         private long evictOldest() {

@@ -61,9 +61,8 @@ public class LocationHelper {
     }
 
     /**
-     * Each call makes a new client and listener and overwrites both fields. Every LocationReceiver
-     * reads the locationClient field, so after a second call an earlier receiver acts on the
-     * newest client.
+     * Each call makes a new client and listener and overwrites both fields. Each LocationReceiver
+     * keeps the client it was made for, and stops that one.
      */
     public void startLocation(){
         locationClient = new LocationClient(LormevioFund.getAppContext());
@@ -93,6 +92,7 @@ public class LocationHelper {
     }
 
     public class LocationReceiver implements BDLocationListener {
+        private final LocationClient client = locationClient;
 
         @Override
         public void onReceiveLocation(BDLocation location) {
@@ -152,7 +152,7 @@ public class LocationHelper {
             sb.append("\nlocationdescribe : ");
             sb.append(location.p());//位置语义化信息
             // 拿到一次结果后停止定位
-            locationClient.c();
+            client.c();
             // This is stored whether or not the fix succeeded, and before the callback runs, so
             // the callback already sees the new value through getLastLocationCity.
             AppUtils.setLocalValue("LAST_LOCATION_CITY_NAME", location.o());

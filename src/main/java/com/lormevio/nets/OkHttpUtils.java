@@ -92,7 +92,13 @@ public final class OkHttpUtils {
         httpClient.setConnectTimeout(30_000L, TimeUnit.MILLISECONDS);
         httpClient.setReadTimeout(30_000L, TimeUnit.MILLISECONDS);
 
-        installCertificate(context.getResources().openRawResource(R.raw.andgjj));
+        InputStream certificate = context.getResources().openRawResource(R.raw.andgjj);
+        installCertificate(certificate);
+        try {
+            certificate.close();
+        } catch (IOException e) {
+            Log.e("OkhttpUtils", e.toString());
+        }
         httpClient.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -199,7 +205,6 @@ public final class OkHttpUtils {
         addCommonFormParams(context.getApplicationContext(), params);
         return new Request.Builder()
                 .url(url)
-                .header("Content-Encoding", "gzip")
                 .post(params.build())
                 .build();
     }
@@ -217,7 +222,6 @@ public final class OkHttpUtils {
         addCommonBodyParams(context.getApplicationContext(), params);
         return new Request.Builder()
                 .url(url)
-                .header("Content-Encoding", "gzip")
                 .post(params.build())
                 .build();
     }

@@ -84,6 +84,16 @@ public class HomeBalanceNewsTest extends AppTestBase {
     }
 
     @Test
+    public void aRestartedLocationStopsEachClientAfterItsResult() throws Exception {
+        final int[] results = new int[1];
+        com.lormevio.nets.LocationHelper helper = com.lormevio.nets.LocationHelper.create((location, ok) -> results[0]++);
+        helper.startLocation();
+        helper.startLocation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, results[0]);
+    }
+
+    @Test
     public void cityChosenByHandIsStoredAndShown() throws Exception {
         final FundHomeActivity home = launch(FundHomeActivity.class, null);
         home.findViewById(R.id.home_title).performClick();

@@ -101,6 +101,7 @@ public class OtherVersionScreensTest extends AppTestBase {
                 GjjAddAccountActivity.createIntent(RuntimeEnvironment.getApplication(), "010"));
         waitFor(() -> inputs(add).size() == 3);
         assertNotNull(findText(add.getWindow().getDecorView(), "北京住房公积金管理中心"));
+        assertEquals("https", server.lastRequest("/gjj/logInPageUiConfig.go").get(":scheme"));
 
         inputs(add).get(0).setText("110101199001011234");
         inputs(add).get(1).setText("000000");

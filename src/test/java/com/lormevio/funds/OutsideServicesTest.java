@@ -82,6 +82,16 @@ public class OutsideServicesTest extends AppTestBase {
             found |= log.contains("\"androidStart\"");
         }
         assertTrue(StatsUploads.RECEIVED.toString(), found);
+        assertEquals("https", server.lastRequest("/upload/uploadFile.go").get(":scheme"));
+    }
+
+    @Test
+    public void deviceIdsAreSavedOnTheFirstRunAndReadBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(com.belnorex.yystat.YYUtil.saveDeviceIdToSdCard(app, "860000000000001", "a1b2c3", "", ""));
+        assertEquals("860000000000001", com.belnorex.yystat.YYUtil.loadSavedDeviceInfo(app)[1]);
     }
 
     @Test
