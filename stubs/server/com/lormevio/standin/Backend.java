@@ -841,7 +841,6 @@ class Backend {
             String balance = a.getAsJsonArray("balList").get(0).getAsJsonObject().get("cbalance").getAsString();
             base.addProperty("balance", balance);
             base.add("updateTime", a.get("updatedate"));
-            r.addProperty("balance", balance);
             break;
         }
         base.add("icon", userRecord(mobile).get("cicon"));

@@ -170,18 +170,18 @@ public class BalancePagerAdapter extends PagerAdapter {
             String key = "LOCAL_USER_DEFAULT_EYE_CONTROL_KEY_" + data.getCaccount() + "_" + data.getBusinessType() + "_" + data.getType();
             String value = AppUtils.getLocalValueOrDefault(key, "true");
             String money = "";
-            float floatValue;
+            double floatValue;
             boolean flag;
             if (!TextUtils.isEmpty(data.getCbalance()))
                 money = data.getCbalance().replaceAll("[^-+.\\d]", "");
-            float[] parsedFloat = new float[1];
+            double[] parsedFloat = new double[1];
             // flag records whether parsing succeeded. When it fails, the card shows "--" and
             // nothing animates.
-            if (AppUtils.parseFloatSafely(money, parsedFloat)) {
+            if (AppUtils.parseDoubleSafely(money, parsedFloat)) {
                 floatValue = parsedFloat[0];
                 flag = true;
             } else {
-                floatValue = 0.00f;
+                floatValue = 0.00;
                 flag = false;
             }
             // The count-up grows the text, so the width of the final formatted amount plus left
@@ -243,7 +243,7 @@ public class BalancePagerAdapter extends PagerAdapter {
                         } else {
                             setFormattedAmount("0.00", balance);
                         }
-                        animateAmount(0.00f, floatValue, balance, eyeBtn);
+                        animateAmount(0.00, floatValue, balance, eyeBtn);
                     } else {
                         if (balanceStyle == FundMainBalanceFragment.BalanceMode.Gray) {
                             setPlainAmount(AppUtils.formatMoney(String.valueOf(floatValue), 0),balance);
@@ -329,10 +329,10 @@ public class BalancePagerAdapter extends PagerAdapter {
      * Counts from "from" to "to" over animationDuration, re-rendering the amount on each value
      * change. The eye button is unclickable meanwhile, so a toggle cannot rebind mid-count.
      */
-    private void animateAmount(float from, float to, final TextView balance, final ImageView eyeBtn) {
+    private void animateAmount(double from, double to, final TextView balance, final ImageView eyeBtn) {
         final NumberAnimation animation = new NumberAnimation(from, to, new NumberAnimation.NumberAnimationListener() {
             @Override
-            public void onValueChanged(float value) {
+            public void onValueChanged(double value) {
                 if (balanceStyle == FundMainBalanceFragment.BalanceMode.Gray) {
                     setPlainAmount(AppUtils.formatMoney(String.valueOf(value), 0), balance);
                 } else {

@@ -43,14 +43,13 @@ public class EntryAdapter extends RecyclerView.Adapter {
     private FragmentManager fragmentManager;
 
     /**
-     * A non-null list is kept by reference, not copied, so a later setItems clears and refills the
-     * caller's list as well.
+     * A non-null list is copied, so a later setItems leaves the caller's list as it was.
      */
     public EntryAdapter(Context context, FragmentManager fragmentManager, List<GjjHomeEntryItemData> items, FundMainEntrysFragment.EntryMode style) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         if (items != null) {
-            this.items = items;
+            this.items = new ArrayList<>(items);
         }
         if (style != null) {
             this.style = style;

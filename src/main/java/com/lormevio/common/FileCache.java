@@ -305,8 +305,8 @@ public class FileCache {
                             count += 1;
                             fileTimestamps.put(file, file.lastModified());
                         }
-                        totalSize.addAndGet(size);
-                        fileCount.addAndGet(count);
+                        totalSize.set(size);
+                        fileCount.set(count);
                     }
                 }
             }).start();

@@ -47,6 +47,7 @@ import com.lormevio.ui.SparkView;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.DateUtil;
 import com.lormevio.util.LoginDialogs;
+import com.lormevio.util.ScreenUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -63,6 +64,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     TextView submitView;
 
     AlertDialog updateDialog;
+    UpgradInfo shownUpgradeInfo;
 
     Dialog progressDialog;
     TextView progressText;
@@ -167,12 +169,17 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
                     FundInfo.Base base = fundInfo.getBase();
                     if (base != null) {
                         if (!TextUtils.isEmpty(base.getBalance())) {
-                            fundInfo.setBalance(AppUtils.formatMoney(fundInfo.getBalance(), 0));
+                            fundInfo.setBalance(AppUtils.formatMoney(base.getBalance(), 0));
                         }
                         fundInfo.setIcon(base.getIcon());
                         updateTime = base.getUpdateTime();
                         updateTimeView.setText(updateTime);
                         saveUserData();
+                        if (refreshState == RefreshState.ING) {
+                            refreshState = RefreshState.DONE;
+                            refreshPending = true;
+                            progressTicks = 90000;
+                        }
                         handleRefreshState();
                     }
                 }
@@ -183,13 +190,13 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
             public void onComplete() {
                 super.onComplete();
-                if (flag != 0) {
-                    hideLoadingDialog();
-                }
+                hideLoadingDialog();
             }
 
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
+                refreshState = RefreshState.ERROR;
+                handleRefreshState();
                 if (flag == 1 && ex instanceof ResponseExcetion && ((ResponseExcetion) ex).getCode() == -4005) {//需要弹出验证码框
                     showYzmDialog(AppUtils.getCityCode());
                 } else {
@@ -263,6 +270,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
                     showNews(base.getArticles());
                 }
                 refreshLayout.setVisibility(View.GONE);
+                firstLoad = false;
             }
 
             @Override
@@ -526,6 +534,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         broadcastManager.unregisterReceiver(receiver);
     }
 
@@ -547,19 +556,17 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         String today = DateUtil.getCurrentTime(getString(R.string.time_fortmat_nyr));
         String upVersion = AppUtils.getLocalValue("UPGRADE_VERSION");
         if (!TextUtils.isEmpty(upVersion)) {
-            int newVersion = Integer.parseInt(upVersion.trim().replaceAll("\\.", ""));
             String packageName = "";
             try {
                 packageName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("FundMainActivity", e.toString());
             }
-            int oldVersion = Integer.parseInt(packageName.trim().replaceAll("\\.", ""));
             String upLoadUrl = AppUtils.getLocalValue("UPGREADE_URL");
             String upgradeContent = AppUtils.getLocalValue("UPGRADE_CONTENT");
             String upGradeType = AppUtils.getLocalValue("UPGREADE_TYPE");
             if (TextUtils.isEmpty(upGradeType)) upGradeType = "0";
-            if (newVersion > oldVersion && !TextUtils.isEmpty(upLoadUrl) && !TextUtils.isEmpty(upgradeContent)
+            if (ScreenUtils.isNewerVersion(packageName, upVersion.trim()) && !TextUtils.isEmpty(upLoadUrl) && !TextUtils.isEmpty(upgradeContent)
                     && !TextUtils.isEmpty(upGradeType)) {
                 if (!today.equals(checkTime) || "1".equals(upGradeType)) {
                     UpgradInfo info = new UpgradInfo();
@@ -577,11 +584,12 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
 
     protected void showUpgradeDialog(UpgradInfo info) {
         if (isActivityFinished() || info == null) return;
+        shownUpgradeInfo = info;
         if (updateDialog == null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    WebActivity.start(FundMainActivity.this, null, info.getmUpgradeUrl());
+                    WebActivity.start(FundMainActivity.this, null, shownUpgradeInfo.getmUpgradeUrl());
                 }
             });
             if (info.getmType() == 0) {
@@ -625,7 +633,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         StringBuilder builder = new StringBuilder();
         String appId = AppUtils.getLocalValue("appId");
         String accessToken = AppUtils.getLocalValue("accessToken");
-        builder.append("http://api.housingfund.example/user/getLoginYzm.go?city=");
+        builder.append("https://api.housingfund.example/user/getLoginYzm.go?city=");
         builder.append(s).append("&appId=").append(appId).append("&accessToken=").append(accessToken.replaceAll("\\+", "%2b"));
         yzmUrl = builder.toString();
         if (yzmDialog == null) {
@@ -659,7 +667,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             yzmImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    yzmImage.setImageURI(Uri.parse(builder.toString() + "&rn=" + Math.random()));
+                    yzmImage.setImageURI(Uri.parse(yzmUrl + "&rn=" + Math.random()));
                 }
             });
             yzmImage.setImageURI(Uri.parse(builder.toString() + "&rn=" + Math.random()));
@@ -715,6 +723,9 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 progressTicks += 1000;
                 handleRefreshState();
+                if (progressDialog.isShowing()) {
+                    scheduleTick();
+                }
             }
         }, 1000);
     }

@@ -135,15 +135,18 @@ public class FundMainBalanceFragment extends BaseFragment implements
      * Starts the request; when not auto-loading, waits on the callback for the result code.
      */
     public Integer requestAndWait(RequestCallback<Integer> callback, boolean isAutoLoad) throws RequestException {
-        // When not auto-loading, the calling thread blocks on the callback's monitor until
-        // something notifies it; an interrupt or a cancelled callback becomes a RequestException.
-        // Auto-loading starts the request and returns 0 at once.
+        // When not auto-loading, the calling thread blocks on the callback's monitor until it
+        // has a result or is cancelled; an interrupt or a cancelled callback becomes a
+        // RequestException. Auto-loading starts the request and returns 0 at once.
         Integer result = 0;
+        pendingCallback = callback;
         if (!isAutoLoad) {
             requestUserData(callback);
             synchronized (callback) {
                 try {
-                    callback.wait();
+                    while (callback.getResult() == null && !callback.isCanceled()) {
+                        callback.wait();
+                    }
                 } catch (InterruptedException e) {
                     throw new RequestException();
                 }

@@ -91,6 +91,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     private SwitchListener switchListener;
     private String lastCityCode;
     private AlertDialog cityDialog;
+    private SupportCity.ListEntity offeredCity;
 
     private final int scrollThreshold = 1200;
     private boolean toolbarElevated = false;
@@ -440,18 +441,19 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     /**
-     * Built on the first call and reused; each later call only resets the title and message.
-     * Confirm stores the code and name locally and posts CityChangeEvent, which onCityChangeEvent
+     * Built on the first call and reused; each later call only resets the title and message and
+     * the city offered. Confirm stores that city's code and name locally and posts CityChangeEvent, which onCityChangeEvent
      * answers with refreshAll.
      */
     private void showCitySwitchDialog(final SupportCity.ListEntity cityEntry) {
+        offeredCity = cityEntry;
         if (null == cityDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.setLocalValue("PARAMS_USER_CITYCODE", cityEntry.getCcitycode());
-                    AppUtils.setLocalValue("PARAMS_USER_CITY", cityEntry.getCcityname());
-                    BusProvider.getBus().post(new CitySelectedEvent(cityEntry));
+                    AppUtils.setLocalValue("PARAMS_USER_CITYCODE", offeredCity.getCcitycode());
+                    AppUtils.setLocalValue("PARAMS_USER_CITY", offeredCity.getCcityname());
+                    BusProvider.getBus().post(new CitySelectedEvent(offeredCity));
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -380,15 +380,19 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Blocks until the callback's monitor is notified. An interruption or a canceled callback ends
-     * in RequestException; otherwise returns the response code, or -1 when there was no context.
+     * Blocks until the callback has a result or is canceled. An interruption or a canceled
+     * callback ends in RequestException; otherwise returns the response code, or -1 when there was
+     * no context.
      */
     public Integer loadNews(RequestCallback<Integer> parser, boolean forceRequest)
             throws RequestException {
+        pendingRequest = parser;
         requestNews(parser);
         synchronized (parser) {
             try {
-                parser.wait();
+                while (parser.getResult() == null && !parser.isCanceled()) {
+                    parser.wait();
+                }
             } catch (InterruptedException e) {
                 throw new RequestException();
             }

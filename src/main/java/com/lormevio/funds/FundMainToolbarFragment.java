@@ -192,7 +192,7 @@ public class FundMainToolbarFragment extends BaseFragment implements MainToolbar
 
     @Subscribe
     public void onLogOutEvent(LogOutEvent event) {
-        if (mMessageHintView.isShown()) {
+        if (mMessageHintView != null && mMessageHintView.isShown()) {
             mMessageHintView.setVisibility(View.INVISIBLE);
         }
     }

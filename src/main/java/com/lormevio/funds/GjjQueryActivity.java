@@ -1144,7 +1144,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                 if (!animate) {
                     tvBalanceChanged.setText(changed);
                 }
-                animateBalance(0, (float) balanceNum, tvBalance, tvBalanceChanged, changed, animate);
+                animateBalance(0, balanceNum, tvBalance, tvBalanceChanged, changed, animate);
             } else {
                 tvBalance.setText(balance);
                 tvBalanceChanged.setText(changed);
@@ -1158,11 +1158,11 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
          * Counts the balance from begin to end over 1200 ms. With animate, the change text then
          * flies from the balance's center to the change field's center.
          */
-        private void animateBalance(final float begin, final float end, final TextView gjjBalance, final TextView gjjBalanceChange, final String finalText, final boolean animate) {
+        private void animateBalance(final double begin, final double end, final TextView gjjBalance, final TextView gjjBalanceChange, final String finalText, final boolean animate) {
             gjjBalance.clearAnimation();
             NumberAnimation numberAnimation = new NumberAnimation(begin, end, new NumberAnimation.NumberAnimationListener() {
                 @Override
-                public void onValueChanged(float value) {
+                public void onValueChanged(double value) {
                     gjjBalance.setText(GjjQueryActivity.this.getString(R.string.money_two_digit_format, value));
                 }
             });

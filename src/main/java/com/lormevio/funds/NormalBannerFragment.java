@@ -297,6 +297,12 @@ public class NormalBannerFragment extends BaseFragment implements
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    release();
+  }
+
+  @Override
   public void release() {
     if (layoutMode == BannerLayoutMode.Layered || layoutMode == BannerLayoutMode.Layered2 || layoutMode == BannerLayoutMode.High) {
       handler.removeCallbacks(autoScrollRunnable);

@@ -80,6 +80,9 @@ public class SplashActivity extends BaseActivity {
         OkHttpUtils.postForm(this, url, null, new ResponseCallback() {
             @Override
             public void onResult(RequestMsg msgObj) {
+                if (msgObj.getCode() != 1) {
+                    return;
+                }
                 JSONObject info = JsonUtils.getJsonObject(msgObj.getResult(), "results", "config", "android");
                 int saveVersion = JsonUtils.getInt(info, "version");
                 // A server version of 0 clears the stored version. The next launch then falls back
@@ -88,8 +91,7 @@ public class SplashActivity extends BaseActivity {
                     PrefUtils.putInt("SPLASH_VERSION", saveVersion);
                 } else if (saveVersion > savedSplashVersion) {
                     String splashUrl = pickImageUrl(info);
-                    downloadSplash(splashUrl);
-                    PrefUtils.putInt("SPLASH_VERSION", saveVersion);
+                    downloadSplash(splashUrl, saveVersion);
                 }
             }
         });
@@ -113,7 +115,7 @@ public class SplashActivity extends BaseActivity {
         return url;
     }
 
-    private void downloadSplash(String url) {
+    private void downloadSplash(String url, final int version) {
         // Nothing is requested for an empty URL, for example when info was null.
         if (StringUtils2.isEmpty(url)) return;
         Request request = new Request.Builder().url(url).build();
@@ -128,6 +130,7 @@ public class SplashActivity extends BaseActivity {
                 ResponseBody body = response.body();
                 if (body != null) {
                     FileUtil.writeFile(FileUtil.getFile(splashImagePath), body.bytes(), true);
+                    PrefUtils.putInt("SPLASH_VERSION", version);
                 }
             }
         });

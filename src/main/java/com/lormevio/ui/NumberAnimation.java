@@ -8,14 +8,14 @@ import android.view.animation.Transformation;
  */
 public class NumberAnimation extends Animation {
     public interface NumberAnimationListener {
-        void onValueChanged(float value);
+        void onValueChanged(double value);
     }
 
-    private final float from;
-    private final float to;
+    private final double from;
+    private final double to;
     private final NumberAnimationListener listener;
 
-    public NumberAnimation(float from, float to, NumberAnimationListener listener) {
+    public NumberAnimation(double from, double to, NumberAnimationListener listener) {
         this.from = from;
         this.to = to;
         this.listener = listener;

@@ -56,7 +56,7 @@ public final class ApiConfig {
     /**
      * 公积金网站登录的图片验证码，后接城市区号
      */
-    public String getYzmUrl() { return api("gjj/yzm.go?city="); }
+    public String getYzmUrl() { return "https://api.housingfund.example/gjj/yzm.go?city="; }
     public String getInputUrl() { return api("gjj/input.go"); }
     public String getQueryUrl() { return api("gjj/query.go"); }
     public String getNotifyServiceUrl() { return api("gjj/notifyservice.go"); }

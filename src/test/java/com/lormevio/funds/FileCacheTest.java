@@ -25,6 +25,8 @@ public class FileCacheTest extends AppTestBase {
     public void theSizeLimitEvictsTheLeastRecentlyUsedEntryOnly() throws Exception {
         final FileCache cache = FileCache.getInstanceForDir(new File(RuntimeEnvironment.getApplication().getCacheDir(), "limited"),
                 100, Integer.MAX_VALUE);
+        // the cache counts the files already in its folder on a thread of its own
+        Thread.sleep(300);
         // a cache that cannot free enough space loops: run it where the test can give up on it
         ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r);

@@ -29,13 +29,16 @@ public class HomeBalanceNewsTest extends AppTestBase {
     @Test
     public void pullToRefreshShowsBalanceCardsThenNews() throws Exception {
         loginAs("13800138000");
+        // a balance with cents above what a float holds to the cent
+        server.data().getAsJsonArray("fundAccounts").get(0).getAsJsonObject().getAsJsonArray("balList").get(0)
+                .getAsJsonObject().addProperty("cbalance", "131072.01");
         final FundHomeActivity home = launch(FundHomeActivity.class, null);
         final View root = home.getWindow().getDecorView();
         pullToRefresh(home);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             TextView balance = (TextView) root.findViewById(R.id.gjj_home_balance);
-            return balance != null && balance.getText().toString().contains("25,630.50");
+            return balance != null && balance.getText().toString().contains("131,072.01");
         });
         assertNotNull(findText(root, "公积金余额/元"));
         waitFor(() -> findText(root, "公积金贷款额度调整说明") != null);

@@ -34,10 +34,15 @@ public class OtherVersionScreensTest extends AppTestBase {
     @Test
     public void fundMainShowsBalanceAndNoticesTogglesEyeAndRefreshesWithCaptcha() throws Exception {
         loginAs("13800138000");
+        com.lormevio.util.AppUtils.setLocalValue("UPGRADE_VERSION", "1.1.0-beta");
+        com.lormevio.util.AppUtils.setLocalValue("UPGREADE_URL", "http://api.housingfund.example/app/download.html");
+        com.lormevio.util.AppUtils.setLocalValue("UPGRADE_CONTENT", "修复已知问题");
         final FundMainActivity home = launch(FundMainActivity.class, null);
+        assertNotNull(shownDialogWith("修复已知问题"));
         final TextView balance = (TextView) home.findViewById(R.id.gjj_home_querygjj);
         waitFor(() -> balance.getText().toString().equals("¥25,630.50")
                 && findText(home.getWindow().getDecorView(), "公积金贷款额度调整说明") != null);
+        org.junit.Assert.assertNull(shownDialogWith(home.getString(R.string.gjj_loading)));
         assertEquals("2026-12-01", ((TextView) home.findViewById(R.id.gjj_update_time)).getText().toString());
 
         home.findViewById(R.id.gjj_eye).performClick();
@@ -48,11 +53,13 @@ public class OtherVersionScreensTest extends AppTestBase {
         // a forced refresh: the server asks for the fund site's captcha
         home.findViewById(R.id.gjj_update_time).performClick();
         waitFor(() -> home.yzmDialog != null && home.yzmDialog.isShowing());
-        loadCaptcha("http://api.housingfund.example/user/getLoginYzm.go?city=010&rn=1");
+        loadCaptcha(org.robolectric.util.ReflectionHelpers.getField(home, "yzmUrl") + "&rn=1");
+        assertEquals("https", server.lastRequest("/user/getLoginYzm.go").get(":scheme"));
         ((EditText) home.yzmDialog.findViewById(R.id.input_edittxt)).setText(server.captchaFor("fund:010"));
         home.yzmDialog.findViewById(R.id.gjj_login_submit).performClick();
         final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         waitFor(() -> today.equals(((TextView) home.findViewById(R.id.gjj_update_time)).getText().toString()));
+        waitFor(() -> !home.progressDialog.isShowing());
         assertEquals("1", server.lastRequest("/gjj/index.go").get("flush"));
     }
 
