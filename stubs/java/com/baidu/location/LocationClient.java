@@ -3,11 +3,13 @@
  * registers, b() starts, c() stops. Started, it reports on the main thread every scan span
  * (once when the span is 0) the fix given by the system properties standin.location.lat,
  * standin.location.lng and standin.location.city (result 161, network fix), or result 62
- * (no fix) when they are not set.
+ * (no fix) when they are not set or the app holds no location permission.
  */
 package com.baidu.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import java.util.Locale;
 
 public class LocationClient {
     private final List<BDLocationListener> listeners = new ArrayList<>();
+    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocationClientOption option = new LocationClientOption();
     private boolean started;
@@ -40,6 +43,7 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
+        this.context = context;
     }
 
     public void b(BDLocationListener listener) {
@@ -60,12 +64,14 @@ public class LocationClient {
         handler.removeCallbacks(report);
     }
 
-    static BDLocation currentFix() {
+    private BDLocation currentFix() {
         BDLocation location = new BDLocation();
         location.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
         String lat = System.getProperty("standin.location.lat");
         String lng = System.getProperty("standin.location.lng");
-        if (lat == null || lng == null) {
+        boolean permitted = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (lat == null || lng == null || !permitted) {
             location.locType = 62;
             return location;
         }

@@ -663,7 +663,7 @@ class Backend {
             double lng = Double.parseDouble(p.get("clongitude").replace(",", ""));
             double lat = Double.parseDouble(p.get("clatitude").replace(",", ""));
             for (JsonObject b : list) {
-                b.addProperty("cdistance", String.format("%.1f", km(lat, lng, b.get("lat").getAsDouble(), b.get("lng").getAsDouble())));
+                b.addProperty("cdistance", String.format(java.util.Locale.ROOT, "%.1f", km(lat, lng, b.get("lat").getAsDouble(), b.get("lng").getAsDouble())));
             }
             list.sort((a, b) -> Double.compare(Double.parseDouble(a.get("cdistance").getAsString()),
                     Double.parseDouble(b.get("cdistance").getAsString())));

@@ -45,26 +45,27 @@ public class PaymentRecordAdapter extends BaseListAdapter<PaymentRecordData> {
 
         if (record != null) {
 
-            // When neither flag is 1, no branch matches and the description text is left
-            // unchanged.
+            // When neither flag is 1, no branch matches and the description is cleared.
             if (record.getISPAYAF() == 1 && record.getISPAYSI() == 1) {
                 desc.setText("公积金社保缴存");
             } else if (record.getISPAYAF() == 1 && record.getISPAYSI() != 1) {
                 desc.setText("公积金缴存");
             } else if (record.getISPAYAF() != 1 && record.getISPAYSI() == 1) {
                 desc.setText("社保缴存");
+            } else {
+                desc.setText("");
             }
             SimpleDateFormat dateFormat = null;
             try {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date addDate = new Date();
                 // ADDDATE holds epoch milliseconds as a string. A null or non-numeric value throws
-                // NumberFormatException, which leaves the date text unchanged.
+                // NumberFormatException, which clears the date text.
                 addDate.setTime(Long.parseLong(record.getADDDATE()));
 
                 date.setText(dateFormat.format(addDate));
             } catch (NumberFormatException e) {
-
+                date.setText("");
             }
 
             money.setText(record.getAMOUNT());

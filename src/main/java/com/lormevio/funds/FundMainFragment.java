@@ -395,6 +395,17 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     /**
+     * 定位权限（请求码 100）获准后重新定位
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+            LocationHelper.create(this).startLocation();
+        }
+    }
+
+    /**
      * Only logged-in users are offered a switch, and only to a city in the server's supported
      * list. Result code 1 is success; any other code is ignored.
      */

@@ -768,6 +768,10 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
         OkHttpUtils.postForm(getContext(), inputUrl, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
+                // 已离开页面则不再处理
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideLoading();
                 if (msg.getCode() == 1) {
                     showToast(msg.getDesc());

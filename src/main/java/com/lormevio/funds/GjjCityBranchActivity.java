@@ -21,8 +21,10 @@ import com.lormevio.util.AppUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +67,8 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 100 is only logged; 0 in grantResults means granted. Neither a grant nor a
-        // denial restarts location.
+        // Request code 100: 0 in grantResults means granted. A grant restarts location; a denial
+        // is only logged.
         switch (requestCode) {
             case 100:
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
@@ -75,10 +77,12 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
                         return;
                     }
                     return;
-                } else if (DEBUG) {
-                    Log.i("GjjCityBranchActivity", "MSG_REQUEST_PERMISSION GRANTED");
-                    return;
                 } else {
+                    if (DEBUG) {
+                        Log.i("GjjCityBranchActivity", "MSG_REQUEST_PERMISSION GRANTED");
+                    }
+                    showLoadingDialog();
+                    LocationHelper.create(this).startLocation();
                     return;
                 }
             default:
@@ -94,9 +98,9 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
             FormEncodingBuilder params = new FormEncodingBuilder();
             params.add("ccitycode", AppUtils.getCityCode());
             if (attachLocation) {
-                // Seven decimals with comma grouping, using default locale symbols, e.g. 1234.5
-                // becomes "1,234.5000000".
-                DecimalFormat df = new DecimalFormat("###,##0.0000000");
+                // Seven decimals with comma grouping and a decimal point whatever the locale, e.g.
+                // 1234.5 becomes "1,234.5000000".
+                DecimalFormat df = new DecimalFormat("###,##0.0000000", DecimalFormatSymbols.getInstance(Locale.US));
                 params.add("clongitude", df.format(this.location.d()));
                 params.add("clatitude", df.format(this.location.c()));
             }

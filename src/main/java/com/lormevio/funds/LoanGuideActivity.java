@@ -163,15 +163,18 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
             mSwitchTitle.setVisibility(View.GONE);
         } else {
             List<String> titles = new ArrayList<>();
+            List<CalcGuideItemData> titledItems = new ArrayList<>();
             for (CalcGuideItemData guideItem : datas) {
-                // Items without an lname get no title.
+                // Items without an lname get no title, and no position among the titles.
                 if (guideItem != null && StringUtils2.isNotEmpty(guideItem.lname)) {
                     titles.add(guideItem.lname);
+                    titledItems.add(guideItem);
                 }
             }
             if (CollectionUtils.isEmpty(titles)) {
                 mSwitchTitle.setVisibility(View.GONE);
             } else {
+                guideItems = titledItems;
                 mSwitchTitle.setParams(titles, this);
             }
         }

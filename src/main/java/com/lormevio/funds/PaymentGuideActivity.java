@@ -123,15 +123,18 @@ public class PaymentGuideActivity extends BaseActivity implements LormevioSwitch
 	//显示引导页面对应的标题
 	private void showGuideTitles(List<CalcGuideItemData> guideItems) {
 		List<String> titles = new ArrayList<>();
+		List<CalcGuideItemData> titledItems = new ArrayList<>();
 		for (CalcGuideItemData guideItem : guideItems) {
-			// Null items and items without a name get no tab.
+			// Null items and items without a name get no tab, and no position among the tabs.
 			if (guideItem != null && StringUtils2.isNotEmpty(guideItem.lname)) {
 				titles.add(guideItem.lname);
+				titledItems.add(guideItem);
 			}
 		}
 		if (CollectionUtils.isEmpty(titles)) {//没有标题则不显示
 			titleView.setVisibility(View.GONE);
 		} else {
+			this.guideItems = titledItems;
 			titleView.setParams(titles, this);//初始化标题
 		}
 	}

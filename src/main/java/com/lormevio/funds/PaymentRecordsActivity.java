@@ -118,9 +118,10 @@ public class PaymentRecordsActivity extends BaseActivity {
                     List<PaymentRecordData> records = new ArrayList<>();
                     try {
                         JSONObject results = requestMsg.getResult().optJSONObject("results");
-                        // A missing or empty results object, or one without a data array, goes
-                        // down the failure path rather than showing an empty list.
-                        if (results != null && results.length() > 0 && results.optJSONArray("data") != null) {
+                        // A missing or empty results object, or one without a data array or page
+                        // object, goes down the failure path rather than showing an empty list.
+                        if (results != null && results.length() > 0 && results.optJSONArray("data") != null
+                                && results.optJSONObject("page") != null) {
                             JSONArray dataArray = results.optJSONArray("data");
                             JSONObject pageInfo = results.optJSONObject("page");//分页信息
                             for (int i = 0; i < dataArray.length(); i++) {
@@ -139,13 +140,17 @@ public class PaymentRecordsActivity extends BaseActivity {
                             // recordCount is replaced only after every field has been parsed. A
                             // parse error before this point keeps the previous paging state.
                             recordCount = count;
-                            refreshLayout.finishRefresh(count);
+                            if (loadMore) {
+                                refreshLayout.finishLoadMore(count);
+                            } else {
+                                refreshLayout.finishRefresh(count);
+                            }
                             adapter.setData(records, loadMore);
-                            setEmptyState(records.isEmpty());//空状态
+                            setEmptyState(adapter.isEmpty());//空状态
                         } else {
                             onLoadFailed(loadMore);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         showToast(getString(R.string.gjj_friendly_error_toast));
                         onLoadFailed(loadMore);
                     }
@@ -158,8 +163,8 @@ public class PaymentRecordsActivity extends BaseActivity {
     }
 
     private void onLoadFailed(boolean loadMore) {
-        // Any failure, on refresh or on load-more, shows the empty view.
-        setEmptyState(true);//空状态
+        // A failed refresh shows the empty view; a failed load-more keeps the records shown.
+        setEmptyState(!loadMore || adapter.isEmpty());//空状态
         if (loadMore) {//加载更多失败
             refreshLayout.finishLoadMore(-1, null);
         } else {

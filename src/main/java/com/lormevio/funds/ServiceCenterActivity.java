@@ -68,9 +68,11 @@ public class ServiceCenterActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // When offline no request is sent.
+                // When offline no request is sent and the spinner is stopped.
                 if (isNetworkAvailable()) {
                     loadServiceCenter();
+                } else {
+                    refreshLayout.finishRefresh(null);
                 }
             }
         });

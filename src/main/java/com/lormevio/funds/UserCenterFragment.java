@@ -365,7 +365,7 @@ public class UserCenterFragment extends BaseFragment implements OnPositionSelect
                     if (!TextUtils.isEmpty(errinfo)) {
                         showToast(errinfo);
                     } else {
-                        showToast(getString(R.string.gjj_friendly_error_toast));
+                        showToast(R.string.gjj_friendly_error_toast);
                     }
                 }
             }

@@ -456,6 +456,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             if (actualImageCursor != null && actualImageCursor.moveToFirst()) {
                 imagePath = actualImageCursor.getString(actualImageCursor
                         .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+            }
+            if (actualImageCursor != null) {
                 actualImageCursor.close();
             }
         }
@@ -467,8 +469,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * Returns the original path for files of 200 KB or less. Larger files are shrunk and
      * square-cropped, rotated by their EXIF angle when the flag is set, and re-encoded as JPEG
      * into the cache directory under the given name. The method then returns that new path. If the
-     * output file cannot be opened or the image bounds cannot be read, the original path is
-     * returned.
+     * output file cannot be opened or written, or the image bounds cannot be read, the original
+     * path is returned.
      */
     private String compressImage(String imagepath, String name,
                                  boolean briamge) {
@@ -495,6 +497,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             newOpts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagepath, newOpts);
             if (newOpts.outWidth == 0 || newOpts.outHeight == 0) {
+                try {
+                    imageOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return imagepath;
             }
             // Both bounds are set to the shorter side so the sample size below depends on that
@@ -537,13 +544,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // Writes the last encoding, the first one at or under 200 KB.
                 imageOut.write(outputStream.toByteArray());
                 imageOut.flush();
-                imageOut.close();
+                newImagePath = newFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    imageOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             bitmap.recycle();
-
-            newImagePath = newFile.getAbsolutePath();
         }
 
         return newImagePath;

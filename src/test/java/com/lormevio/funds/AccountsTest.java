@@ -121,11 +121,16 @@ public class AccountsTest extends AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextScreen(add)) != null);
         assertEquals(AccountListActivity.class.getName(), next[0].getComponent().getClassName());
-        // leaving the screen during the SMS countdown stops it
+        // leaving the screen while a code is on its way, and during the SMS countdown, stops both
         final java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
+            java.util.Map<String, String> asked = server.lastRequest("/gjj/input.go");
+            add.findViewById(R.id.input_sendbtn).performClick();
+            while (server.lastRequest("/gjj/input.go") == asked) {
+                Thread.sleep(10);
+            }
             close(add);
             Thread.sleep(1500);
             shadowOf(Looper.getMainLooper()).idle();

@@ -44,6 +44,7 @@ public class FileCacheTest extends AppTestBase {
             put(cache, "b");
             cache.remove("b");
             put(cache, "c");
+            Thread.sleep(5);
             assertEquals(FORTY, cache.getString("a"));
             put(cache, "d");
             assertNull(cache.getString("c"));

@@ -69,10 +69,12 @@ public class HomeBalanceNewsTest extends AppTestBase {
         System.setProperty("standin.location.lng", "121.47");
         System.setProperty("standin.location.city", "上海市");
         try {
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
             loginAs("13800138000");
             final FundHomeActivity home = launch(FundHomeActivity.class, null);
+            // the user grants the location permission the home asks for
+            String[] asked = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            home.onRequestPermissionsResult(100, asked, new int[]{0, 0});
             final android.app.Dialog[] dialog = new android.app.Dialog[1];
             waitFor(() -> (dialog[0] = shownDialogWith("系统到定位您在上海市，是否切换?")) != null);
             ((android.support.v7.app.AlertDialog) dialog[0]).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

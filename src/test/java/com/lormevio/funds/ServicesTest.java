@@ -35,14 +35,22 @@ public class ServicesTest extends AppTestBase {
         System.setProperty("standin.location.lat", "39.9250");
         System.setProperty("standin.location.lng", "116.4490");
         System.setProperty("standin.location.city", "北京市");
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         try {
             final GjjCityBranchActivity a = launch(GjjCityBranchActivity.class, null);
+            waitFor(() -> "定位失败，请稍后重试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            // the user grants the location permission the screen asks for
+            String[] asked = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            a.onRequestPermissionsResult(100, asked, new int[]{0, 0});
             final ListView list = (ListView) a.findViewById(R.id.list);
             waitFor(() -> list.getAdapter().getCount() == 3);
             assertEquals("北京住房公积金管理中心朝阳管理部",
                     ((com.lormevio.data.GjjLocData) list.getAdapter().getItem(0)).getName());
-            assertTrue(server.lastRequest("/gjj/branchlist.go").containsKey("clatitude"));
+            assertEquals("116.4490000", server.lastRequest("/gjj/branchlist.go").get("clongitude"));
         } finally {
+            java.util.Locale.setDefault(locale);
             System.clearProperty("standin.location.lat");
             System.clearProperty("standin.location.lng");
             System.clearProperty("standin.location.city");
@@ -67,6 +75,25 @@ public class ServicesTest extends AppTestBase {
         assertFalse(((RefreshLayout) a.findViewById(R.id.refresh_layout)).isRefreshing());
         list.getChildAt(0).findViewById(R.id.payment_record_content).performClick();
         assertEquals(PaymentDetailActivity.class.getName(), nextScreen(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoadMoreThatBringsNothingKeepsTheShownRecords() throws Exception {
+        loginAs("13800138000");
+        final PaymentRecordsActivity a = launch(PaymentRecordsActivity.class, null);
+        final ListView list = (ListView) a.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        // the later records are gone from the server by the time the next page is asked for
+        server.data().getAsJsonObject("paymentRecords").add("13800138000", new com.google.gson.JsonArray());
+        list.setSelection(14);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        waitFor(() -> server.lastRequest("/payment/records.go").get("pn").equals("2"));
+        Thread.sleep(300); // its answer reaches the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.refresh_layout).getVisibility());
+        assertEquals(15, list.getAdapter().getCount());
     }
 
     @Test
