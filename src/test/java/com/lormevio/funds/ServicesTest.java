@@ -57,16 +57,21 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
+    /** The user scrolls the first page of records to its end, which asks for the next page. */
+    private static void scrollToTheLastRecord(ListView list) {
+        list.setSelection(14);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
     @Test
     public void paymentRecordsLoadMoreToTheLastPage() throws Exception {
         loginAs("13800138000");
         final PaymentRecordsActivity a = launch(PaymentRecordsActivity.class, null);
         final ListView list = (ListView) a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 15);
-        list.setSelection(14);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        scrollToTheLastRecord(list);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return list.getAdapter().getCount() == 18;
@@ -85,10 +90,7 @@ public class ServicesTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 15);
         // the later records are gone from the server by the time the next page is asked for
         server.data().getAsJsonObject("paymentRecords").add("13800138000", new com.google.gson.JsonArray());
-        list.setSelection(14);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        scrollToTheLastRecord(list);
         waitFor(() -> server.lastRequest("/payment/records.go").get("pn").equals("2"));
         Thread.sleep(300); // its answer reaches the main looper
         shadowOf(Looper.getMainLooper()).idle();
