@@ -453,8 +453,8 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
 
     /**
      * Built on the first call and reused; each later call only resets the title and message and
-     * the city offered. Confirm stores that city's code and name locally and posts CityChangeEvent, which onCityChangeEvent
-     * answers with refreshAll.
+     * the city offered. Confirm stores that city's code and name locally and posts
+     * CityChangeEvent, which onCityChangeEvent answers with refreshAll.
      */
     private void showCitySwitchDialog(final SupportCity.ListEntity cityEntry) {
         offeredCity = cityEntry;
