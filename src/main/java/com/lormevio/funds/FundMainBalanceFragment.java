@@ -309,7 +309,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
         } else if (info.getType() == -1 && !FundMainFragment.userDataLoaded) {
             scrollListener.refresh(2, false);
         } else if (info.getType() == -1) {
-            if (LormevioFund.getFundType() == 3) {
+            if (LormevioFund.getSkinType() == 3) {
                 startActivity(AddAccountActivity.newIntent(context, AppUtils.getCityCode(), 1, -1));
             } else {
                 startActivity(AddAccountActivity.newIntent(context, -1));

@@ -109,7 +109,7 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
 
         // Shows the last cached entry list at once. If parsing yields null, loadEntries returns
         // without changing anything.
-        String cacheKey = "ENTRY_LIST_" + LormevioFund.getCacheKeySuffix();
+        String cacheKey = "ENTRY_LIST_" + LormevioFund.getSkinType();
         String json = AppUtils.getLocalValue(cacheKey);
         List<GjjHomeEntryItemData> entries = JsonUtils.parseList(json, GjjHomeEntryItemData.class);
         setEntries(entries);

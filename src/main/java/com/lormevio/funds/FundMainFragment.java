@@ -179,7 +179,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         // replaceType selects one of four layouts, 0 to 3. Each builds its children, passes this
         // as presenter to those implementing MainToolbarView, and places them in fixed containers.
         // Any other value adds no children, so all child fields stay null.
-        int replaceType = LormevioFund.getReplaceType();
+        int replaceType = LormevioFund.getSkinType();
         if (replaceType == 0) {
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -853,7 +853,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         int threshold = 0, init = 0;
         final ScrollListener scrollCallback;
 
-        final int replaceType = LormevioFund.getReplaceType();
+        final int replaceType = LormevioFund.getSkinType();
 
         // All three branches derive the same values from balanceFragment. Only the scroll handling
         // below differs by layout; layout 1 gets nothing beyond the pull-zoom toggle.
@@ -1044,7 +1044,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
 
     /**
      * A missing stored version counts as -1, so any non-negative server version applies the first
-     * time. Entry and banner versions and lists are keyed per replaceType, so each layout keeps
+     * time. Entry and banner versions and lists are keyed per skin type, so each layout keeps
      * its own cache. The advertising version is shared.
      */
     @Override
@@ -1057,7 +1057,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             AppUtils.setLocalValue("ONLINE_SERVICE_TYPE", String.valueOf(info.getmMsgControl()));
         }
         int entryVersion = -1;
-        String tempVersionStr = AppUtils.getLocalValue("ENTRY_VERSION_" + LormevioFund.getReplaceType());
+        String tempVersionStr = AppUtils.getLocalValue("ENTRY_VERSION_" + LormevioFund.getSkinType());
         if(!TextUtils.isEmpty(tempVersionStr)){
             entryVersion = Integer.parseInt(tempVersionStr);
         }
@@ -1066,11 +1066,11 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             if (entrysFragment != null && entrysFragment instanceof EntrysHost) {
                 ((EntrysHost)entrysFragment).setEntries(entryList);
             }
-            AppUtils.setLocalValue("ENTRY_VERSION_" + LormevioFund.getReplaceType(), info.getmEntryVersion() +"");
-            AppUtils.setLocalValue("ENTRY_LIST_" + LormevioFund.getReplaceType(), info.getmEntryList());
+            AppUtils.setLocalValue("ENTRY_VERSION_" + LormevioFund.getSkinType(), info.getmEntryVersion() +"");
+            AppUtils.setLocalValue("ENTRY_LIST_" + LormevioFund.getSkinType(), info.getmEntryList());
         }
         int infoBannerVersion = -1;
-        String strBannerVersion = AppUtils.getLocalValue("BANNER_VERSION_" + LormevioFund.getReplaceType());
+        String strBannerVersion = AppUtils.getLocalValue("BANNER_VERSION_" + LormevioFund.getSkinType());
         if (!TextUtils.isEmpty(strBannerVersion)){
             infoBannerVersion = Integer.parseInt(strBannerVersion);
         }
@@ -1082,8 +1082,8 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             if (balanceFragment != null && balanceFragment instanceof BannerCallback) {
                 ((BannerCallback)balanceFragment).setBanners(entryList);
             }
-            AppUtils.setLocalValue("BANNER_VERSION_" + LormevioFund.getReplaceType(), info.getmBannerVersion() +"");
-            AppUtils.setLocalValue("BANNER_LIST_" + LormevioFund.getReplaceType(), info.getmBannerList());
+            AppUtils.setLocalValue("BANNER_VERSION_" + LormevioFund.getSkinType(), info.getmBannerVersion() +"");
+            AppUtils.setLocalValue("BANNER_LIST_" + LormevioFund.getSkinType(), info.getmBannerList());
         }
         int infoAdvertisingVersion = -1;
         String strAdvertisingVersion = AppUtils.getLocalValue("ADVERTISING_VERSION");

@@ -58,32 +58,4 @@ public class LormevioFund extends Application {
     public static int getSkinType() {
         return SKIN_TYPE;
     }
-
-    public static int getSkin() {
-        return SKIN_TYPE;
-    }
-
-    public static int getSkinIndex() {
-        return SKIN_TYPE;
-    }
-
-    public static int getReplaceType() {
-        return SKIN_TYPE;
-    }
-
-    public static int getBuildVariant() {
-        return SKIN_TYPE;
-    }
-
-    public static int getFundType() {
-        return SKIN_TYPE;
-    }
-
-    public static int getCacheKeySuffix() {
-        return SKIN_TYPE;
-    }
-
-    public static int getCityCode() {
-        return SKIN_TYPE;
-    }
 }

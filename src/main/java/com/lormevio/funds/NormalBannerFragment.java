@@ -139,9 +139,9 @@ public class NormalBannerFragment extends BaseFragment implements
       bannerLayout.setPadding(0, 0, 0, 0);
     }
 
-    // The banner list is cached per city code. setItems accepts a null or empty list.
+    // The banner list is cached per skin type. setItems accepts a null or empty list.
     String bannerListStr = AppUtils.getLocalValue("BANNER_LIST_"
-      + LormevioFund.getCityCode());
+      + LormevioFund.getSkinType());
     List<GjjHomeEntryItemData> bannerList = JsonUtils.parseList(bannerListStr, GjjHomeEntryItemData.class);
 
     if (layoutMode == BannerLayoutMode.Layered || layoutMode == BannerLayoutMode.Layered2 || layoutMode == BannerLayoutMode.High) {

@@ -85,7 +85,7 @@ public class ServiceCenterActivity extends BaseActivity {
         SourceMsg sourceMsg = AppUtils.getUmengSourceMsg();
         String url = ApiConfig.getInstance().getServiceCenterUrl();
         FormEncodingBuilder form = new FormEncodingBuilder();
-        form.add("skin", String.valueOf(LormevioFund.getSkin()));
+        form.add("skin", String.valueOf(LormevioFund.getSkinType()));
         form.add("channel", sourceMsg.getUmengChannel());
         OkHttpUtils.postForm(this, url, form, new ResponseCallback() {
             @Override
@@ -129,7 +129,7 @@ public class ServiceCenterActivity extends BaseActivity {
         if (!CollectionUtils.isEmpty(groupData)) {
             FundMainEntrysFragment.EntryMode entryMode;
             // Skin 0 uses the default entry style; any other skin uses the multicolour style.
-            if (LormevioFund.getSkin() == 0) {
+            if (LormevioFund.getSkinType() == 0) {
                 entryMode = FundMainEntrysFragment.EntryMode.Default;
             } else {
                 entryMode = FundMainEntrysFragment.EntryMode.MultColor;

@@ -110,7 +110,7 @@ public class UserMoreActivity extends BaseActivity implements View.OnClickListen
         }
         showLoading();
         FormEncodingBuilder params = new FormEncodingBuilder();
-        params.add("skin",LormevioFund.getSkinIndex() + "");
+        params.add("skin",LormevioFund.getSkinType() + "");
         OkHttpUtils.postForm(this, ApiConfig.getInstance().getUpgradeUrl(), params,
                 new ResponseCallback() {
                     @Override

@@ -6,7 +6,7 @@ import com.lormevio.util.AppUtils;
 import com.lormevio.funds.LormevioFund;
 
 /**
- * Picks the home-screen entry from the build variant and tells whether a tab event points at the
+ * Picks the home-screen entry from the skin type and tells whether a tab event points at the
  * loan page.
  */
 public class HomeEntryFactory {
@@ -28,30 +28,30 @@ public class HomeEntryFactory {
     }
 
     /**
-     * Variants 0 and 2 open the loan calculator (type 1), and 1 and 3 open the new-home page (type
-     * 0). Any other variant returns null, so callers must handle null.
+     * Skin types 0 and 2 open the loan calculator (type 1), and 1 and 3 open the new-home page (type
+     * 0). Any other skin type returns null, so callers must handle null.
      */
     public static GjjHomeEntryItemData buildHomeEntry() {
         GjjHomeEntryItemData data = new GjjHomeEntryItemData();
-        if(LormevioFund.getBuildVariant() == 0) { // 房贷计算器
+        if(LormevioFund.getSkinType() == 0) { // 房贷计算器
             data.setType(1);
             data.setLogincheck(0);
             data.setTitle("房贷计算器");
             data.setImg("res://gjj_calculator");
             data.setTarget("intent:#Intent;component=pkg/com.lormevio.funds.LoanCalculatorActivity;end");
-        }else if (LormevioFund.getBuildVariant() == 1) {
+        }else if (LormevioFund.getSkinType() == 1) {
             data.setType(0);
             data.setLogincheck(0);
             data.setTitle("找新房");
             data.setImg("res://gjj_estate_inquiry_2");
             data.setTarget("http://m.haowu.com?refereeID=YOUR_REFEREE_ID");
-        }else if(LormevioFund.getBuildVariant() == 2){
+        }else if(LormevioFund.getSkinType() == 2){
             data.setType(1);
             data.setLogincheck(0);
             data.setTitle("房贷计算器");
             data.setImg("res://gjj_calculator_2");
             data.setTarget("intent:#Intent;component=pkg/com.lormevio.funds.LoanCalculatorActivity;end");
-        } else if(LormevioFund.getBuildVariant() == 3){
+        } else if(LormevioFund.getSkinType() == 3){
             data.setType(0);
             data.setLogincheck(0);
             data.setTitle("找新房");
