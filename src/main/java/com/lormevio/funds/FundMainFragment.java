@@ -55,7 +55,7 @@ import com.lormevio.util.EntryNavigator;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.NumberUtils;
 import com.lormevio.util.ScreenUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.util.AppUtils;
 import com.lormevio.fundnj.R;
 import com.lormevio.service.CyPushService;
@@ -437,7 +437,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
      * an empty city or no match, and skips null entries.
      */
     private SupportCity.ListEntity findCityEntry(List<SupportCity.ListEntity> list, String city) {
-        if (CollectionUtils.isEmpty(list) || StringUtils2.isEmpty(city)) {
+        if (CollectionUtils.isEmpty(list) || StringUtils.isEmpty(city)) {
             return null;
         }
         for (SupportCity.ListEntity entity : list) {
@@ -1148,7 +1148,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             String upgradeUrl = AppUtils.getLocalValue("UPGREADE_URL");
             String upgradeContent = AppUtils.getLocalValue("UPGRADE_CONTENT");
             String upgradeType = AppUtils.getLocalValue("UPGREADE_TYPE");
-            if (StringUtils2.allNotEmpty(upgradeUrl, upgradeContent, upgradeType)) {
+            if (StringUtils.allNotEmpty(upgradeUrl, upgradeContent, upgradeType)) {
                 upgradeInfo = new UpgradInfo();
                 upgradeInfo.setmUpgradeUrl(upgradeUrl);
                 upgradeInfo.setmContent(upgradeContent);

@@ -24,7 +24,7 @@ import com.lormevio.ui.PullRefreshLayout;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.JsonUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.fundnj.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -257,7 +257,7 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
                         // Rows without an article path do nothing on click. articleType is read at
                         // click time, so the page title follows the tab selected then, not the one
                         // the list was built for.
-                        if (!StringUtils2.isEmpty(item.getArcurl())) {
+                        if (!StringUtils.isEmpty(item.getArcurl())) {
                             if (articleType == 0) {
                                 openWebPage("http://portal.example" + item.getArcurl(),
                                         "资讯", true);
@@ -284,7 +284,7 @@ public class FundMainNewsFragment extends BaseFragment implements View.OnClickLi
 
     private void openWebPage(String url, String title, boolean showShare) {
 
-        if (StringUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
         Intent intent = new Intent(getContext(), WebActivity.class);

@@ -42,7 +42,7 @@ import com.lormevio.util.EntryNavigator;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.NumberUtils;
 import com.lormevio.util.ScreenUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.fundnj.R;
 import com.lormevio.nets.JsonObject;
 import com.lormevio.nets.OkHttpUtils;
@@ -244,7 +244,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
             }
         });
         protocolView = (TextView) rootView.findViewById(R.id.gjj_login_protocol);
-        protocolView.setText(StringUtils2.buildColoredText(getContext(),
+        protocolView.setText(StringUtils.buildColoredText(getContext(),
                 getString(R.string.gjj_account_login_protocol_text), getString(R.string.agreement),
                 R.color.gjj_login_help_color, Color.WHITE));
         protocolView.setOnClickListener(this);

@@ -50,7 +50,7 @@ import com.lormevio.util.DateUtil;
 import com.lormevio.util.EntryNavigator;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.PrefUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.fundnj.R;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.ui.ErrorGuideDialog;
@@ -303,7 +303,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     }
 
     private String valueOrDash(String value) {
-        return StringUtils2.isEmpty(value) ? "--" : value;
+        return StringUtils.isEmpty(value) ? "--" : value;
     }
 
     private void resetViews() {
@@ -1082,7 +1082,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             // The update date always comes from the first account of the pages, not from this
             // item. An unparsable date shows "-月-日".
             String balanceUpdate = DateUtil.format(DateUtil.parse(items.get(0).balUpdateDate, "yyyy-MM-dd"), "M月d日");
-            if (StringUtils2.isEmpty(balanceUpdate)) {
+            if (StringUtils.isEmpty(balanceUpdate)) {
                 balanceUpdate = "-月-日";
             }
             double balanceNum = 0;

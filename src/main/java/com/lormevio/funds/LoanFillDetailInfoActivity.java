@@ -17,7 +17,7 @@ import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.dialog.OptionPickerDialog;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.util.Validator;
 import com.squareup.okhttp.FormEncodingBuilder;
 
@@ -354,21 +354,21 @@ public class LoanFillDetailInfoActivity extends BaseFormActivity {
      * one. Returns true only when every check passes.
      */
     private boolean validateForm() {
-        if (StringUtils2.isEmpty(bankProvince) || StringUtils2.isEmpty(bankCity)) {
+        if (StringUtils.isEmpty(bankProvince) || StringUtils.isEmpty(bankCity)) {
             showToast(R.string.hint_loan_choose_city);
-        } else if (StringUtils2.isEmpty(detailAddressEdit.getText().toString().trim())) {
+        } else if (StringUtils.isEmpty(detailAddressEdit.getText().toString().trim())) {
             showToast(R.string.hint_detail_address);
-        } else if (StringUtils2.isEmpty(formMaritalStatus.getContent())) {
+        } else if (StringUtils.isEmpty(formMaritalStatus.getContent())) {
             showToast(R.string.hint_marital_status);
-        } else if (StringUtils2.isEmpty(formEducation.getContent())) {
+        } else if (StringUtils.isEmpty(formEducation.getContent())) {
             showToast(R.string.hint_level_education);
-        } else if (StringUtils2.isEmpty(formSchoolGraduation.getContent())) {
+        } else if (StringUtils.isEmpty(formSchoolGraduation.getContent())) {
             showToast(R.string.hint_school_graduation);
-        } else if (StringUtils2.isAnyEmpty(formFirstRelationship.getContent(), formSecondRelationship.getContent())) {
+        } else if (StringUtils.isAnyEmpty(formFirstRelationship.getContent(), formSecondRelationship.getContent())) {
             showToast(R.string.hint_choose_relationship);
-        } else if (StringUtils2.isAnyEmpty(formFirstName.getContent(), formSecondName.getContent())) {
+        } else if (StringUtils.isAnyEmpty(formFirstName.getContent(), formSecondName.getContent())) {
             showToast(R.string.input_name_hint);
-        } else if (StringUtils2.isAnyEmpty(formFirstPhone.getContent(), formSecondPhone.getContent())) {
+        } else if (StringUtils.isAnyEmpty(formFirstPhone.getContent(), formSecondPhone.getContent())) {
             showToast(R.string.empty_mobile_number_hint);
         } else if (!Validator.isValidPhone(formFirstPhone.getContent()) || !Validator.isValidPhone(formSecondPhone.getContent())) {
             showToast(R.string.hint_wrong_phone_number);

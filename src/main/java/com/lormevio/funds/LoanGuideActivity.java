@@ -29,7 +29,7 @@ import com.lormevio.util.AppUtils;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.ApiConfig;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
                 mGuideDesc.setVisibility(View.VISIBLE);
                 // A smaller base size, since the amount itself gets the huge style.
                 mLoanMoneyTv.setTextSize(15f);
-                mLoanMoneyTv.setText(StringUtils2.buildStyledText(this,
+                mLoanMoneyTv.setText(StringUtils.buildStyledText(this,
                         getString(R.string.gjj_loan_guide_can_loan_money_desc, calcResult),
                         calcResult, Color.WHITE, R.dimen.gjj_ts_huge));
 
@@ -166,7 +166,7 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
             List<CalcGuideItemData> titledItems = new ArrayList<>();
             for (CalcGuideItemData guideItem : datas) {
                 // Items without an lname get no title, and no position among the titles.
-                if (guideItem != null && StringUtils2.isNotEmpty(guideItem.lname)) {
+                if (guideItem != null && StringUtils.isNotEmpty(guideItem.lname)) {
                     titles.add(guideItem.lname);
                     titledItems.add(guideItem);
                 }
@@ -224,7 +224,7 @@ public class LoanGuideActivity extends BaseActivity implements LormevioSwitchTit
             // Out-of-range positions and items without llink leave the current page as it was.
             if (position < guideItems.size()) {
                 CalcGuideItemData guideItem = guideItems.get(position);
-                if (mWebView != null && guideItem != null && StringUtils2.isNotEmpty(guideItem.llink)) {
+                if (mWebView != null && guideItem != null && StringUtils.isNotEmpty(guideItem.llink)) {
                     mWebView.loadUrl(guideItem.llink);
                 }
             }

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.lormevio.fundnj.R;
 import com.lormevio.ui.customview.FormView;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +81,7 @@ public class NewHouseCalculatorResultActivity extends BaseActivity {
      */
     private void populateResults(){
         //total tax
-        SpannableStringBuilder spannable = StringUtils2.buildSpannable(
+        SpannableStringBuilder spannable = StringUtils.buildSpannable(
                 this, getString(R.string.total_tax_cost_suf, (int) houseArea),
                 new String[]{getString(R.string.gjj_money_unit), getString(R.string.total_tax_cost)},
                 new int[]{R.color.black_2c2c2c, R.color.gray_777777},
@@ -89,11 +89,11 @@ public class NewHouseCalculatorResultActivity extends BaseActivity {
         mTotalTax.setText(spannable);
         //deed tax
         String str = getString(R.string.total_tax_deed_suf, (int) houseArea);
-        mDeedTaxTv.setText(StringUtils2.buildSpannable(
+        mDeedTaxTv.setText(StringUtils.buildSpannable(
                 this, str,
                 getString(R.string.tax_deed), R.color.blue_3591fc,
                 R.dimen.gjj_ts_small));
-        mStampTaxTv.setText(StringUtils2.buildSpannable(
+        mStampTaxTv.setText(StringUtils.buildSpannable(
                 this, getString(R.string.no_levy_tax_stamp),
                 getString(R.string.tax_stamp), R.color.blue_3591fc,
                 R.dimen.gjj_ts_small));

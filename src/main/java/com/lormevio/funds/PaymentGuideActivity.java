@@ -20,7 +20,7 @@ import com.lormevio.util.AppUtils;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.LoginDialogs;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class PaymentGuideActivity extends BaseActivity implements LormevioSwitch
 		List<CalcGuideItemData> titledItems = new ArrayList<>();
 		for (CalcGuideItemData guideItem : guideItems) {
 			// Null items and items without a name get no tab, and no position among the tabs.
-			if (guideItem != null && StringUtils2.isNotEmpty(guideItem.lname)) {
+			if (guideItem != null && StringUtils.isNotEmpty(guideItem.lname)) {
 				titles.add(guideItem.lname);
 				titledItems.add(guideItem);
 			}
@@ -150,7 +150,7 @@ public class PaymentGuideActivity extends BaseActivity implements LormevioSwitch
 		// page showing.
 		if (index < guideItems.size()) {
 			CalcGuideItemData item = guideItems.get(index);
-			if (item != null && StringUtils2.isNotEmpty(item.llink)) {
+			if (item != null && StringUtils.isNotEmpty(item.llink)) {
 				webView.loadUrl(item.llink);
 				webView.setShareUrl(item.llink);
 			}

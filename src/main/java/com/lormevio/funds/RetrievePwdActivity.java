@@ -18,7 +18,7 @@ import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.util.Validator;
 import com.squareup.okhttp.FormEncodingBuilder;
 
@@ -210,14 +210,14 @@ public class RetrievePwdActivity extends BaseActivity {
      */
     private boolean validateInput() {
         boolean result = false;
-        if (StringUtils2.isEmpty(accountInput.getText().toString())) {
+        if (StringUtils.isEmpty(accountInput.getText().toString())) {
             showToast(R.string.account_hint);
-        } else if (StringUtils2.isEmpty(certificateInput.getText().toString())) {
+        } else if (StringUtils.isEmpty(certificateInput.getText().toString())) {
             showToast(R.string.empty_id_card_hint);
         } else if (!Validator.isValidBirthDate(certificateInput.getText().toString())) {
             showToast(R.string.invalid_id_card_hint);
         } else if (validateMobile(phoneInput.getText().toString())) {
-            if (StringUtils2.isEmpty(pinInput.getText().toString())) {
+            if (StringUtils.isEmpty(pinInput.getText().toString())) {
                 showToast(R.string.gjj_yzm_hint);
             } else {
                 result = true;
@@ -231,7 +231,7 @@ public class RetrievePwdActivity extends BaseActivity {
      */
     private boolean validateMobile(String mobile) {
         boolean result = false;
-        if (StringUtils2.isEmpty(mobile)) {
+        if (StringUtils.isEmpty(mobile)) {
             showToast(R.string.empty_mobile_number_hint);
         } else if (!Validator.isValidMobile(mobile)) {
             showToast(R.string.invalid_mobile_number_hint);

@@ -15,7 +15,7 @@ import com.lormevio.data.SupportCity;
 import com.lormevio.fundnj.R;
 import com.lormevio.listadapter.CityAdapter;
 import com.lormevio.util.CollectionUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -129,7 +129,7 @@ public class SearchCityActivity extends BaseActivity implements CityAdapter.OnCi
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Empty input clears the results and hides both the empty view and the clear button.
             // Otherwise the list is searched with the trimmed text.
-            if (StringUtils2.isEmpty(s.toString())) {
+            if (StringUtils.isEmpty(s.toString())) {
                 clearButton.setVisibility(View.GONE);
                 cityAdapter.clearResults();
                 emptyView.setVisibility(View.GONE);

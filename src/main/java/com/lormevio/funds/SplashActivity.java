@@ -13,7 +13,7 @@ import com.lormevio.util.FileUtil;
 import com.lormevio.util.JsonUtils;
 import com.lormevio.util.PrefUtils;
 import com.lormevio.util.ScreenUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.lormevio.fundnj.R;
 import com.lormevio.push.PushManager;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 
     private void downloadSplash(String url, final int version) {
         // Nothing is requested for an empty URL, for example when info was null.
-        if (StringUtils2.isEmpty(url)) return;
+        if (StringUtils.isEmpty(url)) return;
         Request request = new Request.Builder().url(url).build();
         OkHttpUtils.getClient().newCall(request).enqueue(new Callback() {
             @Override

@@ -17,7 +17,7 @@ import com.lormevio.ui.dialog.UpgradeDialog;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.ScreenUtils;
-import com.lormevio.util.StringUtils2;
+import com.lormevio.util.StringUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.json.JSONObject;
@@ -133,7 +133,7 @@ public class UserMoreActivity extends BaseActivity implements View.OnClickListen
                         }
                         UpgradInfo upgradInfo = new UpgradInfo();
                         upgradInfo.fromJson(results.optJSONObject("app"));
-                        if (StringUtils2.isEmpty(upgradInfo.getmAppVersion())) {
+                        if (StringUtils.isEmpty(upgradInfo.getmAppVersion())) {
                             showToast(R.string.gjj_user_center_upgrade_hint);
                         } else {
                             // Trimmed so surrounding whitespace from the server does not affect

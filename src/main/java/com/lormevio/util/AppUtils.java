@@ -197,7 +197,7 @@ public final class AppUtils {
     }
 
     public static void dialPhone(Context from, String phone) {
-        if (from != null && !StringUtils2.isEmpty(phone)) {
+        if (from != null && !StringUtils.isEmpty(phone)) {
             String tel = phone;
             // The prefix check ignores case, so "TEL:123" is not prefixed twice.
             if (!phone.toLowerCase().startsWith("tel:")) {

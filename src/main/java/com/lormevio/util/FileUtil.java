@@ -9,7 +9,7 @@ public final class FileUtil {
     }
 
     public static boolean isFileExists(String path) {
-        return !StringUtils2.isEmpty(path) && new File(path).isFile();
+        return !StringUtils.isEmpty(path) && new File(path).isFile();
     }
 
     public static boolean exists(String path) {

@@ -57,10 +57,10 @@ public final class ScreenUtils {
      * other 是否比 current 新，按点分的数字逐段比较
      */
     public static boolean isNewerVersion(String current, String other) {
-        if (StringUtils2.isEmpty(other)) {
+        if (StringUtils.isEmpty(other)) {
             return false;
         }
-        String[] a = StringUtils2.isEmpty(current) ? new String[0] : current.split("\\.");
+        String[] a = StringUtils.isEmpty(current) ? new String[0] : current.split("\\.");
         String[] b = other.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             int x = i < a.length ? parse(a[i]) : 0;

@@ -10,7 +10,7 @@ public class Validator {
 
     public static boolean isValidIdCard(String id) {
         boolean b = false;
-        if (!StringUtils2.isEmpty(id) && (id.length() == 15 || id.length() == 18)) {
+        if (!StringUtils.isEmpty(id) && (id.length() == 15 || id.length() == 18)) {
             if (id.length() == 15) {
                 if (!Pattern.compile("[0-9]{1,}").matcher(id).matches()) {
                     return b;
@@ -21,7 +21,7 @@ public class Validator {
             }
             // computeCheckCode parses each of the first 17 characters as a digit, so this guard
             // keeps non-digits away from parseInt.
-            if (StringUtils2.isNumeric(id.substring(0, 17))) {
+            if (StringUtils.isNumeric(id.substring(0, 17))) {
                 // The comparison ignores case, so a lowercase "x" matches the computed "X".
                 b = id.substring(17, 18).equalsIgnoreCase(computeCheckCode(id));
             }
