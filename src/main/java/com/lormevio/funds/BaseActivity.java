@@ -158,10 +158,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         return info != null && info.isConnected();
     }
 
-    public boolean isNetworkConnected() {
-        return isNetworkAvailable();
-    }
-
     /**
      * 无网络时提示并返回 false
      */

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.lormevio.busevents.BusEvent;
 import com.lormevio.busevents.LocationEvent;
 import com.lormevio.common.BusProvider;
-import com.lormevio.common.TextWatcherAdapter;
+import com.lormevio.common.SimpleTextWatcher;
 import com.lormevio.data.GjjAccountData;
 import com.lormevio.data.GjjHomeEntryItemData;
 import com.lormevio.data.GjjLoginConfig;
@@ -558,7 +558,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                 contentView = LayoutInflater.from(getContext()).inflate(R.layout.login_input_item, null);
                 final EditText inputView = (EditText) contentView.findViewById(R.id.input_edittxt);
                 final ImageView clearButton = (ImageView) contentView.findViewById(R.id.input_clear_text);
-                inputView.addTextChangedListener(new TextWatcherAdapter() {
+                inputView.addTextChangedListener(new SimpleTextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         if (s.toString().trim().length() > 0) {
@@ -595,7 +595,7 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
             }
 
             inputView.setHint(input.getHint());
-            inputView.addTextChangedListener(new TextWatcherAdapter() {
+            inputView.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     updateSubmitState();

@@ -259,7 +259,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             }
         });
         // Without a network the first load is not started; the user has to pull to refresh.
-        if (isNetworkConnected()) {
+        if (isNetworkAvailable()) {
             refreshLayout.startRefresh();
         }
     }
@@ -962,7 +962,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void submitYzm() {
-        if (yzmInput != null && isNetworkConnected()) {
+        if (yzmInput != null && isNetworkAvailable()) {
             String yzmCode = yzmInput.getText().toString().trim();
             if (TextUtils.isEmpty(yzmCode)) {
                 showToast(getString(R.string.gjj_yzm_hint));

@@ -477,7 +477,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
     }
 
     private void fetchRatesFromNet() {
-        if (isNetworkConnected()) {
+        if (isNetworkAvailable()) {
             showLoadingDialog();
             OkHttpUtils.postForm(this, ApiConfig.getInstance().getRateDataUrl(),
                     (FormEncodingBuilder) null, new ResponseCallback() {

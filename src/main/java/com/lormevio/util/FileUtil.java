@@ -12,10 +12,6 @@ public final class FileUtil {
         return !StringUtils.isEmpty(path) && new File(path).isFile();
     }
 
-    public static boolean exists(String path) {
-        return isFileExists(path);
-    }
-
     public static File getFile(String path) {
         return new File(path);
     }
