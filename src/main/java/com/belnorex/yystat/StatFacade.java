@@ -14,7 +14,7 @@ public class StatFacade {
 
     private static boolean initialized = false;
 
-    public static void init3(Application application, BaseData baseData) {
+    public static void init(Application application, BaseData baseData) {
         if (!initialized) {
             if (Build.VERSION.SDK_INT >= 14) {
                 application.registerActivityLifecycleCallbacks(new ActivityTracker());

@@ -33,7 +33,7 @@ public final class YYUtil {
         System.loadLibrary("yystat");
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = null;
         try {
             deviceId = getImei(context);
@@ -41,7 +41,7 @@ public final class YYUtil {
                 deviceId = getAndroidId(context);
             }
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = getMacAddress2(context);
+                deviceId = getMacAddress(context);
             }
         } catch (Exception e) {
             Log.e("YYStat", "getDeviceId failed!", e);
@@ -68,7 +68,7 @@ public final class YYUtil {
         }
     }
 
-    public static boolean saveDeviceIdToSdCard(Context context, String imei, String androidId, String macAddress2, String advId) {
+    public static boolean saveDeviceIdToSdCard(Context context, String imei, String androidId, String macAddress, String advId) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -79,7 +79,7 @@ public final class YYUtil {
 
             imei = TextUtils.isEmpty(imei) ? saved[1] : imei;
             androidId = TextUtils.isEmpty(androidId) ? saved[2] : androidId;
-            macAddress2 = TextUtils.isEmpty(macAddress2) ? saved[3] : macAddress2;
+            macAddress = TextUtils.isEmpty(macAddress) ? saved[3] : macAddress;
             advId = TextUtils.isEmpty(advId) ? saved[4] : advId;
 
 
@@ -98,7 +98,7 @@ public final class YYUtil {
                 json.put("ver","android-0.1.0");
                 json.put("imei", imei);
                 json.put("androidId", androidId);
-                json.put("mac", macAddress2);
+                json.put("mac", macAddress);
                 json.put("advId", advId);
 
                 writer.write(json.toString());
@@ -147,7 +147,7 @@ public final class YYUtil {
         return androidId;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddr = null;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M

@@ -886,13 +886,13 @@ public class GjjAddAccountFragment extends BaseFragment implements View.OnClickL
                                         //设置按钮点击事件，网页打开
                                         errorGuideDialog.setOnButtonClickListener(new GuideButtonClickListener<ErrorGuideButton>() {
                                             @Override
-                                            public void onButtonClick(View view, ErrorGuideButton data) {
-                                                GjjHomeEntryItemData data1 = new GjjHomeEntryItemData();
-                                                data1.setType(data.getCbtntype());
-                                                data1.setTarget(data.getAndroidBtnurl());
-                                                data1.setTitle(data.getCbtnname());
-                                                data1.setAndroid_param(data.getAndroidParam());
-                                                EntryNavigator.openEntry(getContext(), null, data1);
+                                            public void onButtonClick(View view, ErrorGuideButton button) {
+                                                GjjHomeEntryItemData entry = new GjjHomeEntryItemData();
+                                                entry.setType(button.getCbtntype());
+                                                entry.setTarget(button.getAndroidBtnurl());
+                                                entry.setTitle(button.getCbtnname());
+                                                entry.setAndroid_param(button.getAndroidParam());
+                                                EntryNavigator.openEntry(getContext(), null, entry);
                                             }
                                         });
 

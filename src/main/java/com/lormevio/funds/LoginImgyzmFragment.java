@@ -105,8 +105,8 @@ public class LoginImgyzmFragment extends BaseLoginFragment implements View.OnCli
           // The cursor is clamped to the shortened text.
           if (s.length() > 1) {
             int pos = Selection.getSelectionEnd(s);
-            String s2 = s.toString().substring(0, 1);
-            input.setText(s2);
+            String firstChar = s.toString().substring(0, 1);
+            input.setText(firstChar);
             s = input.getText();
             Selection.setSelection(s, pos > s.length() ? s.length() : pos);
           } else if (s.length() == 1) {

@@ -30,8 +30,8 @@ public class LormevioFund extends Application {
         super.onCreate();
         instance = this;
         Fresco.initialize(this);
-        OkHttpUtils.init2(this);
-        StatFacade.init3(this, new BaseData.BaseDataBuilder(null, null)
+        OkHttpUtils.init(this);
+        StatFacade.init(this, new BaseData.BaseDataBuilder(null, null)
                 .userId(AppUtils.getLocalValue("appId"))
                 .userName(AppUtils.getLocalValue("LOCAL_USER_PHONE_KEY"))
                 .build(this));

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.adapter.PaymentRecordAdapter;
-import com.lormevio.busevents.RefreshEvent2;
+import com.lormevio.busevents.PaymentRecordsRefreshEvent;
 import com.lormevio.data.PaymentRecordData;
 import com.lormevio.data.RecordCount;
 import com.lormevio.data.RequestMsg;
@@ -179,10 +179,10 @@ public class PaymentRecordsActivity extends BaseActivity {
     }
 
     /**
-     * Reloads the list when a RefreshEvent2 arrives.
+     * Reloads the list when a PaymentRecordsRefreshEvent arrives.
      */
     @com.squareup.otto.Subscribe
-    public void onPaymentRecordsRefreshEvent(RefreshEvent2 event) {
+    public void onPaymentRecordsRefreshEvent(PaymentRecordsRefreshEvent event) {
         refreshLayout.startRefresh();
     }
 }

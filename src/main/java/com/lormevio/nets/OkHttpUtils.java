@@ -67,7 +67,7 @@ public final class OkHttpUtils {
     private OkHttpUtils(){}
 
     /**
-     * Every request in this class goes through this one shared client, so settings made in init2
+     * Every request in this class goes through this one shared client, so settings made in init
      * apply to all of them.
      */
     public static OkHttpClient getClient(){
@@ -87,7 +87,7 @@ public final class OkHttpUtils {
      * bundled certificate and appends two interceptors. Calling it again appends the interceptors
      * a second time.
      */
-    public static void init2(Context context){
+    public static void init(Context context){
         OkHttpClient httpClient = getClient();
         httpClient.setConnectTimeout(30_000L, TimeUnit.MILLISECONDS);
         httpClient.setReadTimeout(30_000L, TimeUnit.MILLISECONDS);

@@ -79,7 +79,7 @@ public class BaseData implements Serializable {
         public BaseData build(Context context) {
             data.imei = YYUtil.getImei(context);
             data.androidId = YYUtil.getAndroidId(context);
-            data.mac = YYUtil.getMacAddress2(context);
+            data.mac = YYUtil.getMacAddress(context);
             data.networkType = YYUtil.getNetworkType(context);
             data.carrier = YYUtil.getCarrierName(context);
             data.model = Build.MODEL;

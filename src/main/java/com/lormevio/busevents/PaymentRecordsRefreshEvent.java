@@ -3,5 +3,5 @@ package com.lormevio.busevents;
 /**
  * 缴存记录需要刷新
  */
-public class RefreshEvent2 {
+public class PaymentRecordsRefreshEvent {
 }
