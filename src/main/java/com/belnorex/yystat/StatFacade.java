@@ -16,7 +16,7 @@ public class StatFacade {
 
     public static void init(Application application, BaseData baseData) {
         if (!initialized) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 application.registerActivityLifecycleCallbacks(new ActivityTracker());
             }
             initialized = true;
@@ -72,7 +72,7 @@ public class StatFacade {
         YYStatService.startHistory(activity.getApplicationContext(), activity.getClass().getCanonicalName(), false);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         int activeCount = 0;
         @Override

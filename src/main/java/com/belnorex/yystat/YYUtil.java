@@ -187,7 +187,7 @@ public final class YYUtil {
                             case TelephonyManager.NETWORK_TYPE_1xRTT:     // 7, 2G
                                 type = "2G";
                                 break;
-                            case 11: // NETWORK_TYPE_IDEN, 2G
+                            case TelephonyManager.NETWORK_TYPE_IDEN:      // 11, 2G
                                 type = "2G";
                                 break;
                             case TelephonyManager.NETWORK_TYPE_UMTS:      // 3, 3G

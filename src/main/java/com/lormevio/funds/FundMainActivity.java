@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Spannable;
@@ -369,7 +370,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         eyeView.setOnClickListener(this);
         ScrollableLinearLayoutManager manager = new ScrollableLinearLayoutManager(this);
         manager.setSmoothScrollbarEnabled(false);
-        manager.setOrientation(1);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         final TextView inTxt = (TextView) findViewById(R.id.gjj_in_txt);
         findViewById(R.id.gjj_in).setOnClickListener(this);
         final TextView outTxt = (TextView) findViewById(R.id.gjj_out);

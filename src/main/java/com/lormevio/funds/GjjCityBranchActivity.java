@@ -1,6 +1,6 @@
 package com.lormevio.funds;
 
-import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -60,21 +60,19 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
         lv.setAdapter(this.adapter);
         // Location starts right after the permission request, without waiting for its answer.
         LocationHelper helper = LocationHelper.create(this);
-        helper.requestLocationPermission((Activity) this);
+        helper.requestLocationPermission(this);
         showLoadingDialog();
         helper.startLocation();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 100: 0 in grantResults means granted. A grant restarts location; a denial
-        // is only logged.
+        // Request code 100. A grant restarts location; a denial is only logged.
         switch (requestCode) {
             case 100:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (DEBUG) {
                         Log.i("GjjCityBranchActivity", "MSG_REQUEST_PERMISSION not GRANTED");
-                        return;
                     }
                     return;
                 } else {

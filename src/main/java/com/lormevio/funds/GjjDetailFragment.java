@@ -101,10 +101,10 @@ public class GjjDetailFragment extends BaseFragment implements ViewPager.OnPageC
         if (this.listView == null) {
             return false;
         }
-        // Below API 14 the position is checked by hand. The list counts as at the top when it has
+        // Before Ice Cream Sandwich the position is checked by hand. The list counts as at the top when it has
         // no children, or when the first visible position is 0 and the first child's top is not
         // above the top padding.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (this.listView instanceof AbsListView) {
                 AbsListView absListView = this.listView;
                 if (absListView.getChildCount() <= 0 || (absListView.getFirstVisiblePosition() <= 0 && absListView.getChildAt(0).getTop() >= absListView.getPaddingTop())) {

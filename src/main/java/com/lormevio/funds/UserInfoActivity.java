@@ -365,7 +365,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @SuppressLint("NewApi")
     private File getPhotoDir() {
         File directory;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directory = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         } else {

@@ -77,9 +77,9 @@ public class UserMoreActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_score:
                 try {
-                    Intent localIntent = new Intent("android.intent.action.VIEW");
-                    localIntent.setData(Uri.parse("market://details?id=com.lormevio.fundnj"));
-                    startActivity(localIntent);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse("market://details?id=com.lormevio.fundnj"));
+                    startActivity(marketIntent);
                 } catch (Exception e) {
                     showToast( "未安装应用市场!");
                 }

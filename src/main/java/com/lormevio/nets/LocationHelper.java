@@ -48,7 +48,7 @@ public class LocationHelper {
      */
     public void requestLocationPermission(Activity requester){
         // 兼容Android 6.0及以上版本，返回授权结果在Activity.onRequestPermissionsResult
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permissionCheck = ContextCompat.checkSelfPermission(requester, Manifest.permission.ACCESS_FINE_LOCATION);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED){
                 if(permissionCheck == PackageManager.PERMISSION_DENIED) {

@@ -44,7 +44,7 @@ public final class AppUtils {
     public static boolean showSoftInput(Context cxt, View view) {
         boolean result = false;
         if (cxt != null && view != null) {
-            InputMethodManager imm = (InputMethodManager) cxt.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) cxt.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 result = imm.showSoftInput(view, 0);
             }
@@ -56,7 +56,7 @@ public final class AppUtils {
     public static boolean hideSoftInput(Context cxt, View view) {
         boolean result = false;
         if (cxt != null && view != null) {
-            InputMethodManager imm = (InputMethodManager) cxt.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) cxt.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 result = imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -204,10 +204,9 @@ public final class AppUtils {
                 tel = "tel:" + phone;
             }
 
-            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(tel));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets a non-Activity context start the
-            // dialer.
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(tel));
+            // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the dialer.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Without this check a device with no dialer would throw ActivityNotFoundException.
             if (intent.resolveActivity(from.getPackageManager()) != null) {
                 from.startActivity(intent);
