@@ -288,16 +288,16 @@ public class BalancePagerAdapter extends PagerAdapter {
         }
     }
 
-    private void setFormattedAmount(String i, TextView balance) {
-        balance.setText(formatAmount(i));
+    private void setFormattedAmount(String amount, TextView balance) {
+        balance.setText(formatAmount(amount));
     }
 
     /**
      * Prefixes "¥" and sizes it apart from the digits: 16/29dp in Default, 22/35dp in Wave. Gray
      * gets no spans here, and Gray callers use formatPlainAmount instead.
      */
-    private SpannableString formatAmount(String i) {
-        SpannableString spannableString = new SpannableString("¥" + i);
+    private SpannableString formatAmount(String amount) {
+        SpannableString spannableString = new SpannableString("¥" + amount);
         if (balanceStyle == FundMainBalanceFragment.BalanceMode.Default) {
             spannableString.setSpan(new AbsoluteSizeSpan(16, true), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new AbsoluteSizeSpan(29, true), 1, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -308,15 +308,15 @@ public class BalancePagerAdapter extends PagerAdapter {
         return spannableString;
     }
 
-    private void setPlainAmount(String i, TextView balance) {
-        balance.setText(formatPlainAmount(i));
+    private void setPlainAmount(String amount, TextView balance) {
+        balance.setText(formatPlainAmount(amount));
     }
 
     /**
      * No currency sign. The whole string is 29dp in Default and Gray, and 35dp in Wave.
      */
-    private SpannableString formatPlainAmount(String i) {
-        SpannableString spannableString = new SpannableString(i);
+    private SpannableString formatPlainAmount(String amount) {
+        SpannableString spannableString = new SpannableString(amount);
         if (balanceStyle == FundMainBalanceFragment.BalanceMode.Default || balanceStyle == FundMainBalanceFragment.BalanceMode.Gray) {
             spannableString.setSpan(new AbsoluteSizeSpan(29, true), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (balanceStyle == FundMainBalanceFragment.BalanceMode.Wave) {

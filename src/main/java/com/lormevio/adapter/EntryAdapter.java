@@ -35,7 +35,7 @@ public class EntryAdapter extends RecyclerView.Adapter {
     private List<GjjHomeEntryItemData> items = new ArrayList<>();
 
 
-    private boolean loggedIn = true;
+    private boolean loanPage = true;
 
 
     private FundMainEntrysFragment.EntryMode style = FundMainEntrysFragment.EntryMode.Default;
@@ -67,21 +67,21 @@ public class EntryAdapter extends RecyclerView.Adapter {
         }
         // The flag is re-evaluated with a null event before notifying, so resolveEntry runs
         // against a fresh value for the new items.
-        refreshLoginState((HomeTabEvent) null);
+        refreshLoanPageState(null);
         notifyDataSetChanged();
     }
 
-    public void refreshLoginState(HomeTabEvent event) {
-        this.loggedIn = HomeEntryFactory.isLoanPage(event);
+    public void refreshLoanPageState(HomeTabEvent event) {
+        this.loanPage = HomeEntryFactory.isLoanPage(event);
     }
 
     /**
-     * While loggedIn is false, an entry whose title contains "信用卡" is replaced by
+     * While loanPage is false, an entry whose title contains "信用卡" is replaced by
      * HomeEntryFactory.buildHomeEntry(). The replacement is used for both display and click. All
      * other entries pass through unchanged.
      */
     public GjjHomeEntryItemData resolveEntry(GjjHomeEntryItemData entry) {
-        if (!loggedIn && !TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().contains("信用卡")) {
+        if (!loanPage && !TextUtils.isEmpty(entry.getTitle()) && entry.getTitle().contains("信用卡")) {
             return HomeEntryFactory.buildHomeEntry();
         }
         return entry;

@@ -356,18 +356,18 @@ public class FundMainBalanceFragment extends BaseFragment implements
                     entity.setCbalance("");
                     list.add(entity);
                 } else {
-                    for (GjjDefaultUserData.UserBalanceEntity entity1 : entity.getBalList()) {
-                        GjjDefaultUserData.AccountInfoEntity entity2 = new GjjDefaultUserData.AccountInfoEntity();
-                        entity2.setUpdateddays(entity.getUpdateddays());
-                        entity2.setCrealName(entity.getCrealName());
-                        entity2.setCaddressName(entity.getCaddressName());
-                        entity2.setUpdatedate(entity.getUpdatedate());
-                        entity2.setBusinessType(entity.getBusinessType());
-                        entity2.setCaccount(entity.getCaccount());
-                        entity2.setCaddressCode(entity.getCaddressCode());
-                        entity2.setType(entity1.getType());
-                        entity2.setCbalance(entity1.getCbalance());
-                        list.add(entity2);
+                    for (GjjDefaultUserData.UserBalanceEntity balance : entity.getBalList()) {
+                        GjjDefaultUserData.AccountInfoEntity page = new GjjDefaultUserData.AccountInfoEntity();
+                        page.setUpdateddays(entity.getUpdateddays());
+                        page.setCrealName(entity.getCrealName());
+                        page.setCaddressName(entity.getCaddressName());
+                        page.setUpdatedate(entity.getUpdatedate());
+                        page.setBusinessType(entity.getBusinessType());
+                        page.setCaccount(entity.getCaccount());
+                        page.setCaddressCode(entity.getCaddressCode());
+                        page.setType(balance.getType());
+                        page.setCbalance(balance.getCbalance());
+                        list.add(page);
                     }
                 }
             }
@@ -404,9 +404,9 @@ public class FundMainBalanceFragment extends BaseFragment implements
             int selection = 0;
             int i = 0;
             int selectedBusinessType = AccountListActivity.getSelectedBusinessType(getContext());
-            // This holds the business type from the stored "account_businessType_type" string, not
-            // an index; it is -1 when fewer than three parts are stored.
-            int lastSelectedBusinessType = getSelectedIndex(getContext());
+            // The business type from the stored "account_businessType_type" string; -1 when fewer
+            // than three parts are stored.
+            int lastSelectedBusinessType = getSelectedItemBusinessType(getContext());
             // If the stored item's business type matches the selected one, look for that exact
             // page. Otherwise take the first page of the selected business type.
             for (; i < list.size(); i++) {
@@ -515,7 +515,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
         return result;
     }
 
-    public static int getSelectedIndex(Context context) {
+    public static int getSelectedItemBusinessType(Context context) {
         int result = -1;
         String key = "LOCAL_USER_DEFAULT_SELECTED_ITEM_KEY_" + UserInfoActivity.getMobileNo(context);
         String s = AppUtils.getLocalValue(key);

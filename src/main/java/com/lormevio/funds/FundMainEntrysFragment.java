@@ -160,14 +160,14 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
                 int marginLeft = (int) (12 * density);
 
                 do {
-                    LinearLayout.LayoutParams layoutParems = new LinearLayout.LayoutParams(width, width);
-                    layoutParems.leftMargin = marginLeft;
-                    dotsLayout.addView(new View(getContext()), layoutParems);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width);
+                    layoutParams.leftMargin = marginLeft;
+                    dotsLayout.addView(new View(getContext()), layoutParams);
                 } while (dotsLayout.getChildCount() < len);
             }
         }
 
-        // setEntryPages also recomputes the login state from a null event. The dots are set
+        // setEntryPages also recomputes the loan-page state from a null event. The dots are set
         // directly so they match page 0 whether or not the pager reports a page change.
         adapter.setEntryPages(entryPages);
         updateDots(0);
@@ -212,7 +212,7 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
     @Subscribe
     public void onHomeTabUpdateEvent(HomeTabEvent event) {
         if (adapter != null) {
-            adapter.updateLoginState(event);
+            adapter.updateLoanPageState(event);
             adapter.notifyDataSetChanged();
         }
     }
@@ -220,9 +220,9 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
     public class EntryPagerAdapter extends PagerAdapter {
 
         /**
-         * Treated as logged in until the first setEntryPages or event recomputes it.
+         * Treated as the loan page until the first setEntryPages or event recomputes it.
          */
-        private boolean loggedIn = true;
+        private boolean loanPage = true;
         private LayoutInflater inflater;
         private List<List<GjjHomeEntryItemData>> entryPages = new ArrayList<>();
 
@@ -232,7 +232,7 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
 
         /**
          * POSITION_NONE makes notifyDataSetChanged destroy and re-create every page, which is how
-         * login changes reach the shown items.
+         * loan-page changes reach the shown items.
          */
         @Override
         public int getItemPosition(Object object) {
@@ -244,20 +244,20 @@ public class FundMainEntrysFragment extends BaseFragment implements ViewPager.On
             if (entryPages != null) {
                 this.entryPages.addAll(entryPages);
             }
-            updateLoginState((HomeTabEvent) null);
+            updateLoanPageState(null);
             notifyDataSetChanged();
         }
 
-        public void updateLoginState(HomeTabEvent event) {
-            loggedIn = HomeEntryFactory.isLoanPage(event);
+        public void updateLoanPageState(HomeTabEvent event) {
+            loanPage = HomeEntryFactory.isLoanPage(event);
         }
 
         /**
-         * When not logged in, an entry whose title contains the given text is replaced by
+         * When the tab is not the loan page, an entry whose title contains "信用卡" is replaced by
          * HomeEntryFactory.buildHomeEntry(). Entries with an empty title are always kept.
          */
         public GjjHomeEntryItemData resolveEntryItem(GjjHomeEntryItemData gjjHomeEntryItemData) {
-            return !loggedIn && !TextUtils.isEmpty(gjjHomeEntryItemData.getTitle()) && gjjHomeEntryItemData.getTitle().contains("信用卡") ? HomeEntryFactory.buildHomeEntry() : gjjHomeEntryItemData;
+            return !loanPage && !TextUtils.isEmpty(gjjHomeEntryItemData.getTitle()) && gjjHomeEntryItemData.getTitle().contains("信用卡") ? HomeEntryFactory.buildHomeEntry() : gjjHomeEntryItemData;
         }
 
         @Override

@@ -90,7 +90,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     private ArrayList<ScrollCallback> entryListeners;
     private ArrayList<RefreshCallback> bannerListeners;
     private SwitchListener switchListener;
-    private String lastCityCode;
+    private String lastLocationCity;
     private AlertDialog cityDialog;
     private SupportCity.ListEntity offeredCity;
 
@@ -159,7 +159,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
 
     public FundMainFragment() {
         mainHandler = new MainHandler(getContext());
-        lastCityCode = "";
+        lastLocationCity = "";
     }
 
     @Override
@@ -364,7 +364,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         AppStartConfig.loadStartupConfig(getContext());
         // Read before startLocation, so onLocationResult compares a fix against the city stored
         // earlier.
-        lastCityCode = LocationHelper.getLastLocationCity();
+        lastLocationCity = LocationHelper.getLastLocationCity();
         LocationHelper location = LocationHelper.create(this);
         location.requestLocationPermission(getActivity());
         location.startLocation();
@@ -381,17 +381,17 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
     }
 
     @Override
-    public void onLocationResult(BDLocation location, boolean isNew) {
-        if (isNew) {
-            String cityCode = LocationHelper.getLastLocationCity();
-            if (lastCityCode.equals(cityCode)) {
+    public void onLocationResult(BDLocation location, boolean isSuc) {
+        if (isSuc) {
+            String city = LocationHelper.getLastLocationCity();
+            if (lastLocationCity.equals(city)) {
                 return;
             }
-            String lastUserCityCode = AppUtils.getCityName();
-            if (lastUserCityCode.equals(cityCode)) {
+            String userCity = AppUtils.getCityName();
+            if (userCity.equals(city)) {
                 return;
             }
-            requestCityList(cityCode);
+            requestCityList(city);
         }
     }
 
@@ -847,9 +847,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
 
         TypedValue tv = new TypedValue();
         getContext().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
-        // Despite its name, this holds the action bar height from actionBarSize, not the status
-        // bar height.
-        int statusBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
+        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
 
         int threshold = 0, init = 0;
         final ScrollListener scrollCallback;
@@ -865,7 +863,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 // threshold is the scroll offset where the toolbar turns solid, and init, its
                 // half, is where the scrim starts. For example, getStatusBarHeight 400 with an
                 // action bar of 112 gives threshold 288 and init 144.
-                threshold = scrollCallback.getStatusBarHeight() - statusBarHeight;
+                threshold = scrollCallback.getStatusBarHeight() - actionBarHeight;
                 init = threshold / 2;
             } else {
                 scrollCallback = null;
@@ -874,7 +872,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             final BaseFragment tempFragment = balanceFragment;
             if (null != tempFragment && tempFragment instanceof ScrollListener) {
                 scrollCallback = (ScrollListener) tempFragment;
-                threshold = scrollCallback.getStatusBarHeight() - statusBarHeight;
+                threshold = scrollCallback.getStatusBarHeight() - actionBarHeight;
                 init = threshold / 2;
             } else {
                 scrollCallback = null;
@@ -883,7 +881,7 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             final BaseFragment tempFragment = balanceFragment;
             if (null != tempFragment && tempFragment instanceof ScrollListener) {
                 scrollCallback = (ScrollListener) tempFragment;
-                threshold = scrollCallback.getStatusBarHeight() - statusBarHeight;
+                threshold = scrollCallback.getStatusBarHeight() - actionBarHeight;
                 init = threshold / 2;
             } else {
                 scrollCallback = null;

@@ -97,7 +97,7 @@ public class GjjDetailFragment extends BaseFragment implements ViewPager.OnPageC
      */
     @Override
     public boolean canChildScrollUp() {
-        boolean z = true;
+        boolean canScrollUp = true;
         if (this.listView == null) {
             return false;
         }
@@ -108,9 +108,9 @@ public class GjjDetailFragment extends BaseFragment implements ViewPager.OnPageC
             if (this.listView instanceof AbsListView) {
                 AbsListView absListView = this.listView;
                 if (absListView.getChildCount() <= 0 || (absListView.getFirstVisiblePosition() <= 0 && absListView.getChildAt(0).getTop() >= absListView.getPaddingTop())) {
-                    z = false;
+                    canScrollUp = false;
                 }
-                return z;
+                return canScrollUp;
             } else if (ViewCompat.canScrollVertically(this.listView, -1) || this.listView.getScrollY() > 0) {
                 return true;
             } else {
@@ -118,8 +118,8 @@ public class GjjDetailFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         if (!ViewCompat.canScrollVertically(this.listView, -1)) {
-            z = false;
+            canScrollUp = false;
         }
-        return z;
+        return canScrollUp;
     }
 }

@@ -118,7 +118,7 @@ public class ServiceCenterActivity extends BaseActivity {
         // Every group's adapter gets the new login state and is redrawn.
         if (serviceAdapters != null && serviceAdapters.size() > 0) {
             for (EntryAdapter adapter : serviceAdapters) {
-                adapter.refreshLoginState(event);
+                adapter.refreshLoanPageState(event);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -279,10 +279,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 clearSession();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MSG_LOGOUT_SUCCESS"));
                 BusProvider.getBus().post(new LogOutEvent());
-                Intent it1 = new Intent("com.lormevio.push.ACCOUT_EXIT");
+                Intent exitIntent = new Intent("com.lormevio.push.ACCOUT_EXIT");
                 // Restricts this broadcast to receivers inside this app's package.
-                it1.setPackage(getPackageName());
-                sendBroadcast(it1);
+                exitIntent.setPackage(getPackageName());
+                sendBroadcast(exitIntent);
                 finish();
                 break;
             default:

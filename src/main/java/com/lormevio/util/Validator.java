@@ -9,11 +9,11 @@ public class Validator {
     private static final int[] CHECK_CODES = {1, 0, 88, 9, 8, 7, 6, 5, 4, 3, 2};
 
     public static boolean isValidIdCard(String id) {
-        boolean b = false;
+        boolean valid = false;
         if (!StringUtils.isEmpty(id) && (id.length() == 15 || id.length() == 18)) {
             if (id.length() == 15) {
                 if (!Pattern.compile("[0-9]{1,}").matcher(id).matches()) {
-                    return b;
+                    return valid;
                 }
                 // The upgraded id gets its own computed check code, so any all-digit 15-character
                 // id passes the comparison below.
@@ -23,19 +23,19 @@ public class Validator {
             // keeps non-digits away from parseInt.
             if (StringUtils.isNumeric(id.substring(0, 17))) {
                 // The comparison ignores case, so a lowercase "x" matches the computed "X".
-                b = id.substring(17, 18).equalsIgnoreCase(computeCheckCode(id));
+                valid = id.substring(17, 18).equalsIgnoreCase(computeCheckCode(id));
             }
-            return b;
+            return valid;
         }
         return false;
     }
     public static boolean isValidBirthDate(String id){
-        boolean bcheck = true;
+        boolean valid = true;
         String check = "[0-9]{15}|[0-9]{17}[0-9X]";
         // String.matches must cover the whole string, and only an uppercase X is allowed last. A
         // null id throws here.
-        boolean b = id.matches(check);
-        if(b){
+        boolean matches = id.matches(check);
+        if(matches){
             int year;
             int month;
             int day;
@@ -57,7 +57,7 @@ public class Validator {
                 case 10:
                 case 12:
                     if(day < 1 || day > 31){
-                        bcheck = false;
+                        valid = false;
                     }
                     break;
                 case 4:
@@ -65,34 +65,34 @@ public class Validator {
                 case 9:
                 case 11:
                     if(day < 1 || day > 30){
-                        bcheck = false;
+                        valid = false;
                     }
                     break;
                 case 2:
                     if(day < 1){
-                        bcheck = false;
+                        valid = false;
                     }
                     // Leap years are tested only with year % 4. For 15-character ids the year has
                     // two digits, so "00" allows February 29.
                     if(year%4 == 0){
                         if(day > 29){
-                            bcheck = false;
+                            valid = false;
                         }
                     }else{
                         if(day > 28){
-                            bcheck = false;
+                            valid = false;
                         }
                     }
                     break;
                 // A month of 0 or above 12 fails.
                 default:
-                    bcheck = false;
+                    valid = false;
                     break;
             }
         }else{
-            bcheck = b;
+            valid = matches;
         }
-        return bcheck;
+        return valid;
     }
 
     private static String computeCheckCode(String id) {
