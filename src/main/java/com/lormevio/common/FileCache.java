@@ -194,8 +194,7 @@ public class FileCache {
          */
         private static String[] splitHeader(byte[] data) {
             if (hasTimestampHeader(data)) {
-                String header;
-                header = new String(copyRange(data, 0, 13));
+                String header = new String(copyRange(data, 0, 13));
                 int idx = indexOfChar(data, ' ');
                 String expireLeaseStr = new String(copyRange(data, 14, idx));
                 return new String[] {header, expireLeaseStr};

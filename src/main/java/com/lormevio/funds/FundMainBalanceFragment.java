@@ -23,7 +23,6 @@ import com.lormevio.data.RequestMsg;
 import com.lormevio.nets.NetworkCall;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.RequestCallback;
-import com.squareup.okhttp.FormEncodingBuilder;
 import com.lormevio.nets.RequestException;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.PullRefreshLayout;
@@ -164,7 +163,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
     }
 
     @Override
-    public com.lormevio.nets.RequestCallback<Integer> getResponseParser() {
+    public RequestCallback<Integer> getResponseParser() {
         return new RequestCallback<>();
     }
 
@@ -183,7 +182,7 @@ public class FundMainBalanceFragment extends BaseFragment implements
     }
 
     @Override
-    public Object execute(com.lormevio.nets.RequestCallback callback, boolean isAutoLoad) throws RequestException {
+    public Object execute(RequestCallback callback, boolean isAutoLoad) throws RequestException {
         return requestAndWait(callback, isAutoLoad);
     }
 
@@ -250,9 +249,9 @@ public class FundMainBalanceFragment extends BaseFragment implements
         }
     }
 
-    private void requestUserData(final com.lormevio.nets.RequestCallback<Integer> callback) {
+    private void requestUserData(final RequestCallback<Integer> callback) {
         String url = ApiConfig.getInstance().getDefaultUserDataUrl();
-        OkHttpUtils.postForm(getContext(), url, (FormEncodingBuilder) null, new ResponseCallback() {
+        OkHttpUtils.postForm(getContext(), url, null, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg response) {
                 // Responses for a cancelled callback are dropped whole, so no result is set and

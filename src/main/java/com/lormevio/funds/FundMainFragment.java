@@ -857,9 +857,8 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
         // All three branches derive the same values from balanceFragment. Only the scroll handling
         // below differs by layout; layout 1 gets nothing beyond the pull-zoom toggle.
         if (replaceType == 0 || replaceType == 2) {
-            final BaseFragment tempFragment = balanceFragment;
-            if (null != tempFragment && tempFragment instanceof ScrollListener) {
-                scrollCallback = (ScrollListener) tempFragment;
+            if (null != balanceFragment && balanceFragment instanceof ScrollListener) {
+                scrollCallback = (ScrollListener) balanceFragment;
                 // threshold is the scroll offset where the toolbar turns solid, and init, its
                 // half, is where the scrim starts. For example, getStatusBarHeight 400 with an
                 // action bar of 112 gives threshold 288 and init 144.
@@ -869,18 +868,16 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
                 scrollCallback = null;
             }
         } else if (replaceType == 3) {
-            final BaseFragment tempFragment = balanceFragment;
-            if (null != tempFragment && tempFragment instanceof ScrollListener) {
-                scrollCallback = (ScrollListener) tempFragment;
+            if (null != balanceFragment && balanceFragment instanceof ScrollListener) {
+                scrollCallback = (ScrollListener) balanceFragment;
                 threshold = scrollCallback.getStatusBarHeight() - actionBarHeight;
                 init = threshold / 2;
             } else {
                 scrollCallback = null;
             }
         } else{
-            final BaseFragment tempFragment = balanceFragment;
-            if (null != tempFragment && tempFragment instanceof ScrollListener) {
-                scrollCallback = (ScrollListener) tempFragment;
+            if (null != balanceFragment && balanceFragment instanceof ScrollListener) {
+                scrollCallback = (ScrollListener) balanceFragment;
                 threshold = scrollCallback.getStatusBarHeight() - actionBarHeight;
                 init = threshold / 2;
             } else {
@@ -993,9 +990,8 @@ public class FundMainFragment extends BaseFragment implements AppStartConfig.App
             }
         });
         // balanceFragment drives the pull-zoom effect only when it implements ScrollListener.
-        final BaseFragment tempFragment = balanceFragment;
-        if (null != tempFragment && tempFragment instanceof ScrollListener) {
-            refreshLayout.setPullZoomContentClient((ScrollListener) tempFragment);
+        if (null != balanceFragment && balanceFragment instanceof ScrollListener) {
+            refreshLayout.setPullZoomContentClient((ScrollListener) balanceFragment);
         }
 
         if (newsFragment != null && newsFragment instanceof PullRefreshListener) {

@@ -4,7 +4,7 @@ public final class FundsConfig {
     /**
      * 是否为完整功能（长）包
      */
-    public static final Boolean IS_LONG_PACKAGE = Boolean.TRUE;
+    public static final boolean IS_LONG_PACKAGE = true;
 
     private FundsConfig() {
     }

@@ -53,6 +53,8 @@ import com.lormevio.util.PrefUtils;
 import com.lormevio.util.StringUtils;
 import com.lormevio.fundnj.R;
 import com.lormevio.nets.OkHttpUtils;
+import com.lormevio.nets.RequestCallback;
+import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.ErrorGuideDialog;
 import com.lormevio.ui.NumberAnimation;
 import com.lormevio.ui.RefreshLayout;
@@ -95,15 +97,15 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
 
     private Toolbar toolbar;
 
-    private com.lormevio.ui.dialog.LoadingDialog loadingDialog;
+    private LoadingDialog loadingDialog;
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private final int timeoutMs = 1200;
     private int enforceBusinessType = -1;
 
-    private com.lormevio.nets.RequestCallback<Integer> queryWaiter;
-    private com.lormevio.nets.RequestCallback<Integer> loginWaiter;
+    private RequestCallback<Integer> queryWaiter;
+    private RequestCallback<Integer> loginWaiter;
 
     private String accountId;
     private String cityCode;
@@ -192,7 +194,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                 Log.i("GjjQueryActivity", e.toString());
             }
         }
-        loadingDialog = new com.lormevio.ui.dialog.LoadingDialog(this, R.style.gjjProgressDialog);
+        loadingDialog = new LoadingDialog(this, R.style.gjjProgressDialog);
         loadingDialog.setCancelListener(new LoadingDialog.LoadingCancelListener() {
             @Override
             public void onCancel() {
@@ -398,10 +400,10 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        queryWaiter = new com.lormevio.nets.RequestCallback<>();
+        queryWaiter = new RequestCallback<>();
         // The worker thread keeps this local copy, so a later loadData that replaces queryWaiter
         // cannot redirect this thread to the new request's callback.
-        final com.lormevio.nets.RequestCallback waiter = queryWaiter;
+        final RequestCallback waiter = queryWaiter;
         // Runs off the main thread because fetchAccountData blocks in wait() until the request is
         // settled; doing that on the UI thread would freeze the screen.
         new Thread(new Runnable() {
@@ -412,7 +414,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         }).start();
     }
 
-    private void fetchAccountData(int type, com.lormevio.nets.RequestCallback<Integer> waiter, boolean fromAutoRefresh) {
+    private void fetchAccountData(int type, RequestCallback<Integer> waiter, boolean fromAutoRefresh) {
         if (waiter != null) {
             sendQueryRequest(type, waiter, fromAutoRefresh);
             // Block this worker thread until the request is answered or cancelled, which may
@@ -474,7 +476,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     /**
      * Called from the worker thread, so the spinner is stopped through the main-thread handler.
      */
-    private void finishRequest(com.lormevio.nets.RequestCallback<Integer> waiter) {
+    private void finishRequest(RequestCallback<Integer> waiter) {
         waiter.cancel();
         handler.post(new Runnable() {
             @Override
@@ -487,7 +489,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    private void sendQueryRequest(final int type, final com.lormevio.nets.RequestCallback<Integer> waiter, final boolean fromAutoRefresh) {
+    private void sendQueryRequest(final int type, final RequestCallback<Integer> waiter, final boolean fromAutoRefresh) {
         int businessType = AccountListActivity.getSelectedBusinessType(this);
         if (businessType != 0 && businessType != 1) {
             businessType = 0;
@@ -516,7 +518,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(cityCode)) {
             params.add("addressCode", cityCode);
         }
-        OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 // Responses that arrive after the waiter was finished or cancelled are dropped
@@ -599,8 +601,8 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
             showToast(getString(R.string.gjj_data_loading));
         } else {
             loginInProgress = true;
-            loginWaiter = new com.lormevio.nets.RequestCallback<>();
-            final com.lormevio.nets.RequestCallback waiter = loginWaiter;
+            loginWaiter = new RequestCallback<>();
+            final RequestCallback waiter = loginWaiter;
             String url = ApiConfig.getInstance().getLoginUrl();
             FormEncodingBuilder params = new FormEncodingBuilder();
             params.add("addressCode", cityCode);
@@ -623,7 +625,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
+            OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
                 @Override
                 public void onResponse(RequestMsg msg) {
                     loginInProgress = false;
@@ -835,7 +837,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         params.add("addressCode", cityCode);
         params.add("businesstype", businessType);
         params.add("handle", handle);
-        OkHttpUtils.postForm(this, url, params, new com.lormevio.nets.ResponseCallback() {
+        OkHttpUtils.postForm(this, url, params, new ResponseCallback() {
             @Override
             public void onResponse(RequestMsg msg) {
                 if (msg.getCode() == 1) {

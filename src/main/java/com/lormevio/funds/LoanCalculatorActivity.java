@@ -26,7 +26,6 @@ import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
-import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -480,7 +479,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
         if (isNetworkAvailable()) {
             showLoadingDialog();
             OkHttpUtils.postForm(this, ApiConfig.getInstance().getRateDataUrl(),
-                    (FormEncodingBuilder) null, new ResponseCallback() {
+                    null, new ResponseCallback() {
 
                         @Override
                         public void onResponse(RequestMsg msg) {

@@ -206,7 +206,7 @@ public class LoginConfirmActivity extends BaseActivity implements View.OnClickLi
         formBody.add("cxmid", PushUtils.getXiaomiId(this));
         formBody.add("chwid", PushUtils.getHuaweiId(this));
         // Sent as "1" or "0".
-        formBody.add("islongpackage", FundsConfig.IS_LONG_PACKAGE.booleanValue() ? "1" : "0");
+        formBody.add("islongpackage", FundsConfig.IS_LONG_PACKAGE ? "1" : "0");
 
         showProgress();
         OkHttpUtils.postForm(this, ApiConfig.getInstance().getLoginUrl(), formBody, new ResponseCallback() {

@@ -59,7 +59,7 @@ public final class OkHttpUtils {
     /**
      * Debug logging inside this class follows the app-wide DEBUG flag.
      */
-    private static final boolean DEBUG = LormevioFund.DEBUG & true;
+    private static final boolean DEBUG = LormevioFund.DEBUG;
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static OkHttpClient client;
     private static String appVersion;
@@ -177,10 +177,6 @@ public final class OkHttpUtils {
             keyStore.load(null);
             keyStore.setCertificateEntry("ca", ca);
             //使用证书生成的KeyStore创建TrustManager
-            String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
-            tmf.init(keyStore);
-
             SSLContext sslContext = SSLContext.getInstance("TLS");
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(algorithm);

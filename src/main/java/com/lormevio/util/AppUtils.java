@@ -283,8 +283,7 @@ public final class AppUtils {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
                 .setAutoCancel(true)
                 .setStyle(bigTextStyle);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public static boolean parseIntSafely(String s, int[] result) {
