@@ -51,6 +51,7 @@ import com.lormevio.util.LoginDialogs;
 import com.lormevio.util.ScreenUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -620,7 +621,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
         updateDialog.show();
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onChangeAccountEvent(BusEvent event) {
         handler.postDelayed(new Runnable() {
             @Override

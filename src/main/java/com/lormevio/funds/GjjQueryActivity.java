@@ -64,6 +64,7 @@ import com.lormevio.ui.guide.GuideButtonClickListener;
 import com.lormevio.ui.viewpager.AdaptiveViewPager;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -849,7 +850,7 @@ public class GjjQueryActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onChangeAccountEvent(BusEvent event) {
         // The event's code always overrides enforceBusinessType through highBusinessType. An empty
         // message or extra keeps the current account or city.

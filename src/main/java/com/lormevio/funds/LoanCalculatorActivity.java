@@ -22,6 +22,9 @@ import com.lormevio.fundnj.R;
 import com.lormevio.nets.OkHttpUtils;
 import com.lormevio.nets.ResponseCallback;
 import com.lormevio.ui.TabButtonLayout;
+import com.lormevio.ui.guide.GuideButton;
+import com.lormevio.ui.guide.GuideButtonClickListener;
+import com.lormevio.ui.picker.ListPicker;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.AppUtils;
 import com.lormevio.util.CollectionUtils;
@@ -84,8 +87,8 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
     private TextView mixFirstPaymentText;                               // 组合贷款首次还款
     private TextView mixFirstPaymentTipText;                            // 组合贷款首次还款提示
 
-    private com.lormevio.ui.picker.ListPicker<LoanCalculatorRateData.LoanCalculatorRateItem> rateAdapter;             // 利率adapter
-    private com.lormevio.ui.picker.ListPicker<RepaymentOption> repaymentTypeAdapter;                                   // 还款方式adapter
+    private ListPicker<LoanCalculatorRateData.LoanCalculatorRateItem> rateAdapter;             // 利率adapter
+    private ListPicker<RepaymentOption> repaymentTypeAdapter;                                   // 还款方式adapter
     private LoanCalculatorRateData rateData;                            // 利率数据
     private LoanCalculatorRateData.LoanCalculatorRateItem businessRate;                 // 商业贷款利率
     private LoanCalculatorRateData.LoanCalculatorRateItem mixRate;                      // 组合贷款利率
@@ -112,8 +115,8 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
         contentFrame = (FrameLayout) findViewById(R.id.content_frame_layout);
         scrollView = (ScrollView) findViewById(R.id.loan_page_scroll_view);
 
-        rateAdapter = new com.lormevio.ui.picker.ListPicker<>(this);
-        rateAdapter.setOnItemClickListener(new com.lormevio.ui.guide.GuideButtonClickListener<LoanCalculatorRateData.LoanCalculatorRateItem>() {
+        rateAdapter = new ListPicker<>(this);
+        rateAdapter.setOnItemClickListener(new GuideButtonClickListener<LoanCalculatorRateData.LoanCalculatorRateItem>() {
             // Rate selections only affect the business (1) and mixed (2) tabs. Tab 0 never opens
             // this picker, because its rate comes from lessfive/morefive by term.
             @Override
@@ -197,12 +200,12 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        repaymentTypeAdapter = new com.lormevio.ui.picker.ListPicker<>(this);
+        repaymentTypeAdapter = new ListPicker<>(this);
         ArrayList<RepaymentOption> repaymentOptions = new ArrayList<>();
         repaymentOptions.add(new RepaymentOption(0, "等额本息"));
         repaymentOptions.add(new RepaymentOption(1, "等额本金"));
         repaymentTypeAdapter.setItems(repaymentOptions);
-        repaymentTypeAdapter.setOnItemClickListener(new com.lormevio.ui.guide.GuideButtonClickListener<RepaymentOption>() {
+        repaymentTypeAdapter.setOnItemClickListener(new GuideButtonClickListener<RepaymentOption>() {
             @Override
             public void onButtonClick(View view, RepaymentOption item) {
                 // 根据当前的tab确定设置的view
@@ -1061,7 +1064,7 @@ public class LoanCalculatorActivity extends BaseActivity implements View.OnClick
      * A repayment method shown in the picker, where type 0 is equal-installment and 1 is
      * equal-principal. The same two instances are shared by all three tabs.
      */
-    public class RepaymentOption implements com.lormevio.ui.guide.GuideButton {
+    public class RepaymentOption implements GuideButton {
         private int type;       // 还款方式类型 0等额本息, 1等额本金
         private String label;   // 还款方式的label
 

@@ -20,6 +20,7 @@ import com.lormevio.ui.loadMore.LoadMoreListener;
 import com.lormevio.util.ApiConfig;
 import com.lormevio.util.NetworkUtil;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +182,7 @@ public class PaymentRecordsActivity extends BaseActivity {
     /**
      * Reloads the list when a PaymentRecordsRefreshEvent arrives.
      */
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onPaymentRecordsRefreshEvent(PaymentRecordsRefreshEvent event) {
         refreshLayout.startRefresh();
     }

@@ -28,6 +28,7 @@ import com.lormevio.util.ApiConfig;
 import com.lormevio.util.CollectionUtils;
 import com.lormevio.util.JsonUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,9 +114,9 @@ public class ServiceCenterActivity extends BaseActivity {
      * 首页标签更新时刷新各分组的服务入口
      * @param event
      */
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onHomeTabUpdateEvent(HomeTabEvent event) {
-        // Every group's adapter gets the new login state and is redrawn.
+        // Every group's adapter gets the new loan-page state and is redrawn.
         if (serviceAdapters != null && serviceAdapters.size() > 0) {
             for (EntryAdapter adapter : serviceAdapters) {
                 adapter.refreshLoanPageState(event);
