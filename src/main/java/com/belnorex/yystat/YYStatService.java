@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class YYStatService extends IntentService {
     private static FlushScheduler scheduler = new FlushScheduler();
@@ -84,8 +83,8 @@ public class YYStatService extends IntentService {
             return;
         }
         logStore.flush();
-        File meF = logStore.file;
-        File dir = meF.getParentFile();
+        File logFile = logStore.file;
+        File dir = logFile.getParentFile();
         File transDir = new File(dir, ".tmp");
         if (!transDir.exists()) {
             transDir.mkdir();
@@ -101,11 +100,6 @@ public class YYStatService extends IntentService {
                         hasLogs = true;
                     }
                     if (hasLogs && (forceSend || f.length() >= 209715L)) {
-                        if (forceSend) {
-                            String.format(Locale.getDefault(), "force send file -> file name=%s, size=%d", meF.getName(), meF.length());
-                        } else {
-                            String.format(Locale.getDefault(), "log file size limit -> file name=%s, size=%d", meF.getName(), meF.length());
-                        }
                         LogData newLog = new LogData();
                         newLog.baseData = baseData == null ? logStore.data.baseData : baseData;
                         File dest = new File(dir, System.currentTimeMillis() + ".bin");
@@ -113,7 +107,6 @@ public class YYStatService extends IntentService {
                         f.renameTo(new File(transDir, f.getName()));
                     }
                 } else {
-                    new StringBuilder("move file to transDir->").append(f.getName());
                     f.renameTo(new File(transDir, f.getName()));
                 }
             }
@@ -214,14 +207,13 @@ public class YYStatService extends IntentService {
         for (File f : transDir.listFiles()) {
             if (f.isFile() && f.getName().endsWith(".bin")) {
                 hasFile = true;
-                String.format("transform file %s, fileSize=%d", f.getName(), f.length());
             }
         }
         if (!hasFile) {
             return;
         }
 
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         MultipartUploader mu=new MultipartUploader("https://stat.example/upload/uploadFile.go","UTF-8");
@@ -265,7 +257,6 @@ public class YYStatService extends IntentService {
                 String id = intent.getStringExtra("eId");
                 String extra = intent.getStringExtra("extra");
                 long time = intent.getLongExtra("eTime", System.currentTimeMillis());
-                String.format("onEvent id=%s, extra=%s, time=%d", id, extra, time);
                 if (logStore.data.events == null) {
                     logStore.data.events = new ArrayList<EventRecord>();
                 }
@@ -275,7 +266,6 @@ public class YYStatService extends IntentService {
                 String pageName = intent.getStringExtra("pageName");
                 boolean isEnter = intent.getBooleanExtra("pIsEnter", true);
                 long time = intent.getLongExtra("pTime", System.currentTimeMillis());
-                String.format("onPageHistory page=%s, isEnter=%b, time=%d", pageName, isEnter, time);
                 List<PageRecord> pages = logStore.data.pages;
                 if (pages == null) {
                     logStore.data.pages = pages = new ArrayList<PageRecord>();
@@ -310,7 +300,6 @@ public class YYStatService extends IntentService {
             } else if ("check".equals(action)) {
 //              将日志保存到外部文件
                 boolean forceSend = intent.getBooleanExtra("forceSend", false);
-                new StringBuilder("onSaveDataToFile").append(forceSend ? " force upload" : "");
                 saveDataToFile(forceSend);
             } else if ("init".equals(action)) {
 //              初始化设备数据
@@ -321,23 +310,20 @@ public class YYStatService extends IntentService {
 //              修改用户信息时，同步更新到日志
                 String userId = intent.getStringExtra("userId");
                 String userName = intent.getStringExtra("userName");
-                String.format("onUserChange uId=%s, uName=%s", userId, userName);
-                BaseData cacheBd = LogStore.LogStoreHolder.instance.data.baseData;
+                BaseData cacheBd = logStore.data.baseData;
 
                 BaseData lastBd = new BaseData.BaseDataBuilder(cacheBd, null).userId(userId).userName(userName).build(this);
                 if (isBaseDataChanged(cacheBd, lastBd)) {
                     // 保存原来收集到的日志
-                    final LogStore store = LogStore.LogStoreHolder.instance;
-                    store.flush();
+                    logStore.flush();
 
                     LogData logData = new LogData();
                     logData.baseData = lastBd;
-                    store.write(logData, new File(getStorageDir(), System.currentTimeMillis() + ".bin"));
-                    store.flush();
+                    logStore.write(logData, new File(getStorageDir(), System.currentTimeMillis() + ".bin"));
+                    logStore.flush();
 //                    强制检查并发送日志
                     startCheck(this, true);
                 }
-                String.format("update user info userId=%s, userName=%s", userId, userName);
             }
         } catch (Throwable e) {
             Log.e("YYStat", "", e);

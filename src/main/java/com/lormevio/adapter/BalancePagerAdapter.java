@@ -170,29 +170,29 @@ public class BalancePagerAdapter extends PagerAdapter {
             String key = "LOCAL_USER_DEFAULT_EYE_CONTROL_KEY_" + data.getCaccount() + "_" + data.getBusinessType() + "_" + data.getType();
             String value = AppUtils.getLocalValueOrDefault(key, "true");
             String money = "";
-            double floatValue;
-            boolean flag;
+            double balanceValue;
+            boolean balanceParsed;
             if (!TextUtils.isEmpty(data.getCbalance()))
                 money = data.getCbalance().replaceAll("[^-+.\\d]", "");
-            double[] parsedFloat = new double[1];
-            // flag records whether parsing succeeded. When it fails, the card shows "--" and
-            // nothing animates.
-            if (AppUtils.parseDoubleSafely(money, parsedFloat)) {
-                floatValue = parsedFloat[0];
-                flag = true;
+            double[] parsedBalance = new double[1];
+            // balanceParsed records whether parsing succeeded. When it fails, the card shows "--"
+            // and nothing animates.
+            if (AppUtils.parseDoubleSafely(money, parsedBalance)) {
+                balanceValue = parsedBalance[0];
+                balanceParsed = true;
             } else {
-                floatValue = 0.00;
-                flag = false;
+                balanceValue = 0.00;
+                balanceParsed = false;
             }
             // The count-up grows the text, so the width of the final formatted amount plus left
             // padding is reserved up front. Otherwise the width is reset to 0, which matters when
             // a toggle rebinds a view that earlier reserved width.
-            if (!value.equals("false") && flag && highlight) {
+            if (!value.equals("false") && balanceParsed && highlight) {
                 String str;
                 if (balanceStyle == FundMainBalanceFragment.BalanceMode.Gray) {
-                    str = formatPlainAmount(AppUtils.formatMoney(String.valueOf(floatValue), 0)).toString();
+                    str = formatPlainAmount(AppUtils.formatMoney(String.valueOf(balanceValue), 0)).toString();
                 } else {
-                    str = formatAmount(AppUtils.formatMoney(String.valueOf(floatValue), 0)).toString();
+                    str = formatAmount(AppUtils.formatMoney(String.valueOf(balanceValue), 0)).toString();
                 }
                 if (!TextUtils.isEmpty(str)) {
                     int minWidth = (int) balance.getPaint().measureText(str, 0, str.length());
@@ -232,7 +232,7 @@ public class BalancePagerAdapter extends PagerAdapter {
                 } else if (balanceStyle == FundMainBalanceFragment.BalanceMode.Wave) {
                     balance.setPadding(0, AppUtils.dpToPx(inflater.getContext(), 3), 0, 0);
                 }
-                if (!flag) {
+                if (!balanceParsed) {
                     setPlainAmount("--",balance);
                 } else {
                     // "0.00" is shown first so the view displays the start value before the posted
@@ -243,12 +243,12 @@ public class BalancePagerAdapter extends PagerAdapter {
                         } else {
                             setFormattedAmount("0.00", balance);
                         }
-                        animateAmount(0.00, floatValue, balance, eyeBtn);
+                        animateAmount(0.00, balanceValue, balance, eyeBtn);
                     } else {
                         if (balanceStyle == FundMainBalanceFragment.BalanceMode.Gray) {
-                            setPlainAmount(AppUtils.formatMoney(String.valueOf(floatValue), 0),balance);
+                            setPlainAmount(AppUtils.formatMoney(String.valueOf(balanceValue), 0),balance);
                         } else {
-                            setFormattedAmount(AppUtils.formatMoney(String.valueOf(floatValue), 0), balance);
+                            setFormattedAmount(AppUtils.formatMoney(String.valueOf(balanceValue), 0), balance);
                         }
                     }
                 }

@@ -49,6 +49,7 @@ import com.lormevio.util.AppUtils;
 import com.lormevio.util.DateUtil;
 import com.lormevio.util.LoginDialogs;
 import com.lormevio.util.ScreenUtils;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.otto.Subscribe;
@@ -696,7 +697,7 @@ public class FundMainActivity extends BaseActivity implements View.OnClickListen
             progressText = (TextView) progressDialog.findViewById(R.id.progress);
             sparkView = (SparkView) progressDialog.findViewById(R.id.spark);
         }
-        final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(progressText, "scaleY", new float[]{1f, 0.6f, 1f});
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(progressText, "scaleY", 1f, 0.6f, 1f);
         animator.setDuration(800L);
         animator.start();
         sparkView.setVisibility(View.GONE);
