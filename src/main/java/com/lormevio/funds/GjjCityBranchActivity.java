@@ -52,7 +52,7 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                GjjCityBranchActivity.this.loadBranches(GjjCityBranchActivity.this.locationOk);
+                loadBranches(locationOk);
             }
         });
         ListView lv = (ListView) findViewById(R.id.list);
@@ -105,12 +105,12 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
             OkHttpUtils.postForm(this, ApiConfig.getInstance().getBranchListUrl(), params, new ResponseCallback() {
                 @Override
                 public void onResponse(RequestMsg retMsg) {
-                    if (GjjCityBranchActivity.DEBUG && retMsg.getResult() != null) {
+                    if (DEBUG && retMsg.getResult() != null) {
                         Log.i("GjjCityBranchActivity", retMsg.getResult().toString());
                     }
                     // The spinner is stopped before parsing, so it also ends on a null result or
                     // bad JSON.
-                    GjjCityBranchActivity.this.refreshLayout.finishRefresh(null);
+                    refreshLayout.finishRefresh(null);
                     List<GjjLocData> locs = new ArrayList();
                     try {
                         // A null result leaves the current list unchanged.
@@ -126,10 +126,10 @@ public class GjjCityBranchActivity extends BaseActivity implements LocationHelpe
                         }
                         // The list is replaced only after the whole array parses. A JSONException
                         // partway through shows a toast and keeps the old rows.
-                        GjjCityBranchActivity.this.adapter.setData(locs, false);
+                        adapter.setData(locs, false);
                     } catch (JSONException e) {
                         Log.e("GjjCityBranchActivity", e.toString());
-                        GjjCityBranchActivity.this.showToast(GjjCityBranchActivity.this.getString(R.string.gjj_friendly_error_toast));
+                        showToast(getString(R.string.gjj_friendly_error_toast));
                     }
                 }
             });
