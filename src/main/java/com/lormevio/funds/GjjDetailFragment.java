@@ -101,9 +101,9 @@ public class GjjDetailFragment extends BaseFragment implements ViewPager.OnPageC
         if (this.listView == null) {
             return false;
         }
-        // Before Ice Cream Sandwich the position is checked by hand. The list counts as at the top when it has
-        // no children, or when the first visible position is 0 and the first child's top is not
-        // above the top padding.
+        // Before Ice Cream Sandwich the position is checked by hand. The list counts as at the top
+        // when it has no children, or when the first visible position is 0 and the first child's
+        // top is not above the top padding.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (this.listView instanceof AbsListView) {
                 AbsListView absListView = this.listView;

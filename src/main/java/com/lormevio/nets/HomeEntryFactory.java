@@ -28,8 +28,8 @@ public class HomeEntryFactory {
     }
 
     /**
-     * Skin types 0 and 2 open the loan calculator (type 1), and 1 and 3 open the new-home page (type
-     * 0). Any other skin type returns null, so callers must handle null.
+     * Skin types 0 and 2 open the loan calculator (type 1), and 1 and 3 open the new-home page
+     * (type 0). Any other skin type returns null, so callers must handle null.
      */
     public static GjjHomeEntryItemData buildHomeEntry() {
         GjjHomeEntryItemData data = new GjjHomeEntryItemData();
