@@ -98,11 +98,11 @@ public class AccountsTest extends AppTestBase {
         assertNotNull(findText(history.getWindow().getDecorView(), "2026年11月"));
     }
 
-    /** Types the phone, asks for the SMS code, types it as received and submits. */
+    /** Types the phone, asks for the SMS code, once told it is sent types it as received and submits. */
     private void bindBySms(AddAccountActivity add, String phone) throws Exception {
         inputs(add).get(0).setText(phone);
         add.findViewById(R.id.input_sendbtn).performClick();
-        waitFor(() -> server.smsFor(phone) != null);
+        waitFor(() -> "短信验证码已发送".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         inputs(add).get(1).setText(server.smsFor(phone));
         add.findViewById(R.id.gjj_login_submit).performClick();
     }

@@ -36,7 +36,7 @@ public class RetrievePwdTest extends AppTestBase {
         TextView getPin = (TextView) a.findViewById(R.id.include_pin).findViewById(R.id.btn_item_input);
         getPin.performClick();
         assertFalse(getPin.isEnabled());
-        waitFor(() -> server.smsFor("13800138000") != null);
+        waitFor(() -> a.getString(R.string.send_mobile_pin_success).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.lastRequest("/gjj/retrievepwd.go"));
 
         input(a, R.id.include_pin).setText(server.smsFor("13800138000"));
